@@ -410,7 +410,7 @@ public class Actor
       if (!deathStarted) {
         deathStarted = true;
         if (type != 29 && type != 35 && type != 43) {
-          new Actor(98, battle.bigWeaponIcons, this);
+          new Actor(98, battle.weaponPickupSprites, this);
         } else {
           addPending(this);
         }
@@ -648,7 +648,7 @@ public class Actor
         if (this.state == 2) {
           // Each volley also spawns a type 120 with ammoLeft before the shot of childType.
           if (GameScreen.frameCounter - lastRetryTick >= retryDelay) {
-            new Actor(120, battle.ammoLeft, this);
+            new Actor(120, battle.enemyShotSprites, this);
             new Actor(childType, shotSprites, this);
             lastRetryTick = GameScreen.frameCounter;
           }
@@ -806,7 +806,7 @@ public class Actor
           // childType 103 uses spacings 3 and 2 instead of 8 and 6.
           if (childType == 104) {
             for (int i = 0; i < shotCount; i++) {
-              new Actor(childType, battle.unitCellSprites, this);
+              new Actor(childType, battle.projectileSprites, this);
             }
           } else if (shotCount == 2) {
             int pairWide = GameScreen.scaleValue(childType != 103 ? 8 : 3);
@@ -814,90 +814,90 @@ public class Actor
             if (dir == 2 || dir == 6) {
               spawnX = centerX;
               spawnY = centerY - pairWide;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY + (pairWide << 1), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY + (pairWide << 1), layer);
             } else if (dir == 0 || dir == 4) {
               spawnX = centerX - pairWide;
               spawnY = centerY;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX + (pairWide << 1), spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX + (pairWide << 1), spawnY, layer);
             } else if (dir == 7 || dir == 3) {
               spawnX = centerX + pair;
               spawnY = centerY - pair;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - (pair << 1), spawnY + (pair << 1), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - (pair << 1), spawnY + (pair << 1), layer);
             } else if (dir == 1 || dir == 5) {
               spawnX = centerX + pair;
               spawnY = centerY + pair;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - (pair << 1), spawnY - (pair << 1), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - (pair << 1), spawnY - (pair << 1), layer);
             }
           } else if (shotCount == 3) {
             // Three shots: a centre shot plus one on each side, spreadWide apart on straight
             // directions and spread on diagonals.
             if (dir == 2 || dir == 6) {
-              new Actor(childType, battle.unitCellSprites, this, centerX, centerY, layer);
+              new Actor(childType, battle.projectileSprites, this, centerX, centerY, layer);
               spawnX = centerX;
               spawnY = centerY - spreadWide;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY + (spreadWide << 1), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY + (spreadWide << 1), layer);
             } else if (dir == 0 || dir == 4) {
-              new Actor(childType, battle.unitCellSprites, this, centerX, centerY, layer);
+              new Actor(childType, battle.projectileSprites, this, centerX, centerY, layer);
               spawnX = centerX - spreadWide;
               spawnY = centerY;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX + (spreadWide << 1), spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX + (spreadWide << 1), spawnY, layer);
             } else if (dir == 7 || dir == 3) {
-              new Actor(childType, battle.unitCellSprites, this, centerX, centerY, layer);
+              new Actor(childType, battle.projectileSprites, this, centerX, centerY, layer);
               spawnX = centerX + spread;
               spawnY = centerY - spread;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - (spread << 1), spawnY + (spread << 1), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - (spread << 1), spawnY + (spread << 1), layer);
             } else if (dir == 1 || dir == 5) {
-              new Actor(childType, battle.unitCellSprites, this, centerX, centerY, layer);
+              new Actor(childType, battle.projectileSprites, this, centerX, centerY, layer);
               spawnX = centerX + spread;
               spawnY = centerY + spread;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - (spread << 1), spawnY - (spread << 1), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - (spread << 1), spawnY - (spread << 1), layer);
             }
           } else if (shotCount == 4) {
             // Four shots: stepped by spread along the line across the facing direction.
             if (dir == 2 || dir == 6) {
               spawnX = centerX;
               spawnY = centerY - (spread << 1);
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY + spread, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY + (spread << 1), layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY + ((spread << 1) + spread), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY + spread, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY + (spread << 1), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY + ((spread << 1) + spread), layer);
             } else if (dir == 0 || dir == 4) {
-              new Actor(childType, battle.unitCellSprites, this, centerX, centerY, layer);
+              new Actor(childType, battle.projectileSprites, this, centerX, centerY, layer);
               spawnX = centerX - (spread << 1);
               spawnY = centerY;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX + spread, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX + (spread << 1), spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX + ((spread << 1) + spread), spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX + spread, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX + (spread << 1), spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX + ((spread << 1) + spread), spawnY, layer);
             } else if (dir == 7 || dir == 3) {
-              new Actor(childType, battle.unitCellSprites, this, centerX, centerY, layer);
+              new Actor(childType, battle.projectileSprites, this, centerX, centerY, layer);
               spawnX = centerX + (spread << 1);
               spawnY = centerY - (spread << 1);
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - spread, spawnY + spread, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - (spread << 1), spawnY + (spread << 1), layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - ((spread << 1) + spread),
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - spread, spawnY + spread, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - (spread << 1), spawnY + (spread << 1), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - ((spread << 1) + spread),
                   spawnY + ((spread << 1) + spread), layer);
             } else if (dir == 1 || dir == 5) {
-              new Actor(childType, battle.unitCellSprites, this, centerX, centerY, layer);
+              new Actor(childType, battle.projectileSprites, this, centerX, centerY, layer);
               spawnX = centerX + spread;
               spawnY = centerY + spread;
-              new Actor(childType, battle.unitCellSprites, this, spawnX, spawnY, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - spread, spawnY - spread, layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - (spread << 1), spawnY - (spread << 1), layer);
-              new Actor(childType, battle.unitCellSprites, this, spawnX - ((spread << 1) + spread),
+              new Actor(childType, battle.projectileSprites, this, spawnX, spawnY, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - spread, spawnY - spread, layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - (spread << 1), spawnY - (spread << 1), layer);
+              new Actor(childType, battle.projectileSprites, this, spawnX - ((spread << 1) + spread),
                   spawnY - ((spread << 1) + spread), layer);
             }
           } else {
-            new Actor(childType, battle.unitCellSprites, this);
+            new Actor(childType, battle.projectileSprites, this);
           }
           lastRetryTick = lastActionTick = GameScreen.frameCounter;
         }
@@ -923,7 +923,7 @@ public class Actor
         // Each use costs one ammo. With none left the unit stays in 7 until handleCollisionState
         // returns it to 0.
         if (ammoCount > 0) {
-          battle.animating = battle.applyAction(this, weaponType);
+          battle.heroSpecialActive = battle.applyAction(this, weaponType);
           ammoCount--;
           setState(0);
         }
@@ -931,7 +931,7 @@ public class Actor
       }
       // Vanish: the reversed explosion (97) plays while the unit is hidden and no longer moves.
       if (this.state == 10) {
-        child = new Actor(97, battle.explosionFrames, this);
+        child = new Actor(97, battle.explosionSprites, this);
         visible = false;
         stationary = true;
         frameTotal = frames == null ? 0 : frames.length;
@@ -942,13 +942,13 @@ public class Actor
       // Hit: an explosion plays and a life is lost. The hero goes on to state 11; other units
       // refill hp from the table. Either way frames is cleared and the actor is marked dead.
       if (this.state == 3) {
-        child = new Actor(97, battle.explosionFrames, this);
+        child = new Actor(97, battle.explosionSprites, this);
         child.visible = true;
         lives--;
         companionWaiting = true;
         if (this == battle.hero) {
-          if (MusicSet.musicOn) {
-            MusicSet.clearSoundCallback(1500);
+          if (GameScreen2.musicOn) {
+            GameScreen2.clearSoundCallback(1500);
           }
           setState(11);
         } else {
@@ -961,7 +961,7 @@ public class Actor
       }
       // Every unit except the companion clears ready while it still has lives.
       if (this.state == 11) {
-        if (this != battle.companion && lives >= 0) {
+        if (this != battle.chicken && lives >= 0) {
           ready = false;
         }
         return;
@@ -969,7 +969,7 @@ public class Actor
       // The reappear effect starts hidden. handleCollisionState shows the unit once the effect
       // ends.
       if (this.state == 12) {
-        child = new Actor(96, battle.explosionFrames, this);
+        child = new Actor(96, battle.explosionSprites, this);
         child.visible = false;
         visible = false;
         frames = null;
@@ -999,7 +999,7 @@ public class Actor
     int leaderDir = leader.dir;
     int oldTargetX = this.targetX;
     int oldTargetY = this.targetY;
-    if (spread && !battle.actionDone) {
+    if (spread && !battle.levelEndTriggered) {
       // On a different layer the target is the leader itself.
       if (spread && leader.layer != this.layer) {
         this.targetX = pointX;
@@ -1059,7 +1059,7 @@ public class Actor
       this.targetY = pointY;
       // The companion gets dir -1 when its target changes. chooseDirection then falls back to
       // savedDir if it finds no direction.
-      if (this == battle.companion && (this.targetX != oldTargetX || this.targetY != oldTargetY)) {
+      if (this == battle.chicken && (this.targetX != oldTargetX || this.targetY != oldTargetY)) {
         savedDir = this.dir;
         this.dir = -1;
       }
@@ -1119,7 +1119,7 @@ public class Actor
         if (battle.computeMoveMask(this) != 0 || (hit = findNeighbour()) != null) {
           if (hit != null && hit.role == 0) {
             setState(3);
-            if (!battle.superAttack) {
+            if (!battle.invulnerable) {
               hit.hp -= 5;
               if (hit.hp <= 0) {
                 setState(3);
@@ -1254,10 +1254,10 @@ public class Actor
           break;
         }
         if (BattleScene.showGrid) {
-          MusicSet.setDrawColor(g, 12978727);
+          GameScreen2.setDrawColor(g, 12978727);
           g.drawRect(centerX - anchorX + hitOffsetX - cameraX + offsetX, centerY - anchorY + hitOffsetY - cameraY + offsetY, hitWidth, hitHeight);
-          MusicSet.setDrawColor(g, 64510);
-          if (this == battle.companion) {
+          GameScreen2.setDrawColor(g, 64510);
+          if (this == battle.chicken) {
             // diagonal length of the sight radius (about 0.68 of it)
             int diagonal = contactRadiusFixed * 175 >> 8 >> 8;
             g.drawLine(centerX - cameraX + offsetX, centerY - cameraY + offsetY, centerX - cameraX + offsetX, centerY - contactRadius - cameraY + offsetY);
@@ -1269,7 +1269,7 @@ public class Actor
             g.drawLine(centerX - cameraX + offsetX, centerY - cameraY + offsetY, centerX - contactRadius - cameraX + offsetX, centerY - cameraY + offsetY);
             g.drawLine(centerX - cameraX + offsetX, centerY - cameraY + offsetY, centerX - diagonal - cameraX + offsetX, centerY - diagonal - cameraY + offsetY);
             if (leader != null) {
-              MusicSet.setDrawColor(g, 16651254);
+              GameScreen2.setDrawColor(g, 16651254);
               g.drawLine(centerX - cameraX + offsetX, centerY - cameraY + offsetY, leader.centerX - cameraX + offsetX, leader.centerY - cameraY + offsetY);
             }
           }
@@ -1320,12 +1320,12 @@ public class Actor
         childType = 120;
         if (type != 6 && type != 7) {
           if (type == 10) {
-            shotSprites = battle.ammoRight;
+            shotSprites = battle.enemyBulletSprites;
           } else {
-            shotSprites = battle.ammoLeft;
+            shotSprites = battle.enemyShotSprites;
           }
         } else {
-          shotSprites = battle.skillIcons;
+          shotSprites = battle.turretShotSprites;
         }
         stepDelay = enemyStats[type][6];
         retryDelay = enemyStats[type][7];
@@ -1334,7 +1334,7 @@ public class Actor
         enemyCount++;
         reward = 80;
         Object o = null;
-        effectSprites = battle.explosionFrames;
+        effectSprites = battle.explosionSprites;
         Actor blocker;
         // An enemy that spawns overlapping another actor is at once replaced by an explosion, and
         // enemyCount is lowered back.
@@ -1376,7 +1376,7 @@ public class Actor
         role = 1;
         enemyCount++;
         Object o = null;
-        effectSprites = battle.weaponIcons;
+        effectSprites = battle.specialWeaponSprites;
         Actor blocker;
         if ((blocker = findNeighbour()) != null) {
           new Actor(99, effectSprites, this);
@@ -1411,16 +1411,16 @@ public class Actor
         contactRadiusFixed = contactRadius << 8;
         childType = 120;
         if (type == 2) {
-          shotSprites = battle.ammoRight;
+          shotSprites = battle.enemyBulletSprites;
         } else {
-          shotSprites = battle.ammoLeft;
+          shotSprites = battle.enemyShotSprites;
         }
         stepDelay = enemyStats[type][6];
         retryDelay = enemyStats[type][7];
         role = 1;
         enemyCount++;
         Object o = null;
-        effectSprites = battle.explosionFrames;
+        effectSprites = battle.explosionSprites;
         this.inSight = true;
         Actor blocker;
         if ((blocker = findNeighbour()) != null) {
@@ -1457,7 +1457,7 @@ public class Actor
         role = 1;
         enemyCount++;
         Object o = null;
-        effectSprites = battle.explosionFrames;
+        effectSprites = battle.explosionSprites;
         this.inSight = true;
         Actor blocker;
         if ((blocker = findNeighbour()) != null) {
@@ -1492,7 +1492,7 @@ public class Actor
         retryDelay = enemyStats[type][7];
         role = 1;
         enemyCount++;
-        effectSprites = battle.explosionFrames;
+        effectSprites = battle.explosionSprites;
         this.inSight = true;
         Object o = null;
         Actor blocker;
@@ -1535,13 +1535,13 @@ public class Actor
         damage = enemyStats[type][4];
         maxDistance = enemyStats[type][5] * 24;
         childType = 120;
-        shotSprites = new Sprite[] { battle.unitCellSprites[16] };
+        shotSprites = new Sprite[] { battle.projectileSprites[16] };
         stepDelay = enemyStats[type][6];
         retryDelay = enemyStats[type][7];
         role = 1;
         enemyCount++;
         Object o = null;
-        effectSprites = battle.weaponIcons;
+        effectSprites = battle.specialWeaponSprites;
         this.inSight = true;
         Actor blocker;
         if ((blocker = findNeighbour()) != null) {
@@ -1581,7 +1581,7 @@ public class Actor
         enemyCount++;
         reward = 800;
         Object o = null;
-        effectSprites = battle.explosionFrames;
+        effectSprites = battle.explosionSprites;
         Actor blocker;
         if ((blocker = findNeighbour()) != null) {
           new Actor(99, effectSprites, this);
@@ -1774,7 +1774,7 @@ public class Actor
       solid = true;
       role = 2;
       projectileCount++;
-      effectSprites = battle.weaponIcons;
+      effectSprites = battle.specialWeaponSprites;
       break;
     case 62:
       stepPx = 0;
@@ -1829,7 +1829,7 @@ public class Actor
       dir = 0;
       // The death effect queues its source for removal, except the hero, the companion, type 35
       // and piercing sources.
-      if (source != battle.hero && source != battle.companion && source.type != 35 && !source.piercing) {
+      if (source != battle.hero && source != battle.chicken && source.type != 35 && !source.piercing) {
         addPending(source);
         Object o = null;
       }
@@ -1925,7 +1925,7 @@ public class Actor
         solid = false;
         role = 2;
         projectileCount++;
-        effectSprites = battle.bigWeaponIcons;
+        effectSprites = battle.weaponPickupSprites;
         break;
       }
     case 101:
@@ -1981,7 +1981,7 @@ public class Actor
         this.child = source;
         if (source.type != type) {
           frameSeq = new byte[] { weaponLevels[source.unitType][weaponLevel][3] };
-          effectSprites = battle.bigWeaponIcons;
+          effectSprites = battle.weaponPickupSprites;
           travelledX = 0;
           this.travelledY = 0;
         } else {
@@ -2104,7 +2104,7 @@ public class Actor
         shotCount = source.shotCount;
         piercing = piercingTable[source.unitType][0] == 1;
         frameSeq = new byte[] { weaponLevels[source.unitType][weaponLevel][3] };
-        effectSprites = battle.bigWeaponIcons;
+        effectSprites = battle.weaponPickupSprites;
         travelledX = 0;
         this.travelledY = 0;
         framesPerDir = frameSeq.length;
@@ -2173,7 +2173,7 @@ public class Actor
         solid = false;
         role = 2;
         projectileCount++;
-        effectSprites = battle.weaponIcons;
+        effectSprites = battle.specialWeaponSprites;
         break;
       }
     case 120:
@@ -2212,7 +2212,7 @@ public class Actor
         solid = true;
         role = 3;
         projectileCount++;
-        effectSprites = battle.weaponIcons;
+        effectSprites = battle.specialWeaponSprites;
         break;
       }
     case 122:
@@ -2456,10 +2456,10 @@ public class Actor
     if (newType >= 500 && newType <= 505) {
       // Unit sheets are loaded from res_1.bin on every creation and cut into cells.
       GameScreen.openResourcePack("/res_1.bin");
-      spriteSet = new Sprite(unitNames[newType - 500]).split(battle.unitCellSizes[newType - 500][0], battle.unitCellSizes[newType - 500][1]);
+      spriteSet = new Sprite(unitNames[newType - 500]).split(battle.characterFrameSizes[newType - 500][0], battle.characterFrameSizes[newType - 500][1]);
       GameScreen.closeResourceStream(true);
     } else if (newType >= 0 && newType <= 19) {
-      spriteSet = battle.unitSprites[newType];
+      spriteSet = battle.enemySprites[newType];
     }
     if (spriteSet != null) {
       this.sprites = spriteSet;
@@ -2479,7 +2479,7 @@ public class Actor
     lastTileX = -1;
     centerX = xFixed >> 8;
     centerY = yFixed >> 8;
-    if (centerX + anchorX >= cameraX && centerY + anchorY >= cameraY && centerX - anchorX <= cameraX + 176 && centerY - anchorY <= cameraY + battle.panelTop) {
+    if (centerX + anchorX >= cameraX && centerY + anchorY >= cameraY && centerX - anchorX <= cameraX + 176 && centerY - anchorY <= cameraY + battle.viewHeight) {
       visible = true;
     } else {
       visible = false;
@@ -2492,7 +2492,7 @@ public class Actor
    */
   public boolean releaseLead(boolean revive)
   {
-    if (revive && this == battle.companion && companionWaiting && lives >= 0) {
+    if (revive && this == battle.chicken && companionWaiting && lives >= 0) {
       hp = maxHp;
       dead = false;
       companionWaiting = false;
@@ -2527,7 +2527,7 @@ public class Actor
    */
   public void updateAi()
   {
-    if (battle.noSpecial && type != 19) {
+    if (battle.clearEnemies && type != 19) {
       setState(3);
     }
     switch (type) {
@@ -2774,52 +2774,52 @@ public class Actor
       int dy = targetY - yFixed;
       int left = (xFixed >> 8) - anchorX + hitOffsetX;
       int top = (yFixed >> 8) - anchorY + hitOffsetY;
-      int owner = battle.tileOwner(cellX, cellY);
+      int owner = battle.tileLayer(cellX, cellY);
       int speed = this.stepSpeed;
       // Right is taken only when both right corners one step ahead are passable. An actor facing
       // left does not turn right unless dy is within one step, which stops it flipping back and
       // forth; the other three branches guard the same way.
-      if (dx > speed && battle.canMoveTo(left + stepPx + hitWidth, top, owner) && battle.canMoveTo(left + stepPx + hitWidth, top + hitHeight, owner)
+      if (dx > speed && battle.isTileWalkable(left + stepPx + hitWidth, top, owner) && battle.isTileWalkable(left + stepPx + hitWidth, top + hitHeight, owner)
           && (dir != 6 || dy < speed && dy > -speed)) {
-        if (dy > speed && battle.canMoveTo(left + stepPx + hitWidth, top + stepPx + hitHeight, owner) && battle.canMoveTo(left + stepPx, top + stepPx + hitHeight, owner)) {
+        if (dy > speed && battle.isTileWalkable(left + stepPx + hitWidth, top + stepPx + hitHeight, owner) && battle.isTileWalkable(left + stepPx, top + stepPx + hitHeight, owner)) {
           newDir = 3;
-        } else if (dy < -speed && battle.canMoveTo(left + stepPx + hitWidth, top - stepPx, owner) && battle.canMoveTo(left + stepPx, top - stepPx, owner)) {
+        } else if (dy < -speed && battle.isTileWalkable(left + stepPx + hitWidth, top - stepPx, owner) && battle.isTileWalkable(left + stepPx, top - stepPx, owner)) {
           newDir = 1;
         } else {
           newDir = 2;
         }
-      } else if (dx < -speed && battle.canMoveTo(left - stepPx, top, owner) && battle.canMoveTo(left - stepPx, top + hitHeight, owner)
+      } else if (dx < -speed && battle.isTileWalkable(left - stepPx, top, owner) && battle.isTileWalkable(left - stepPx, top + hitHeight, owner)
           && (dir != 2 || dy < speed && dy > -speed)) {
-        if (dy > speed && battle.canMoveTo(left - stepPx, top + stepPx + hitHeight, owner) && battle.canMoveTo(left - stepPx + hitWidth, top + stepPx + hitHeight, owner)) {
+        if (dy > speed && battle.isTileWalkable(left - stepPx, top + stepPx + hitHeight, owner) && battle.isTileWalkable(left - stepPx + hitWidth, top + stepPx + hitHeight, owner)) {
           newDir = 5;
-        } else if (dy < -speed && battle.canMoveTo(left - stepPx, top - stepPx, owner) && battle.canMoveTo(left - stepPx + hitWidth, top - stepPx, owner)) {
+        } else if (dy < -speed && battle.isTileWalkable(left - stepPx, top - stepPx, owner) && battle.isTileWalkable(left - stepPx + hitWidth, top - stepPx, owner)) {
           newDir = 7;
         } else {
           newDir = 6;
         }
-      } else if (dy > speed && battle.canMoveTo(left, top + stepPx + hitHeight, owner) && battle.canMoveTo(left + hitWidth, top + stepPx + hitHeight, owner)
+      } else if (dy > speed && battle.isTileWalkable(left, top + stepPx + hitHeight, owner) && battle.isTileWalkable(left + hitWidth, top + stepPx + hitHeight, owner)
           && (dir != 0 || dx < speed && dx > -speed)) {
         newDir = 4;
-      } else if (dy < -speed && battle.canMoveTo(left, top - stepPx, owner) && battle.canMoveTo(left + hitWidth, top - stepPx, owner)
+      } else if (dy < -speed && battle.isTileWalkable(left, top - stepPx, owner) && battle.isTileWalkable(left + hitWidth, top - stepPx, owner)
           && (dir != 4 || dx < speed && dx > -speed)) {
         newDir = 0;
       } else if (Math.abs(dy) <= speed && Math.abs(dx) <= speed) {
         setState(0);
-      } else if ((dir != 6 || !battle.canMoveTo(left - stepPx, top, owner) || !battle.canMoveTo(left - stepPx, top + hitHeight, owner))
-          && (dir != 2 || !battle.canMoveTo(left + stepPx + hitWidth, top, owner) || !battle.canMoveTo(left + stepPx + hitWidth, top + hitHeight, owner))
-          && (dir != 0 || !battle.canMoveTo(left, top - stepPx, owner) || !battle.canMoveTo(left, top - stepPx, owner))
-          && (dir != 4 || !battle.canMoveTo(left, top + stepPx + hitHeight, owner) || !battle.canMoveTo(left, top + stepPx + hitHeight, owner))) {
+      } else if ((dir != 6 || !battle.isTileWalkable(left - stepPx, top, owner) || !battle.isTileWalkable(left - stepPx, top + hitHeight, owner))
+          && (dir != 2 || !battle.isTileWalkable(left + stepPx + hitWidth, top, owner) || !battle.isTileWalkable(left + stepPx + hitWidth, top + hitHeight, owner))
+          && (dir != 0 || !battle.isTileWalkable(left, top - stepPx, owner) || !battle.isTileWalkable(left, top - stepPx, owner))
+          && (dir != 4 || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner) || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner))) {
         // Stuck on the current axis: step sideways. Horizontal moves are replaced by up or down,
         // everything else by left or right, whichever is passable.
         if (dir != 6 && dir != 2) {
           if (dir == 0 || dir == 4 || dir == 1 || dir == 7 || dir == 3 || dir == 5) {
-            if (battle.canMoveTo(left - stepPx, top, owner) && battle.canMoveTo(left - stepPx, top + hitHeight, owner)) {
+            if (battle.isTileWalkable(left - stepPx, top, owner) && battle.isTileWalkable(left - stepPx, top + hitHeight, owner)) {
               newDir = 6;
             } else {
               newDir = 2;
             }
           }
-        } else if (battle.canMoveTo(left, top - stepPx, owner) && battle.canMoveTo(left + hitWidth, top - stepPx, owner)) {
+        } else if (battle.isTileWalkable(left, top - stepPx, owner) && battle.isTileWalkable(left + hitWidth, top - stepPx, owner)) {
           newDir = 0;
         } else {
           newDir = 4;
@@ -2833,9 +2833,9 @@ public class Actor
       }
       // On an owner -1 tile, or heading diagonally into owner -1 tiles, diagonals are
       // straightened: 1 and 7 become 0, 3 and 5 become 4.
-      if (owner == -1 || (dir == 5 || dir == 3) && battle.tileOwner(left / 24, top / 24) == -1
-          && battle.tileOwner((left + hitWidth) / 24, top / 24) == -1 || (dir == 7 || dir == 1)
-          && battle.tileOwner(left / 24, (top + hitHeight) / 24) == -1 && battle.tileOwner((left + hitWidth) / 24, (top + hitHeight) / 24) == -1) {
+      if (owner == -1 || (dir == 5 || dir == 3) && battle.tileLayer(left / 24, top / 24) == -1
+          && battle.tileLayer((left + hitWidth) / 24, top / 24) == -1 || (dir == 7 || dir == 1)
+          && battle.tileLayer(left / 24, (top + hitHeight) / 24) == -1 && battle.tileLayer((left + hitWidth) / 24, (top + hitHeight) / 24) == -1) {
         if (dir != 7 && dir != 1) {
           if (dir == 5 || dir == 3) {
             dir = 4;
@@ -2854,8 +2854,8 @@ public class Actor
    */
   public void updateMovement()
   {
-    if (leader != null && (!battle.actionDone || state != 10) && state != 12 && state != 3 && state != 11) {
-      if (!battle.actionDone) {
+    if (leader != null && (!battle.levelEndTriggered || state != 10) && state != 12 && state != 3 && state != 11) {
+      if (!battle.levelEndTriggered) {
         // A companion following the hero switches to the nearest enemy in range, if there is one.
         if (leader == battle.hero) {
           leader = findNearestTarget();
@@ -2871,7 +2871,7 @@ public class Actor
         leader = battle.hero;
       }
       if (leader == battle.hero) {
-        if (battle.actionDone) {
+        if (battle.levelEndTriggered) {
           leaderSnapX = leader.xFixed;
           leaderSnapY = leader.yFixed;
           leaderDirSnap = leader.dir;
@@ -2901,7 +2901,7 @@ public class Actor
           setState(5);
         }
       } else {
-        if (this == battle.companion) {
+        if (this == battle.chicken) {
           // Starts the off-screen timer when the companion becomes hidden and clears it when it
           // shows again.
           if (!visible && !retreatArmed) {
@@ -2928,47 +2928,47 @@ public class Actor
         int dy = targetY - yFixed;
         int left = (xFixed >> 8) - anchorX + hitOffsetX;
         int top = (yFixed >> 8) - anchorY + hitOffsetY;
-        int owner = battle.tileOwner(cellX, cellY);
+        int owner = battle.tileLayer(cellX, cellY);
         int speed = this.stepSpeed;
-        if (dx > speed && battle.canMoveTo(left + stepPx + hitWidth, top, owner) && battle.canMoveTo(left + stepPx + hitWidth, top + hitHeight, owner)
+        if (dx > speed && battle.isTileWalkable(left + stepPx + hitWidth, top, owner) && battle.isTileWalkable(left + stepPx + hitWidth, top + hitHeight, owner)
             && (dir != 6 || dy < speed && dy > -speed)) {
-          if (dy > speed && battle.canMoveTo(left + stepPx + hitWidth, top + stepPx + hitHeight, owner) && battle.canMoveTo(left + stepPx, top + stepPx + hitHeight, owner)) {
+          if (dy > speed && battle.isTileWalkable(left + stepPx + hitWidth, top + stepPx + hitHeight, owner) && battle.isTileWalkable(left + stepPx, top + stepPx + hitHeight, owner)) {
             newDir = 3;
-          } else if (dy < -speed && battle.canMoveTo(left + stepPx + hitWidth, top - stepPx, owner) && battle.canMoveTo(left + stepPx, top - stepPx, owner)) {
+          } else if (dy < -speed && battle.isTileWalkable(left + stepPx + hitWidth, top - stepPx, owner) && battle.isTileWalkable(left + stepPx, top - stepPx, owner)) {
             newDir = 1;
           } else {
             newDir = 2;
           }
-        } else if (dx < -speed && battle.canMoveTo(left - stepPx, top, owner) && battle.canMoveTo(left - stepPx, top + hitHeight, owner)
+        } else if (dx < -speed && battle.isTileWalkable(left - stepPx, top, owner) && battle.isTileWalkable(left - stepPx, top + hitHeight, owner)
             && (dir != 2 || dy < speed && dy > -speed)) {
-          if (dy > speed && battle.canMoveTo(left - stepPx, top + stepPx + hitHeight, owner) && battle.canMoveTo(left - stepPx + hitWidth, top + stepPx + hitHeight, owner)) {
+          if (dy > speed && battle.isTileWalkable(left - stepPx, top + stepPx + hitHeight, owner) && battle.isTileWalkable(left - stepPx + hitWidth, top + stepPx + hitHeight, owner)) {
             newDir = 5;
-          } else if (dy < -speed && battle.canMoveTo(left - stepPx, top - stepPx, owner) && battle.canMoveTo(left - stepPx + hitWidth, top - stepPx, owner)) {
+          } else if (dy < -speed && battle.isTileWalkable(left - stepPx, top - stepPx, owner) && battle.isTileWalkable(left - stepPx + hitWidth, top - stepPx, owner)) {
             newDir = 7;
           } else {
             newDir = 6;
           }
-        } else if (dy > speed && battle.canMoveTo(left, top + stepPx + hitHeight, owner) && battle.canMoveTo(left + hitWidth, top + stepPx + hitHeight, owner)
+        } else if (dy > speed && battle.isTileWalkable(left, top + stepPx + hitHeight, owner) && battle.isTileWalkable(left + hitWidth, top + stepPx + hitHeight, owner)
             && (dir != 0 || dx < speed && dx > -speed)) {
           newDir = 4;
-        } else if (dy < -speed && battle.canMoveTo(left, top - stepPx, owner) && battle.canMoveTo(left + hitWidth, top - stepPx, owner)
+        } else if (dy < -speed && battle.isTileWalkable(left, top - stepPx, owner) && battle.isTileWalkable(left + hitWidth, top - stepPx, owner)
             && (dir != 4 || dx < speed && dx > -speed)) {
           newDir = 0;
         } else if (Math.abs(dy) <= speed && Math.abs(dx) <= speed) {
           setState(0);
-        } else if ((dir != 6 || !battle.canMoveTo(left - stepPx, top, owner) || !battle.canMoveTo(left - stepPx, top + hitHeight, owner))
-            && (dir != 2 || !battle.canMoveTo(left + stepPx + hitWidth, top, owner) || !battle.canMoveTo(left + stepPx + hitWidth, top + hitHeight, owner))
-            && (dir != 0 || !battle.canMoveTo(left, top - stepPx, owner) || !battle.canMoveTo(left, top - stepPx, owner))
-            && (dir != 4 || !battle.canMoveTo(left, top + stepPx + hitHeight, owner) || !battle.canMoveTo(left, top + stepPx + hitHeight, owner))) {
+        } else if ((dir != 6 || !battle.isTileWalkable(left - stepPx, top, owner) || !battle.isTileWalkable(left - stepPx, top + hitHeight, owner))
+            && (dir != 2 || !battle.isTileWalkable(left + stepPx + hitWidth, top, owner) || !battle.isTileWalkable(left + stepPx + hitWidth, top + hitHeight, owner))
+            && (dir != 0 || !battle.isTileWalkable(left, top - stepPx, owner) || !battle.isTileWalkable(left, top - stepPx, owner))
+            && (dir != 4 || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner) || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner))) {
           if (dir != 6 && dir != 2) {
             if (dir == 0 || dir == 4 || dir == 1 || dir == 7 || dir == 3 || dir == 5) {
-              if (battle.canMoveTo(left - stepPx, top, owner) && battle.canMoveTo(left - stepPx, top + hitHeight, owner)) {
+              if (battle.isTileWalkable(left - stepPx, top, owner) && battle.isTileWalkable(left - stepPx, top + hitHeight, owner)) {
                 newDir = 6;
               } else {
                 newDir = 2;
               }
             }
-          } else if (battle.canMoveTo(left, top - stepPx, owner) && battle.canMoveTo(left + hitWidth, top - stepPx, owner)) {
+          } else if (battle.isTileWalkable(left, top - stepPx, owner) && battle.isTileWalkable(left + hitWidth, top - stepPx, owner)) {
             newDir = 0;
           } else {
             newDir = 4;
@@ -2978,9 +2978,9 @@ public class Actor
         if (dir < 0) {
           dir = savedDir;
         }
-        if (owner == -1 || (dir == 5 || dir == 3) && battle.tileOwner(left / 24, top / 24) == -1
-            && battle.tileOwner((left + hitWidth) / 24, top / 24) == -1 || (dir == 7 || dir == 1)
-            && battle.tileOwner(left / 24, (top + hitHeight) / 24) == -1 && battle.tileOwner((left + hitWidth) / 24, (top + hitHeight) / 24) == -1) {
+        if (owner == -1 || (dir == 5 || dir == 3) && battle.tileLayer(left / 24, top / 24) == -1
+            && battle.tileLayer((left + hitWidth) / 24, top / 24) == -1 || (dir == 7 || dir == 1)
+            && battle.tileLayer(left / 24, (top + hitHeight) / 24) == -1 && battle.tileLayer((left + hitWidth) / 24, (top + hitHeight) / 24) == -1) {
           if (dir != 7 && dir != 1) {
             if (dir == 5 || dir == 3) {
               dir = 4;
@@ -2992,7 +2992,7 @@ public class Actor
       }
       // After the action, an idle unit, or one 50 frames past a hero vanish (pendingReset),
       // vanishes too.
-      if (battle.actionDone && (state == 0 || pendingReset && GameScreen.frameCounter - lastHitTime >= 50)) {
+      if (battle.levelEndTriggered && (state == 0 || pendingReset && GameScreen.frameCounter - lastHitTime >= 50)) {
         setState(10);
         pendingReset = false;
         lastHitTime = 0;
@@ -3008,10 +3008,10 @@ public class Actor
    */
   private void rescueCompanion()
   {
-    Actor companion = battle.companion;
+    Actor companion = battle.chicken;
     if (rectOverlap((companion.xFixed >> 8) - companion.anchorX + companion.hitOffsetX, (companion.yFixed >> 8) - companion.anchorY + companion.hitOffsetY, companion.hitWidth, companion.hitHeight, cellX * 24, cellY * 24, 24, 24)) {
       companion.followLeader(true);
-      companion.dir = battle.companion.savedDir;
+      companion.dir = battle.chicken.savedDir;
       companion.visible = false;
       companion.placeAt(battle.hero.centerX, battle.hero.centerY, false, -1);
       companion.setState(12);
@@ -3056,23 +3056,23 @@ public class Actor
           case 17:
           case 18:
           case 19:
-            if (!battle.pendingAttack) {
+            if (!battle.specialEffectActive) {
               think();
               updateAi();
             }
             break finish;
           case 35:
-            if (!battle.pendingAttack) {
+            if (!battle.specialEffectActive) {
               // Spawns when no spawn is pending, fireDelay frames have passed, and slots remain;
               // slotLimit -1 means no limit.
               if (!spawnPending && GameScreen.frameCounter - lastActionTick >= fireDelay && (slotIndex < slotLimit || slotLimit == -1)) {
-                child = new Actor(96, battle.explosionFrames, this);
+                child = new Actor(96, battle.explosionSprites, this);
                 lastActionTick = GameScreen.frameCounter;
                 spawnPending = true;
               }
               // The actual spawn waits until the type 96 effect has finished.
               if (spawnPending && (child == null || child.state != 98)) {
-                BattleScene.spawnCounter++;
+                BattleScene.spawnCount++;
                 // sprites is null, so types 0-19 take the shared enemy sprites in init.
                 Actor spawned = new Actor(0 + spawnType, null, this);
                 int shiftX = 0;
@@ -3372,7 +3372,7 @@ public class Actor
         }
         // With noSpecial set, every shot reaching this point explodes. updateAi does the same for
         // every enemy except type 19.
-        if (battle.noSpecial) {
+        if (battle.clearEnemies) {
           setState(3);
         }
       }
@@ -3588,7 +3588,7 @@ public class Actor
             setState(3);
             if (hit != null) {
               if (hit.role == 0) {
-                if (!battle.superAttack) {
+                if (!battle.invulnerable) {
                   hit.hp -= damage;
                 }
                 if (hit.hp <= 0) {
@@ -3611,7 +3611,7 @@ public class Actor
         centerY = this.yFixed >> 8;
         cellX = centerX / 24;
         cellY = centerY / 24;
-        if (centerX + anchorX >= cameraX && centerY + anchorY >= cameraY && centerX - anchorX <= cameraX + 176 && centerY - anchorY <= cameraY + battle.panelTop) {
+        if (centerX + anchorX >= cameraX && centerY + anchorY >= cameraY && centerX - anchorX <= cameraX + 176 && centerY - anchorY <= cameraY + battle.viewHeight) {
           visible = true;
         } else {
           visible = false;
@@ -3622,7 +3622,7 @@ public class Actor
       // Types 35, 29, 42, 40 and 41 keep whatever visibility they have.
       if (moved == 0 && (role == 5 || role == 6 || state == 0 || state == 1 || type == 18 || type == 19) && type != 35 && type != 29
           && type != 42 && type != 40 && type != 41) {
-        if (centerX + anchorX >= cameraX && centerY + anchorY >= cameraY && centerX - anchorX <= cameraX + 176 && centerY - anchorY <= cameraY + battle.panelTop) {
+        if (centerX + anchorX >= cameraX && centerY + anchorY >= cameraY && centerX - anchorX <= cameraX + 176 && centerY - anchorY <= cameraY + battle.viewHeight) {
           visible = true;
         } else {
           visible = false;
@@ -3730,7 +3730,7 @@ public class Actor
    */
   private boolean isAdjacentToLeader()
   {
-    Actor companion = battle.companion;
+    Actor companion = battle.chicken;
     if (companion == null) {
       return false;
     }
@@ -3902,15 +3902,15 @@ public class Actor
         for (int d = 0; d < 8; d++) {
           // Shots copy source.dir, so dir is set per shot and restored afterwards.
           this.dir = d;
-          new Actor(childType, battle.dustFrames, this);
+          new Actor(childType, battle.burstShotSprites, this);
         }
         this.dir = oldDir;
         lastSpawnTick = GameScreen.frameCounter;
       } else if (leader != null && GameScreen.frameCounter % 11 == 0) {
-        new Actor(childType, battle.skillIcons, this);
+        new Actor(childType, battle.turretShotSprites, this);
       }
       if (leader != null && GameScreen.frameCounter - lastRetryTick >= 35 && GameScreen.frameCounter % 35 == 0) {
-        new Actor(childType, battle.heavyShotSprites, this);
+        new Actor(childType, battle.enemyMissileSprites, this);
         lastRetryTick = GameScreen.frameCounter;
       }
     } else if (state == 3) {
@@ -3918,14 +3918,14 @@ public class Actor
       int offsetX = GameScreen.randomInt(hitWidth + (child.hitWidth << 1));
       int offsetY = GameScreen.randomInt(hitHeight + (child.hitHeight << 1));
       child.placeAt(centerX + offsetX, centerY + offsetY, false, layer + 1);
-      if (MusicSet.musicOn) {
-        MusicSet.clearSoundCallback(500);
+      if (GameScreen2.musicOn) {
+        GameScreen2.clearSoundCallback(500);
       }
       BattleScene scene = battle;
-      battle.superAttack = true;
-      scene.noSpecial = true;
+      battle.invulnerable = true;
+      scene.clearEnemies = true;
       battle.hero.savedHp = battle.hero.hp;
-      battle.companion.savedHp = battle.companion.hp;
+      battle.chicken.savedHp = battle.chicken.hp;
       if (GameScreen.frameCounter - lastActionTick < 20) {
         frameIndex = 0;
         System.out.println("22222222222222222");
@@ -3937,8 +3937,8 @@ public class Actor
         enemyCount--;
         setState(99);
         addPending(this);
-        battle.locked = true;
-        battle.outroMode = true;
+        battle.gameComplete = true;
+        battle.outroActive = true;
       }
     }
   }
@@ -3968,7 +3968,7 @@ public class Actor
       }
     } else {
       // only the hero and then the companion are checked
-      for (Actor unit = battle.hero; unit != null; unit = battle.companion) {
+      for (Actor unit = battle.hero; unit != null; unit = battle.chicken) {
         if (!unit.dead && unit.layer == layer && GameScreen.circleHitsSegment(unit.centerX - unit.anchorX + unit.hitOffsetX, unit.centerY - unit.anchorY + unit.hitOffsetY, unit.centerX - unit.anchorX + unit.hitOffsetX + unit.hitWidth,
             unit.centerY - unit.anchorY + unit.hitOffsetY + unit.hitHeight, centerX, centerY, contactRadius)) {
           int distance = GameScreen.approxDistance(Math.abs(centerX - unit.centerX), Math.abs(centerY - unit.centerY));
@@ -4091,8 +4091,8 @@ public class Actor
             if (this == battle.hero) {
               // When the hero vanishes it arms the companion's pendingReset. updateMovement sends
               // the companion to state 10 fifty frames later.
-              battle.companion.pendingReset = true;
-              battle.companion.lastHitTime = GameScreen.frameCounter;
+              battle.chicken.pendingReset = true;
+              battle.chicken.lastHitTime = GameScreen.frameCounter;
             }
             child = null;
             setState(99);
@@ -4104,20 +4104,20 @@ public class Actor
           if (this == battle.hero) {
             // Lives below zero end the game through setGameState(10).
             if (lives < 0) {
-              battle.setGameState(10);
+              battle.setState(10);
             } else {
               // setState(11) clears ready for the hero. The hero first waits for its explosion to
               // finish, then requests screen 5 and sets ready. On the next frame it respawns at
               // the checkpoint with full hp and the companion is revived.
               if (ready) {
                 hp = maxHp;
-                if (battle.companion.releaseLead(true)) {
-                  battle.companion.companionWaiting = false;
+                if (battle.chicken.releaseLead(true)) {
+                  battle.chicken.companionWaiting = false;
                 }
-                battle.restoreAt(BattleScene.startPoint);
+                battle.playHit(BattleScene.spawnPoint);
                 battle.hero.child.visible = false;
-                battle.companion.child.visible = false;
-                battle.setMode(3, 0);
+                battle.chicken.child.visible = false;
+                battle.setPendingState(3, 0);
               }
               if (!ready) {
                 if (child != null && child.state == 98) {
@@ -4125,7 +4125,7 @@ public class Actor
                     child.visible = true;
                   }
                 } else {
-                  battle.requestScreen(5, 32);
+                  battle.waitForState(5, 32);
                   ready = true;
                 }
                 visible = false;
@@ -4258,7 +4258,7 @@ public class Actor
         int stop = 0;
         Actor hit;
         // The companion ignores type 64 actors completely and walks through them.
-        if ((hit = findNeighbour()) != null && (this != battle.companion || hit.type != 64)) {
+        if ((hit = findNeighbour()) != null && (this != battle.chicken || hit.type != 64)) {
           if (hit.role == 5) {
             // Picking up reports event 0 with the pickup's id and moves the pickup's reward to
             // this unit.
@@ -4279,18 +4279,18 @@ public class Actor
                 hp = maxHp;
               }
             } else if (hit.type == 36) {
-              // Type 36 stores a checkpoint (x, y, layer). restoreAt uses it when the hero
+              // Type 36 stores a checkpoint (x, y, layer). playHit uses it when the hero
               // respawns.
-              BattleScene.startPoint[0] = hit.centerX;
-              BattleScene.startPoint[1] = hit.centerY;
-              BattleScene.startPoint[2] = hit.layer;
+              BattleScene.spawnPoint[0] = hit.centerX;
+              BattleScene.spawnPoint[1] = hit.centerY;
+              BattleScene.spawnPoint[2] = hit.layer;
               // releaseLead(false) only asks: false means the companion is waiting.
               // releaseLead(true) then revives it if it has lives left, so it reappears at the
               // checkpoint.
-              if (!battle.companion.releaseLead(false) && battle.companion.releaseLead(true)) {
-                battle.companion.visible = false;
-                battle.companion.placeAt(BattleScene.startPoint[0], BattleScene.startPoint[1], false, BattleScene.startPoint[2]);
-                battle.companion.setState(12);
+              if (!battle.chicken.releaseLead(false) && battle.chicken.releaseLead(true)) {
+                battle.chicken.visible = false;
+                battle.chicken.placeAt(BattleScene.spawnPoint[0], BattleScene.spawnPoint[1], false, BattleScene.spawnPoint[2]);
+                battle.chicken.setState(12);
               }
             } else if (hit.type == 69) {
               // Weapon levels run 0..3. The table columns read here are damage, range in cells and
@@ -4407,7 +4407,7 @@ public class Actor
         if (battle.computeMoveMask(this) != 0 || (hit = findNeighbour()) != null) {
           if (hit != null && hit.role == 0) {
             setState(3);
-            if (!battle.superAttack) {
+            if (!battle.invulnerable) {
               hit.hp -= 5;
               if (hit.hp <= 0) {
                 setState(3);

@@ -45,7 +45,7 @@ public class BattleScene {
     public boolean gameComplete;
     public int shakeX;
     public int effectDuration;
-    private boolean clearEnemies;
+    public boolean clearEnemies;
     public Sprite[] weaponSprites;
     public boolean hasBigPortraits;
     public Sprite[] smallDigits;
@@ -229,17 +229,17 @@ public class BattleScene {
         game = screen;
         ready = 1;
         spawnIndex = 0;
-        Actor.scene = this;
+        Actor.battle = this;
         loadGameDesc();
         if (newGame) {
-            game.stopMusic();
+            game.stopAll();
             hero = new Actor(500, null, null);
             chicken = new Actor(501, null, null);
             buildHudPanel();
             setState(0);
         } else {
             loadSelectResources();
-            game.nextTrack = 1;
+            game.soundState = 1;
             setState(8);
         }
     }
@@ -259,17 +259,17 @@ public class BattleScene {
                 // Quake: category-1 actors lose 10 hp at once, and update takes 20 more each frame
                 // for 25 ticks.
                 quakeActive = true;
-                effectStartTime = GameScreen.tick;
+                effectStartTime = GameScreen.frameCounter;
                 applied = true;
                 effectDuration = 25;
-                if (Device.vibrationEnabled) {
-                    Device.vibrate(2000);
+                if (GameScreen2.musicOn) {
+                    GameScreen2.clearSoundCallback(2000);
                 }
-                for (Actor other = Actor.firstActor; other != null; other = other.next) {
-                    if (other.active && other.category == 1) {
+                for (Actor other = Actor.head; other != null; other = other.next) {
+                    if (other.visible && other.role == 1) {
                         other.hp -= 10;
                         if (other.hp <= 0) {
-                            other.setAction(3);
+                            other.setState(3);
                         }
                     }
                 }
@@ -278,23 +278,23 @@ public class BattleScene {
                 {
                     // The actor shows animation 3 while the shots are made, then its animation and
                     // direction are put back. animDelay is the table value times 24.
-                    int savedAnim = actor.animId;
-                    int savedDirection = actor.direction;
-                    actor.animId = 3;
-                    actor.animStart = Actor.animations[actor.animSet][actor.animId][0];
-                    actor.animDelay = Actor.animations[actor.animSet][actor.animId][1] * 24;
-                    if (Device.vibrationEnabled) {
-                        Device.vibrate(700);
+                    int savedAnim = actor.weaponLevel;
+                    int savedDirection = actor.dir;
+                    actor.weaponLevel = 3;
+                    actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
+                    actor.maxDistance = Actor.weaponLevels[actor.unitType][actor.weaponLevel][1] * 24;
+                    if (GameScreen2.musicOn) {
+                        GameScreen2.clearSoundCallback(700);
                     }
                     // one shot in each of the eight directions
                     for (int direction = 0; direction < 8; direction++) {
-                        actor.direction = direction;
+                        actor.dir = direction;
                         new Actor(106, burstShotSprites, actor);
                     }
-                    actor.direction = savedDirection;
-                    actor.animId = savedAnim;
-                    actor.animStart = Actor.animations[actor.animSet][actor.animId][0];
-                    actor.animDelay = Actor.animations[actor.animSet][actor.animId][1] * 24;
+                    actor.dir = savedDirection;
+                    actor.weaponLevel = savedAnim;
+                    actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
+                    actor.maxDistance = Actor.weaponLevels[actor.unitType][actor.weaponLevel][1] * 24;
                     break;
                 }
             case 22:
@@ -303,36 +303,36 @@ public class BattleScene {
                 this.invulnerable = true;
                 hero.savedHp = hero.hp;
                 chicken.savedHp = chicken.hp;
-                effectStartTime = GameScreen.tick;
+                effectStartTime = GameScreen.frameCounter;
                 applied = true;
                 effectDuration = 50;
                 break;
             case 23:
                 specialEffectActive = true;
-                effectStartTime = GameScreen.tick;
+                effectStartTime = GameScreen.frameCounter;
                 applied = true;
                 effectDuration = 50;
                 break;
             case 25:
                 {
-                    int savedAnim = actor.animId;
-                    int savedDirection = actor.direction;
-                    actor.animId = 3;
-                    actor.animStart = Actor.animations[actor.animSet][actor.animId][0];
-                    actor.animDelay = Actor.animations[actor.animSet][actor.animId][1] * 24;
-                    actor.animFlags = Actor.animations[actor.animSet][actor.animId][2];
-                    if (Device.vibrationEnabled) {
-                        Device.vibrate(700);
+                    int savedAnim = actor.weaponLevel;
+                    int savedDirection = actor.dir;
+                    actor.weaponLevel = 3;
+                    actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
+                    actor.maxDistance = Actor.weaponLevels[actor.unitType][actor.weaponLevel][1] * 24;
+                    actor.shotCount = Actor.weaponLevels[actor.unitType][actor.weaponLevel][2];
+                    if (GameScreen2.musicOn) {
+                        GameScreen2.clearSoundCallback(700);
                     }
                     for (int direction = 0; direction < 8; direction++) {
-                        actor.direction = direction;
-                        new Actor(actor.projectileType, projectileSprites, actor);
+                        actor.dir = direction;
+                        new Actor(actor.childType, projectileSprites, actor);
                     }
-                    actor.direction = savedDirection;
-                    actor.animId = savedAnim;
-                    actor.animStart = Actor.animations[actor.animSet][actor.animId][0];
-                    actor.animDelay = Actor.animations[actor.animSet][actor.animId][1] * 24;
-                    actor.animFlags = Actor.animations[actor.animSet][actor.animId][2];
+                    actor.dir = savedDirection;
+                    actor.weaponLevel = savedAnim;
+                    actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
+                    actor.maxDistance = Actor.weaponLevels[actor.unitType][actor.weaponLevel][1] * 24;
+                    actor.shotCount = Actor.weaponLevels[actor.unitType][actor.weaponLevel][2];
                     break;
                 }
             case 26:
@@ -350,11 +350,11 @@ public class BattleScene {
      * Puts the hero, and the partner when alive, at point [x, y, layer] in action 12.
      */
     public void playHit(int[] point) {
-        hero.setPosition(point[0], point[1], false, point[2]);
-        hero.setAction(12);
-        if (chicken.isAlive(false)) {
-            chicken.setPosition(point[0], point[1], false, point[2]);
-            chicken.setAction(12);
+        hero.placeAt(point[0], point[1], false, point[2]);
+        hero.setState(12);
+        if (chicken.releaseLead(false)) {
+            chicken.placeAt(point[0], point[1], false, point[2]);
+            chicken.setState(12);
         }
     }
 
@@ -366,7 +366,7 @@ public class BattleScene {
         setState(14);
         this.pendingState = nextState;
         this.statusIcon = delay;
-        statusStartTime = GameScreen.tick;
+        statusStartTime = GameScreen.frameCounter;
     }
 
     /**
@@ -377,9 +377,9 @@ public class BattleScene {
         int result = 0;
         switch (event) {
             case 18:
-                for (Actor actor = Actor.firstActor; actor != null; actor = actor.next) {
+                for (Actor actor = Actor.head; actor != null; actor = actor.next) {
                     if (actor.groupId == targetId) {
-                        actor.handleEvent(event, targetId, arg1, arg2);
+                        actor.onEvent(event, targetId, arg1, arg2);
                     }
                 }
                 return result;
@@ -388,35 +388,35 @@ public class BattleScene {
                 // arg2 sets the spawn index.
                 if (!levelEndTriggered) {
                     this.spawnIndex = arg2;
-                    hero.setAction(10);
-                    hero.active = false;
-                    hero.hidden = true;
+                    hero.setState(10);
+                    hero.visible = false;
+                    hero.stationary = true;
                     setState(9);
                     levelEndTriggered = true;
                 }
                 break;
             case 23:
-                hero.setAction(12);
-                hero.active = true;
+                hero.setState(12);
+                hero.visible = true;
                 // Moves both players to (arg1, arg2) on that cell's layer, then pans the camera
                 // there before play resumes in state 3.
-                hero.setPosition(arg1, arg2, true, tileProperty(arg1, arg2, 1));
-                hero.setAction(12);
-                if (chicken.isAlive(false)) {
-                    hero.setAction(12);
-                    chicken.active = true;
-                    chicken.setPosition(arg1, arg2, true, tileProperty(arg1, arg2, 1));
-                    chicken.setAction(12);
+                hero.placeAt(arg1, arg2, true, tileProperty(arg1, arg2, 1));
+                hero.setState(12);
+                if (chicken.releaseLead(false)) {
+                    hero.setState(12);
+                    chicken.visible = true;
+                    chicken.placeAt(arg1, arg2, true, tileProperty(arg1, arg2, 1));
+                    chicken.setState(12);
                 }
                 setPendingState(3, 0);
                 break;
             case 24:
-                game.nextTrack = 5;
+                game.soundState = 5;
                 break;
             default:
-                for (Actor actor = Actor.firstActor; actor != null; actor = actor.next) {
-                    if (actor.id == targetId || actor.groupId == targetId) {
-                        actor.handleEvent(event, targetId, arg1, arg2);
+                for (Actor actor = Actor.head; actor != null; actor = actor.next) {
+                    if (actor.pickupId == targetId || actor.groupId == targetId) {
+                        actor.onEvent(event, targetId, arg1, arg2);
                     }
                 }
                 break;
@@ -496,23 +496,23 @@ public class BattleScene {
      * 20×10 give A (1,0), B (2,0), C (1,1), D (2,1).
      */
     public byte computeMoveMask(Actor actor) {
-        int left = (actor.x >> 8) - actor.originX + actor.boundsX;
-        int top = (actor.y >> 8) - actor.originY + actor.boundsY;
+        int left = (actor.xFixed >> 8) - actor.anchorX + actor.hitOffsetX;
+        int top = (actor.yFixed >> 8) - actor.anchorY + actor.hitOffsetY;
         byte mask = 0;
         tileA[0] = left / 24;
         tileA[1] = top / 24;
-        int right = left + actor.boundsWidth;
+        int right = left + actor.hitWidth;
         tileB[0] = right / 24;
         tileB[1] = top / 24;
-        int bottomLeft = right - actor.boundsWidth;
-        int bottom = top + actor.boundsHeight;
+        int bottomLeft = right - actor.hitWidth;
+        int bottom = top + actor.hitHeight;
         tileC[0] = bottomLeft / 24;
         tileC[1] = bottom / 24;
-        int bottomRight = bottomLeft + actor.boundsWidth;
+        int bottomRight = bottomLeft + actor.hitWidth;
         tileD[0] = bottomRight / 24;
         tileD[1] = bottom / 24;
         // Ground actors are stopped by any corner that is not walkable, including occupied cells.
-        if (!actor.elevated) {
+        if (!actor.projectile) {
             if (tileProperty(tileA[0], tileA[1], 0) == 0) {
                 mask |= 1;
             }
@@ -547,7 +547,7 @@ public class BattleScene {
             // Direction 0 leads with the top corners. A top corner on another layer is allowed
             // only when the bottom corner on the same side stands on a slope, and the actor then
             // takes that corner's layer. Otherwise that corner is blocked.
-            if (actor.direction == 0 && actor.followsSlopes) {
+            if (actor.dir == 0 && actor.blocking) {
                 if (tileProperty(tileB[0], tileB[1], 1) != actor.layer) {
                     if (tileProperty(tileD[0], tileD[1], 2) != 0) {
                         actor.layer = tileProperty(tileB[0], tileB[1], 1);
@@ -561,7 +561,7 @@ public class BattleScene {
                         mask |= 1;
                     }
                 }
-            } else if (actor.direction == 4 && actor.followsSlopes) {
+            } else if (actor.dir == 4 && actor.blocking) {
                 // Direction 4 mirrors this with the bottom corners leading. The layer changes only
                 // once the top corner on that side has also left the actor's layer.
                 if (tileProperty(tileD[0], tileD[1], 1) != actor.layer) {
@@ -581,7 +581,7 @@ public class BattleScene {
                         mask |= 4;
                     }
                 }
-            } else if (actor.elevated) {
+            } else if (actor.projectile) {
                 if (tileProperty(tileB[0], tileB[1], 1) > actor.layer) {
                     mask |= 1;
                 }
@@ -666,8 +666,8 @@ public class BattleScene {
         // 176-pixel screen width, and viewHeight << 7 is half the view height in the same format,
         // so the target centres the actor. E.g. an actor at 300 px (76800) gives a target of
         // 54272, which is 212 px.
-        cameraTargetX = cameraTarget.x - 22528;
-        cameraTargetY = cameraTarget.y - (viewHeight << 7);
+        cameraTargetX = cameraTarget.xFixed - 22528;
+        cameraTargetY = cameraTarget.yFixed - (viewHeight << 7);
         // Snapping clamps to the map edges. On a map narrower than 176 px the right limit applies
         // first and then the clamp to 0, so 0 wins. Without snap only the target changes, and
         // scrollCamera moves toward it over later frames.
@@ -700,7 +700,7 @@ public class BattleScene {
      * Big digits are kept if already loaded. Portraits, border and icons are loaded again.
      */
     public void loadResultResources() {
-        GameScreen.openArchive("/res_2.bin");
+        GameScreen.openResourcePack("/res_2.bin");
         try {
             if (bigDigits == null) {
                 bigDigits = new Sprite("bigGoldFont.png").split(7, 10);
@@ -708,13 +708,13 @@ public class BattleScene {
             portraits = new Sprite("portraits.png").split(10, 17);
             screenBorder = new Sprite("uiScreenBorder.png").split(12, 13);
             // The border height is the taller of the font and the border piece, plus 2.
-            borderHeight = (Device.fontHeight >= screenBorder[0].height ? Device.fontHeight + 2 : screenBorder[0].height + 2) + 0;
+            borderHeight = (GameScreen2.smallLineHeight >= screenBorder[0].height ? GameScreen2.smallLineHeight + 2 : screenBorder[0].height + 2) + 0;
             charSlot = new Sprite("uiScreenCharSlot.png");
             uiIcons = new Sprite("uiScreenIcons.png").split(12, 15);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        GameScreen.closeArchive(true);
+        GameScreen.closeResourceStream(true);
     }
 
     /**
@@ -739,14 +739,14 @@ public class BattleScene {
             backgroundMode = 0;
             backgroundColor = 4742996;
         }
-        GameScreen.openArchive("/res_2.bin");
+        GameScreen.openResourcePack("/res_2.bin");
         tileSprites = new Sprite(tilesetImageNames[tileset]).split(24, 24);
         InputStream stream = null;
         // The projectile and ammo sheets survive between levels and load only once. The ammo sheet
         // is cut into five groups of four frames: 0-3 enemy shots, 4-7 bullets, 8-11 missiles,
         // 12-15 turret shots, 16-19 bursts.
         if (projectileSprites == null || explosionSprites == null) {
-            projectileSprites = new Sprite(Actor.projectileImageName).split(6, 6);
+            projectileSprites = new Sprite(Actor.title).split(6, 6);
             Sprite[] ammo = new Sprite("badGuyAmmo.png").split(12, 12);
             enemyShotSprites = new Sprite[4];
             enemyBulletSprites = new Sprite[4];
@@ -775,12 +775,12 @@ public class BattleScene {
         if (tokenSprites == null) {
             tokenSprites = new Sprite("tokens.png").split(12, 12);
         }
-        GameScreen.closeArchive(true);
+        GameScreen.closeResourceStream(true);
         nodeCount = 0;
         Object unused = null;
         Object unused1 = null;
         try {
-            DataInputStream input = new DataInputStream(stream == null ? GameScreen.getResourceStream(levelFiles[levelIndex]) : stream);
+            DataInputStream input = new DataInputStream(stream == null ? GameScreen.openResource(levelFiles[levelIndex]) : stream);
             int columns = input.readInt();
             int rows = input.readInt();
             tileGrid = new short[columns][rows];
@@ -795,18 +795,18 @@ public class BattleScene {
             input.skip(input.readInt() * 4);
             int objectCount = input.readInt();
             // Spawn points are rebuilt from this level's type-4 objects only.
-            Actor.spawnPoints = null;
+            Actor.extraTable = null;
             Hashtable imagesToLoad = new Hashtable<>();
             Actor actor = null;
             for (int index = 0; index < objectCount; index++) {
                 // Keeps the loading indicator moving every 20 objects.
                 if (index % 20 == 0) {
-                    game.tickLoading();
+                    game.advanceFrame();
                 }
                 byte objectType = input.readByte();
                 short objectId = input.readShort();
-                short posX = (short) GameScreen.scale(input.readShort());
-                short posY = (short) GameScreen.scale(input.readShort());
+                short posX = (short) GameScreen.scaleValue(input.readShort());
+                short posY = (short) GameScreen.scaleValue(input.readShort());
                 short layer = input.readShort();
                 short groupId = input.readShort();
                 short eventId = input.readShort();
@@ -821,8 +821,8 @@ public class BattleScene {
                         break;
                     case 1:
                         actor = new Actor(30, null, null);
-                        actor.triggerMode = param1;
-                        actor.linkId = param2;
+                        actor.actionArg = param1;
+                        actor.actionTarget = param2;
                         break;
                     case 2:
                     case 26:
@@ -832,104 +832,104 @@ public class BattleScene {
                             short spawnDirection = input.readShort();
                             // param1 is the level's enemy slot, mapped to an enemy type through
                             // levelEnemyMap.
-                            actor.enemyType = levelEnemyMap[level][param1];
+                            actor.spawnType = levelEnemyMap[level][param1];
                             // Sheets for new enemy types are only queued here, then loaded after
                             // the object loop in one archive pass. enemySprites entries start as
                             // empty arrays, hence the length check.
-                            if (enemySprites[actor.enemyType] == null || enemySprites[actor.enemyType].length < 1) {
-                                imagesToLoad.put(Actor.enemyImageNames[actor.enemyType], new Integer(actor.enemyType));
+                            if (enemySprites[actor.spawnType] == null || enemySprites[actor.spawnType].length < 1) {
+                                imagesToLoad.put(Actor.labels[actor.spawnType], new Integer(actor.spawnType));
                             }
-                            actor.spawnTotal = param2;
+                            actor.slotLimit = param2;
                             // Enemy type 4 uses spawnParam as an animation delay in 24-tick units:
                             // 3 gives 72. Other types use it as spawnDelay.
-                            if (actor.enemyType == 4) {
-                                actor.animDelay = spawnParam * 24;
+                            if (actor.spawnType == 4) {
+                                actor.maxDistance = spawnParam * 24;
                             } else {
-                                actor.spawnDelay = spawnParam;
+                                actor.fireDelay = spawnParam;
                             }
                             // A direction outside 0 to 7 keeps the actor's default.
                             if (spawnDirection > -1 && spawnDirection < 8) {
-                                actor.direction = spawnDirection;
+                                actor.dir = spawnDirection;
                             }
                             // Type 26 spawners also get a children array sized by spawnTotal.
                             if (objectType == 26) {
-                                actor.special = true;
-                                actor.children = new Actor[actor.spawnTotal];
+                                actor.gateOpen = true;
+                                actor.children = new Actor[actor.slotLimit];
                             }
                             break;
                         }
                     case 3:
                         actor = new Actor(29, null, null);
-                        actor.boundsWidth = (short) GameScreen.scale(param1);
-                        actor.boundsHeight = (short) GameScreen.scale(param2);
-                        actor.boundsX = -(actor.boundsWidth >> 1);
-                        actor.boundsY = -(actor.boundsHeight >> 1);
+                        actor.hitWidth = (short) GameScreen.scaleValue(param1);
+                        actor.hitHeight = (short) GameScreen.scaleValue(param2);
+                        actor.hitOffsetX = -(actor.hitWidth >> 1);
+                        actor.hitOffsetY = -(actor.hitHeight >> 1);
                         // Scripts 14 and 15 switch the trigger to mode 1.
                         if (script != 14 && script != 15) {
                             break;
                         }
-                        actor.triggerMode = 1;
+                        actor.actionArg = 1;
                         break;
                     case 4:
                         {
                             // spawn points are collected rather than created as actors
                             actor = null;
-                            if (Actor.spawnPoints == null) {
-                                Actor.spawnPoints = new int[][]{{posX, posY, layer}};
+                            if (Actor.extraTable == null) {
+                                Actor.extraTable = new int[][]{{posX, posY, layer}};
                                 break;
                             }
                             // The array grows by one per point and keeps file order. spawnIndex
                             // selects from it.
-                            int[][] points = new int[Actor.spawnPoints.length + 1][3];
-                            for (int p = 0; p < Actor.spawnPoints.length; p++) {
-                                points[p][0] = Actor.spawnPoints[p][0];
-                                points[p][1] = Actor.spawnPoints[p][1];
-                                points[p][2] = Actor.spawnPoints[p][2];
+                            int[][] points = new int[Actor.extraTable.length + 1][3];
+                            for (int p = 0; p < Actor.extraTable.length; p++) {
+                                points[p][0] = Actor.extraTable[p][0];
+                                points[p][1] = Actor.extraTable[p][1];
+                                points[p][2] = Actor.extraTable[p][2];
                             }
                             points[points.length - 1][0] = posX;
                             points[points.length - 1][1] = posY;
                             points[points.length - 1][2] = layer;
-                            Actor.spawnPoints = points;
+                            Actor.extraTable = points;
                             break;
                         }
                     case 5:
                         actor = new Actor(65, new Sprite[]{tokenSprites[15]}, null);
                         // A negative param1 gives the default of 1. A param1 of 5 is stored as 10.
                         if (param1 > -1) {
-                            actor.goldValue = param1 != 5 ? (int) param1 : 10;
+                            actor.goldAmount = param1 != 5 ? (int) param1 : 10;
                             break;
                         }
-                        actor.goldValue = 1;
+                        actor.goldAmount = 1;
                         break;
                     case 6:
                         actor = new Actor(65, new Sprite[]{tokenSprites[16]}, null);
                         // Default 3, and a param1 of 15 is stored as 50.
                         if (param1 > -1) {
-                            actor.goldValue = param1 != 15 ? (int) param1 : 50;
+                            actor.goldAmount = param1 != 15 ? (int) param1 : 50;
                             break;
                         }
-                        actor.goldValue = 3;
+                        actor.goldAmount = 3;
                         break;
                     case 7:
                         actor = new Actor(65, new Sprite[]{tokenSprites[0]}, null);
                         if (param1 > -1) {
-                            actor.goldValue = param1;
+                            actor.goldAmount = param1;
                             break;
                         }
-                        actor.goldValue = 2;
+                        actor.goldAmount = 2;
                         break;
                     case 8:
                         actor = new Actor(65, new Sprite[]{tokenSprites[18]}, null);
                         if (param1 > -1) {
-                            actor.goldValue = param1;
+                            actor.goldAmount = param1;
                             break;
                         }
-                        actor.goldValue = 6;
+                        actor.goldAmount = 6;
                         break;
                     case 9:
                         actor = new Actor(65, new Sprite[]{tokenSprites[19]}, null);
-                        actor.goldValue = 0;
-                        actor.special = true;
+                        actor.goldAmount = 0;
+                        actor.gateOpen = true;
                         break;
                     case 10:
                         actor = new Actor(66, new Sprite[]{tokenSprites[13]}, null);
@@ -990,7 +990,7 @@ public class BattleScene {
                         // A node with param1 1 starts in action 1 and is left out of nodeCount,
                         // the figure shown in the HUD.
                         if (param1 == 1) {
-                            actor.setAction(1);
+                            actor.setState(1);
                             break;
                         }
                         nodeCount++;
@@ -1001,7 +1001,7 @@ public class BattleScene {
                             // A param1 of 0 or less starts the pole in action 5. A param2 above -1
                             // overrides its hp.
                             if (param1 <= 0) {
-                                actor.setAction(5);
+                                actor.setState(5);
                             }
                             if (param2 > -1) {
                                 actor.hp = param2;
@@ -1013,25 +1013,25 @@ public class BattleScene {
                         {
                             actor = new Actor(40, null, null);
                             // timer starts equal to interval.
-                            actor.timer = actor.interval = param1;
-                            actor.delay = param2;
+                            actor.pendingCount = actor.waitReset = param1;
+                            actor.waitTarget = param2;
                             input.skip(4L);
                             break;
                         }
                     case 28:
                         {
                             actor = new Actor(41, null, null);
-                            actor.targetId = param1;
+                            actor.eventValue = param1;
                             // For this type eventId, eventArg and script carry the size and the
                             // trigger type. They are set to -1 afterwards, so the shared code
                             // below stores no event for it.
-                            actor.boundsWidth = (short) GameScreen.scale(eventId);
-                            actor.boundsHeight = (short) GameScreen.scale(eventArg);
-                            actor.boundsX = -(actor.boundsWidth >> 1);
-                            actor.boundsY = -(actor.boundsHeight >> 1);
-                            actor.triggerType = script;
-                            actor.sourceId = param1;
-                            actor.targetId = param2;
+                            actor.hitWidth = (short) GameScreen.scaleValue(eventId);
+                            actor.hitHeight = (short) GameScreen.scaleValue(eventArg);
+                            actor.hitOffsetX = -(actor.hitWidth >> 1);
+                            actor.hitOffsetY = -(actor.hitHeight >> 1);
+                            actor.toggle = script;
+                            actor.waitReset = param1;
+                            actor.eventValue = param2;
                             eventId = -1;
                             eventArg = -1;
                             script = -1;
@@ -1041,12 +1041,12 @@ public class BattleScene {
                     case 29:
                         {
                             actor = new Actor(42, null, null);
-                            actor.boundsWidth = (short) GameScreen.scale(param1);
-                            actor.boundsHeight = (short) GameScreen.scale(param2);
-                            actor.boundsX = -(actor.boundsWidth >> 1);
-                            actor.boundsY = -(actor.boundsHeight >> 1);
+                            actor.hitWidth = (short) GameScreen.scaleValue(param1);
+                            actor.hitHeight = (short) GameScreen.scaleValue(param2);
+                            actor.hitOffsetX = -(actor.hitWidth >> 1);
+                            actor.hitOffsetY = -(actor.hitHeight >> 1);
                             // One extra short is read as delay, and the next one is skipped.
-                            actor.delay = input.readShort();
+                            actor.waitTarget = input.readShort();
                             input.skip(2L);
                             break;
                         }
@@ -1056,31 +1056,31 @@ public class BattleScene {
                             actor.layer = layer;
                             // The position is set before the two turrets are created with this
                             // actor as their owner. The shared code below sets it again.
-                            actor.setPosition(posX + actor.originX, posY + actor.originY, false, layer);
-                            actor.boundsWidth = (short) GameScreen.scale(param1);
-                            actor.boundsHeight = (short) GameScreen.scale(param2);
-                            actor.boundsX = -(actor.boundsWidth >> 1);
-                            actor.boundsY = -(actor.boundsHeight >> 1);
+                            actor.placeAt(posX + actor.anchorX, posY + actor.anchorY, false, layer);
+                            actor.hitWidth = (short) GameScreen.scaleValue(param1);
+                            actor.hitHeight = (short) GameScreen.scaleValue(param2);
+                            actor.hitOffsetX = -(actor.hitWidth >> 1);
+                            actor.hitOffsetY = -(actor.hitHeight >> 1);
                             input.skip(4L);
                             // two turrets facing each other along the longer side
                             actor.children = new Actor[2];
                             actor.children[0] = new Actor(44, turretShotSprites, actor);
                             // A box taller than wide gets directions 0 and 4, otherwise 6 and 2.
-                            actor.children[0].direction = actor.boundsWidth < actor.boundsHeight ? 0 : 6;
+                            actor.children[0].dir = actor.hitWidth < actor.hitHeight ? 0 : 6;
                             actor.children[1] = new Actor(44, turretShotSprites, actor);
-                            actor.children[1].direction = actor.boundsWidth < actor.boundsHeight ? 4 : 2;
+                            actor.children[1].dir = actor.hitWidth < actor.hitHeight ? 4 : 2;
                             break;
                         }
                     case 31:
                         actor = new Actor(29, null, null);
-                        actor.boundsWidth = (short) GameScreen.scale(param1);
-                        actor.boundsHeight = (short) GameScreen.scale(param2);
-                        actor.boundsX = -(actor.boundsWidth >> 1);
-                        actor.boundsY = -(actor.boundsHeight >> 1);
+                        actor.hitWidth = (short) GameScreen.scaleValue(param1);
+                        actor.hitHeight = (short) GameScreen.scaleValue(param2);
+                        actor.hitOffsetX = -(actor.hitWidth >> 1);
+                        actor.hitOffsetY = -(actor.hitHeight >> 1);
                         // Type 31 reads triggerMode and linkId from two extra shorts rather than
                         // from param1 and param2.
-                        actor.triggerMode = input.readShort();
-                        actor.linkId = input.readShort();
+                        actor.actionArg = input.readShort();
+                        actor.actionTarget = input.readShort();
                         break;
                     default:
                         break;
@@ -1091,24 +1091,24 @@ public class BattleScene {
                     // visibleFlag 0 starts the actor in action 99, the action state 9 waits for on
                     // the hero.
                     if (visibleFlag == 0) {
-                        actor.setAction(99);
+                        actor.setState(99);
                     }
-                    actor.id = objectId;
+                    actor.pickupId = objectId;
                     actor.layer = layer;
-                    actor.setPosition(posX + actor.originX, posY + actor.originY, false, layer);
+                    actor.placeAt(posX + actor.anchorX, posY + actor.anchorY, false, layer);
                     actor.groupId = groupId;
-                    actor.eventId = eventId;
-                    actor.eventArg = eventArg;
-                    actor.script = script;
+                    actor.actionValue = eventId;
+                    actor.actionOverride = eventArg;
+                    actor.actionKind = script;
                     // Script 19 actors get consecutive linkIds from linkCounter.
                     if (script == 19) {
-                        actor.linkId = linkCounter++;
+                        actor.actionTarget = linkCounter++;
                     }
-                    actor.active = true;
-                    if (actor.category == 6) {
+                    actor.visible = true;
+                    if (actor.role == 6) {
                         // mark the tile under the actor as occupied
-                        int footX = actor.pixelX - actor.originX + actor.boundsX + (actor.boundsWidth >> 1);
-                        int footY = actor.pixelY - actor.originY + actor.boundsY + actor.boundsHeight;
+                        int footX = actor.centerX - actor.anchorX + actor.hitOffsetX + (actor.hitWidth >> 1);
+                        int footY = actor.centerY - actor.anchorY + actor.hitOffsetY + actor.hitHeight;
                         int col = footX / 24;
                         int row = footY / 24;
                         tileGrid[col][row] |= 0x1000;
@@ -1137,21 +1137,21 @@ public class BattleScene {
                 }
             }
             // Enemy sheets come from a different archive than the tiles.
-            GameScreen.openArchive("/res_1.bin");
+            GameScreen.openResourcePack("/res_1.bin");
             int unusedIndex = -1;
             for (int n = 0; n < imageNames.length; n++) {
                 int enemyType = (Integer) imagesToLoad.get(imageNames[n]);
                 // Skips types already loaded, and cuts each sheet with its frame size from
                 // game.desc.
                 if (enemySprites[enemyType] == null || enemySprites[enemyType].length < 1) {
-                    enemySprites[enemyType] = new Sprite(Actor.enemyImageNames[enemyType]).split(enemyFrameSizes[enemyType][0], enemyFrameSizes[enemyType][1]);
+                    enemySprites[enemyType] = new Sprite(Actor.labels[enemyType]).split(enemyFrameSizes[enemyType][0], enemyFrameSizes[enemyType][1]);
                 }
             }
         } catch (Exception ex) {
             // A read error is printed, and the level keeps whatever had been loaded before it.
             ex.printStackTrace();
         }
-        GameScreen.closeArchive(true);
+        GameScreen.closeResourceStream(true);
     }
 
     /**
@@ -1178,36 +1178,36 @@ public class BattleScene {
      * panel with the subtitle and a gold figure.
      */
     public void drawScreenFrame(Graphics graphics, String title, boolean showHeader, String subtitle, int gold) {
-        Device.setColor(graphics, 7034480);
+        GameScreen2.setDrawColor(graphics, 7034480);
         graphics.fillRect(0, 0, 176, 208);
         screenBorder[0].draw(graphics, 0, 0);
         screenBorder[1].draw(graphics, 176 - screenBorder[1].width, 0);
-        int top = (Device.fontHeight >= screenBorder[0].height ? Device.fontHeight + 2 : screenBorder[0].height + 2) + 0;
+        int top = (GameScreen2.smallLineHeight >= screenBorder[0].height ? GameScreen2.smallLineHeight + 2 : screenBorder[0].height + 2) + 0;
         int headerY = top;
         if (showHeader) {
             // headerHeight is computed once and then cached. With font height 12 and digit height
             // 10 it is 12 + 2 + 4 = 18.
             if (headerHeight < 0) {
-                headerHeight = (Device.fontHeight >= bigDigits[0].height + 2 ? Device.fontHeight + 2 : bigDigits[0].height + 2) + 4;
+                headerHeight = (GameScreen2.smallLineHeight >= bigDigits[0].height + 2 ? GameScreen2.smallLineHeight + 2 : bigDigits[0].height + 2) + 4;
             }
-            game.drawPanel(graphics, -2, headerY, 180, headerHeight, true);
-            int textY = headerY + ((headerHeight >> 1) - (Device.fontHeight >> 1));
-            Device.setColor(graphics, 0);
-            graphics.setFont(Device.font);
+            game.drawPlaceholder(graphics, -2, headerY, 180, headerHeight, true);
+            int textY = headerY + ((headerHeight >> 1) - (GameScreen2.smallLineHeight >> 1));
+            GameScreen2.setDrawColor(graphics, 0);
+            graphics.setFont(GameScreen2.smallFont);
             graphics.drawString(subtitle, 142, textY - 2 + 90, 17);
             int centerY = top + (headerHeight >> 1);
             int goldX = 44 - (uiIcons[7].width + 4 * bigDigits[0].width >> 1) + 0;
             graphics.drawString("\u91d1\u94b1\u603b\u6570", goldX - 8 + 30, centerY - (uiIcons[7].height >> 1) + 171, 20);
-            Device.setColor(graphics, 0);
+            GameScreen2.setDrawColor(graphics, 0);
             drawNumber(graphics, gold + 5, goldX + uiIcons[7].width + 3 + 1 - 8 + 70, centerY - (bigDigits[0].height >> 1) + 170, 4, true);
         }
-        GameScreen.drawText(graphics, title, 88, Device.fontHeight + 1 + 0, 65);
+        GameScreen.drawShadowText(graphics, title, 88, GameScreen2.smallLineHeight + 1 + 0, 65);
     }
 
     public void drawShop(Graphics graphics) {
         // characterOrder, when present, remaps the character to its name string.
-        int nameIndex = Device.characterOrder != null ? Device.characterOrder[shopActor.type - 500] : shopActor.type - 500;
-        drawScreenFrame(graphics, Main.getString(49), true, Main.getString(57 + nameIndex), shopActor.gold);
+        int nameIndex = GameScreen2.nullArray != null ? GameScreen2.nullArray[shopActor.type - 500] : shopActor.type - 500;
+        drawScreenFrame(graphics, Main.getString(49), true, Main.getString(57 + nameIndex), shopActor.extra);
         int top = this.borderHeight;
         int goldX = 44 - (uiIcons[7].width + 4 * bigDigits[0].width >> 1);
         int y = top + (headerHeight + 3);
@@ -1230,36 +1230,36 @@ public class BattleScene {
         int itemWidth = uiIcons[1].width + gaugeSprite.width + selectorSlot.width + 3;
         int lifeX = 88 - (itemWidth >> 1);
         if (0 == menuSelection) {
-            (canAfford ? game.cursorSprite : game.cursorDisabledSprite).draw(graphics, lifeX + 4 - 20 - 25 + 22, lifeY + 1 + 3 - 60);
+            (canAfford ? game.selecta : game.selectaRedImage).draw(graphics, lifeX + 4 - 20 - 25 + 22, lifeY + 1 + 3 - 60);
         }
         int lifeIconX = lifeX + (selectorSlot.width + 1);
         uiIcons[1].draw(graphics, lifeIconX - 20 - 5 + 15, lifeY + 1 - 60);
         graphics.setColor(255, 200, 0);
         graphics.drawString("\u751f\u547d", lifeIconX - 20 - 35, lifeY + 1 - 58, 20);
         gaugeSprite.draw(graphics, lifeIconX + uiIcons[0].width + 1 - 20 + 15, lifeY + (uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) - 60);
-        Device.setColor(graphics, 5548749);
+        GameScreen2.setDrawColor(graphics, 5548749);
         graphics.fillRect(lifeIconX + uiIcons[0].width + 1 + 5 - 20 + 15,
                 lifeY + (uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) + 1 + 1 - 60, 36, 8);
-        Device.setColor(graphics, 21670);
+        GameScreen2.setDrawColor(graphics, 21670);
         graphics.fillRect(lifeIconX + uiIcons[0].width + 1 + 1 + 5 - 20 + 15,
                 lifeY + (uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) + 1 + 4 - 60, 36, 2);
         // 9216 is 36 << 8, so the bar is 36 px at full hp. maxHp 50 gives 184 per hp, and hp 25
         // draws 25 × 184 >> 8 = 17 px.
         int hpScale = 9216 / shopActor.maxHp;
         int hpWidth = shopActor.hp * hpScale >> 8;
-        Device.setColor(graphics, 12568576);
+        GameScreen2.setDrawColor(graphics, 12568576);
         graphics.fillRect(lifeIconX + uiIcons[0].width + 1 + 5 - 20 + 15, lifeY + (uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) + 1 - 60,
                 hpWidth, 8);
-        Device.setColor(graphics, 47872);
+        GameScreen2.setDrawColor(graphics, 47872);
         graphics.fillRect(lifeIconX + uiIcons[0].width + 1 + 5 - 20 + 15,
                 lifeY + (uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) + 1 + 2 - 60, hpWidth, 3);
-        Device.setColor(graphics, 1673250);
+        GameScreen2.setDrawColor(graphics, 1673250);
         graphics.fillRect(lifeIconX + uiIcons[0].width + 1 + 5 - 20 + 15,
                 lifeY + (uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) + 1 + 4 - 60, hpWidth, 2);
         int firepowerY = lifeY + ((uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) + gaugeSprite.height + spacing);
         int firepowerX = 88 - (itemWidth >> 1);
         if (1 == menuSelection) {
-            (canAfford ? game.cursorSprite : game.cursorDisabledSprite).draw(graphics, firepowerX + 4 - 20 - 25 + 22, firepowerY + 1 + 3 - 60);
+            (canAfford ? game.selecta : game.selectaRedImage).draw(graphics, firepowerX + 4 - 20 - 25 + 22, firepowerY + 1 + 3 - 60);
         }
         int firepowerIconX = firepowerX + (selectorSlot.width + 1);
         uiIcons[4].draw(graphics, firepowerIconX - 20 - 5 + 15, firepowerY + 1 - 60);
@@ -1271,15 +1271,15 @@ public class BattleScene {
             int barY = firepowerY + (uiIcons[5].height >> 1) - 4;
             // Six firepower bars; one is lit for each special charge held, up to the shop's limit
             // of 6.
-            Device.setColor(graphics, bar >= shopActor.specialCharges ? 13470464 : 16308368);
+            GameScreen2.setDrawColor(graphics, bar >= shopActor.ammoCount ? 13470464 : 16308368);
             graphics.fillRect(barX - 20 + 15, barY - 60, 7, 8);
-            Device.setColor(graphics, bar >= shopActor.specialCharges ? 7618304 : 14192712);
+            GameScreen2.setDrawColor(graphics, bar >= shopActor.ammoCount ? 7618304 : 14192712);
             graphics.fillRect(barX - 20 + 15, barY - 60, 6, 7);
         }
         int defenseY = firepowerY + ((uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) + gaugeSprite.height + spacing);
         int defenseX = 88 - (itemWidth >> 1);
         if (2 == menuSelection) {
-            (canAfford ? game.cursorSprite : game.cursorDisabledSprite).draw(graphics, defenseX + 4 - 20 - 25 + 22, defenseY + 1 + 3 - 60);
+            (canAfford ? game.selecta : game.selectaRedImage).draw(graphics, defenseX + 4 - 20 - 25 + 22, defenseY + 1 + 3 - 60);
         }
         int defenseIconX = defenseX + (selectorSlot.width + 1);
         uiIcons[12].draw(graphics, defenseIconX - 20 - 5 + 15, defenseY + 1 - 60);
@@ -1289,13 +1289,13 @@ public class BattleScene {
         drawNumber(graphics, shopActor.lives, livesX + uiIcons[7].width + 3 + 1 - 20 + 22, defenseY + 2 - 60, 2, true);
         int doneY = defenseY + ((uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) + gaugeSprite.height + spacing);
         doneY += 2;
-        Device.setColor(graphics, 7618304);
+        GameScreen2.setDrawColor(graphics, 7618304);
         doneY++;
-        Device.setColor(graphics, 13470464);
+        GameScreen2.setDrawColor(graphics, 13470464);
         doneY += 2;
         int doneX = 88 - (itemWidth >> 1);
         if (3 == menuSelection) {
-            game.cursorSprite.draw(graphics, doneX + 4 - 20 - 25 + 22, doneY + 1 + 3 - 60);
+            game.selecta.draw(graphics, doneX + 4 - 20 - 25 + 22, doneY + 1 + 3 - 60);
         }
         int doneIconX = doneX + (selectorSlot.width + 1);
         uiIcons[11].draw(graphics, doneIconX - 20 - 10 + 20, doneY + 1 - 60);
@@ -1317,7 +1317,7 @@ public class BattleScene {
                 charHolder.draw(graphics, boxLeft + charHolder.width / 4 - (charHolder.width >> 1) + 100, y);
             }
         } else {
-            game.drawPanel(graphics, boxLeft, y, boxWidth, smallCharHolder.height << 1, true);
+            game.drawPlaceholder(graphics, boxLeft, y, boxWidth, smallCharHolder.height << 1, true);
             smallCharHolder.draw(graphics, boxLeft + boxWidth / 4 - (smallCharHolder.width >> 1), y + smallCharHolder.height - (smallCharHolder.height >> 1));
         }
         if (!fromShop) {
@@ -1334,8 +1334,8 @@ public class BattleScene {
                     bigPortraits[character].draw(graphics, portraitX + 100, portraitY);
                 }
                 int statCount = 6;
-                if (Device.characterOrder != null) {
-                    int characters = Device.characterOrder.length;
+                if (GameScreen2.nullArray != null) {
+                    int characters = GameScreen2.nullArray.length;
                 }
             }
         } else if (hasBigPortraits) {
@@ -1384,11 +1384,11 @@ public class BattleScene {
                     break;
             }
             gaugeSprite.draw(graphics, centerX + (uiIcons[0].width >> 1) + 1 + 30, y + (uiIcons[0].height >> 1) - (gaugeSprite.height >> 1) + 80);
-            Device.setColor(graphics, 5548749);
+            GameScreen2.setDrawColor(graphics, 5548749);
             graphics.fillRect(centerX + barX + 30, y + barY + 80, 36, 8);
-            Device.setColor(graphics, 35003);
+            GameScreen2.setDrawColor(graphics, 35003);
             graphics.fillRect(centerX + barX + 30, y + barY + 2 + 80, 36, 3);
-            Device.setColor(graphics, 21670);
+            GameScreen2.setDrawColor(graphics, 21670);
             graphics.fillRect(centerX + barX + 30, y + barY + 4 + 80, 36, 2);
             int startValue = 0;
             int maxValue = 0;
@@ -1398,29 +1398,29 @@ public class BattleScene {
             // the last level's entry.
             if (stat == 0) {
                 int statIndex = 2;
-                maxValue = Actor.characterStats[character][statIndex][Actor.characterStats[character][statIndex].length - 1];
-                value = Actor.characterStats[character][statIndex][0];
+                maxValue = Actor.unitStats[character][statIndex][Actor.unitStats[character][statIndex].length - 1];
+                value = Actor.unitStats[character][statIndex][0];
             } else if (stat == 1) {
                 int statIndex = 4;
-                maxValue = Actor.characterStats[character][statIndex][Actor.characterStats[character][statIndex].length - 1];
-                value = Actor.characterStats[character][statIndex][0];
+                maxValue = Actor.unitStats[character][statIndex][Actor.unitStats[character][statIndex].length - 1];
+                value = Actor.unitStats[character][statIndex][0];
             } else if (stat == 2) {
                 int statIndex = 1;
-                maxValue = Actor.characterStats[character][statIndex][Actor.characterStats[character][statIndex].length - 1] >> 8;
-                value = Actor.characterStats[character][statIndex][0] >> 8;
+                maxValue = Actor.unitStats[character][statIndex][Actor.unitStats[character][statIndex].length - 1] >> 8;
+                value = Actor.unitStats[character][statIndex][0] >> 8;
             } else if (stat == 3) {
                 int statIndex = 3;
-                maxValue = Actor.characterStats[character][statIndex][Actor.characterStats[character][statIndex].length - 1];
-                value = Actor.characterStats[character][statIndex][0];
+                maxValue = Actor.unitStats[character][statIndex][Actor.unitStats[character][statIndex].length - 1];
+                value = Actor.unitStats[character][statIndex][0];
             }
             // Uses the same 36 px scale as the shop gauge: max 20 gives 9216 / 20 = 460, and value
             // 10 gives 10 × 460 >> 8 = 17 px. The last level entry must not be 0.
             int barWidth = value * (9216 / maxValue) >> 8;
-            Device.setColor(graphics, 12568576);
+            GameScreen2.setDrawColor(graphics, 12568576);
             graphics.fillRect(centerX + barX + 30, y + barY + 80, barWidth, 8);
-            Device.setColor(graphics, 47872);
+            GameScreen2.setDrawColor(graphics, 47872);
             graphics.fillRect(centerX + barX + 30, y + barY + 2 + 80, barWidth, 3);
-            Device.setColor(graphics, 1673250);
+            GameScreen2.setDrawColor(graphics, 1673250);
             graphics.fillRect(centerX + barX + 30, y + barY + 4 + 80, barWidth, 2);
             y += uiIcons[0].height;
             stat++;
@@ -1428,12 +1428,12 @@ public class BattleScene {
     }
 
     public void drawHealthBar(Graphics graphics, Actor actor, int x, int y) {
-        if (actor.eliminated) {
+        if (actor.companionWaiting) {
             return;
         }
         // the bar is split into three coloured thirds
         int third = actor.maxHp / 3;
-        Device.setColor(graphics, 33280);
+        GameScreen2.setDrawColor(graphics, 33280);
         // While invulnerable, the first segment shows the hp snapshot.
         int firstPart = invulnerable ? actor.savedHp : actor.hp;
         // 10496 is 41 << 8. E.g. maxHp 30 gives a third of 10 and a scale of 349. hp 25 fills the
@@ -1444,14 +1444,14 @@ public class BattleScene {
         } else if (firstPart > 0) {
             graphics.fillRect(x, y, firstPart * scale >> 8, 4);
         }
-        Device.setColor(graphics, 16755200);
+        GameScreen2.setDrawColor(graphics, 16755200);
         int secondPart = actor.hp - third;
         if (secondPart >= third) {
             graphics.fillRect(x + 13, y, 13, 4);
         } else if (secondPart > 0) {
             graphics.fillRect(x + 13, y, secondPart * scale >> 8, 4);
         }
-        Device.setColor(graphics, 16719360);
+        GameScreen2.setDrawColor(graphics, 16719360);
         int thirdPart = secondPart - third;
         if (thirdPart >= third) {
             graphics.fillRect(x + 26, y, 13, 4);
@@ -1465,24 +1465,24 @@ public class BattleScene {
      * and the special charges for one player.
      */
     private void drawPlayerHud(Graphics graphics, Actor actor, int x, int y, boolean blink) {
-        drawNumber(graphics, actor.score, x + 24, y + 4, 5, false);
+        drawNumber(graphics, actor.reward, x + 24, y + 4, 5, false);
         drawNumber(graphics, actor.lives <= 0 ? 0L : actor.lives, x + 11 - 4, y + 4 + 2, 2, false);
         // While the player's special is active, the token blinks: it shows on ticks with bit 2
         // set, 4 on and 4 off.
-        if (!blink || blink && (GameScreen.tick & 4) != 0) {
-            tokenSprites[actor.weaponToken].draw(graphics, x + 60 - (panelWidth + nodePanelWidth), y + 4);
-            tokenSprites[actor.weaponToken].draw(graphics, x + 60 - (panelWidth + nodePanelWidth) + 99, y + 4);
+        if (!blink || blink && (GameScreen.frameCounter & 4) != 0) {
+            tokenSprites[actor.attackStep].draw(graphics, x + 60 - (panelWidth + nodePanelWidth), y + 4);
+            tokenSprites[actor.attackStep].draw(graphics, x + 60 - (panelWidth + nodePanelWidth) + 99, y + 4);
         }
         // The partner's bar is hidden during action 3.
-        if (actor == hero || actor == chicken && actor.action != 3) {
+        if (actor == hero || actor == chicken && actor.state != 3) {
             drawHealthBar(graphics, actor, x + 13 + 5, y + 14 - 3);
         }
         // Charges stack upward, 3 px apart.
-        for (int charge = 0; charge < actor.specialCharges; charge++) {
+        for (int charge = 0; charge < actor.ammoCount; charge++) {
             int offset = 3 * charge;
-            Device.setColor(graphics, 14192712);
+            GameScreen2.setDrawColor(graphics, 14192712);
             graphics.fillRect(x + 72 - (panelWidth + nodePanelWidth), y + 15 - offset, 3, 2);
-            Device.setColor(graphics, 16308368);
+            GameScreen2.setDrawColor(graphics, 16308368);
             graphics.fillRect(x + 72 - (panelWidth + nodePanelWidth), y + 15 - offset + 1, 3, 2);
         }
     }
@@ -1501,7 +1501,7 @@ public class BattleScene {
         setState(13);
         this.pendingState = nextState;
         this.statusIcon = delay;
-        statusStartTime = GameScreen.tick;
+        statusStartTime = GameScreen.frameCounter;
     }
 
     /**
@@ -1521,7 +1521,7 @@ public class BattleScene {
      * viewHeight at 184, which is 7 full tile rows.
      */
     public void buildHudPanel() {
-        GameScreen.openArchive("/res_2.bin");
+        GameScreen.openResourcePack("/res_2.bin");
         if (smallDigits == null) {
             smallDigits = new Sprite("goldFont.png").split(5, 5);
         }
@@ -1530,7 +1530,7 @@ public class BattleScene {
         }
         Sprite nodePanel = new Sprite("uiNodePanel.png");
         Sprite playerPanel = new Sprite("uiPanel.png");
-        GameScreen.closeArchive(true);
+        GameScreen.closeResourceStream(true);
         panelWidth = playerPanel.width;
         nodePanelWidth = nodePanel.width;
         viewHeight = 208 - playerPanel.height;
@@ -1560,8 +1560,8 @@ public class BattleScene {
             graphics.translate(0, screenOffsetY >> 1);
         }
         drawMap(graphics);
-        for (Actor node = this.drawList; node != null; node = node.drawNext) {
-            node.draw(graphics, shakeX, shakeY);
+        for (Actor node = this.drawList; node != null; node = node.linkedActor) {
+            node.paint(graphics, shakeX, shakeY);
         }
         if (showGrid) {
             graphics.setColor(12978727);
@@ -1570,7 +1570,7 @@ public class BattleScene {
         if (showPauseHint && game.screenState == 4) {
             int size = 7;
             int half = (size >> 1) + (size % 2 == 0 ? 0 : 1);
-            game.drawSoftKey(graphics, game.softKeysSwapped ? 176 - (size << 1) : 4, viewHeight - 4 - half, size, 2);
+            game.drawArrow(graphics, game.swapKeys ? 176 - (size << 1) : 4, viewHeight - 4 - half, size, 2);
         }
         if (screenOffsetY != 0) {
             // The black bars cover half the offset, rounded up: an offset of 5 shifts the view 2
@@ -1588,27 +1588,27 @@ public class BattleScene {
      * partnerRevived, and never on the level-up message.
      */
     public void updateMessage(int keys) {
-        if (GameScreen.isKeyPressed(64) || GameScreen.isKeyPressed(128)) {
-            game.stopMusic();
+        if (GameScreen.consumeKey(64) || GameScreen.consumeKey(128)) {
+            game.stopAll();
             boolean revived = false;
             if (!levelUp && !partnerRevived && canRevive && chicken.lives < 0) {
                 // Lives below 0 mean the partner is out. A revive brings lives back to 0.
                 chicken.lives++;
                 // reviving costs 400 gold, taken from the partner first
-                if (chicken.gold >= 400) {
-                    chicken.gold -= 400;
+                if (chicken.extra >= 400) {
+                    chicken.extra -= 400;
                 } else {
                     // canRevive already required 400 gold between the two players, so the hero
                     // cannot go below 0. E.g. partner 150 and hero 300: the partner drops to 0 and
                     // the hero pays 250, ending at 50.
-                    hero.gold -= 400 - chicken.gold;
-                    chicken.gold = 0;
+                    hero.extra -= 400 - chicken.extra;
+                    chicken.extra = 0;
                 }
                 partnerRevived = true;
                 revived = true;
-                chicken.setAction(0);
+                chicken.setState(0);
                 chicken.hp = chicken.maxHp;
-                chicken.eliminated = false;
+                chicken.companionWaiting = false;
             }
             // A revive, or a level-up while the partner is out, shows one more message before
             // moving on: the revived text, or the revive offer.
@@ -1658,7 +1658,7 @@ public class BattleScene {
      * after slot 1.
      */
     public void drawCharacterSelect(Graphics graphics) {
-        int nameIndex = Device.characterOrder != null ? Device.characterOrder[menuSelection] : menuSelection;
+        int nameIndex = GameScreen2.nullArray != null ? GameScreen2.nullArray[menuSelection] : menuSelection;
         drawScreenFrame(graphics, Main.getString(48), true, Main.getString(57 + nameIndex), goldPool);
         int top = this.borderHeight;
         int goldX = 44 - (uiIcons[7].width + 4 * bigDigits[0].width >> 1);
@@ -1669,11 +1669,11 @@ public class BattleScene {
         int boxRight = 88 + (boxWidth >> 1);
         drawCharacterStats(graphics, y, menuSelection, false, true);
         int weaponY = y + (charHolder.height + 3 + extra);
-        game.drawPanel(graphics, boxLeft - 35, weaponY - 90, boxWidth, this.gridSprite.height * 1 + 6, true);
+        game.drawPlaceholder(graphics, boxLeft - 35, weaponY - 90, boxWidth, this.gridSprite.height * 1 + 6, true);
         uiIcons[4].draw(graphics, boxLeft + 3 - 35, weaponY + 2 - 90);
         weaponSprites[menuSelection].draw(graphics, boxRight - (this.gridSprite.width << 1) - 5 - weaponSprites[menuSelection].width - 5 - 35, weaponY + 2 - 90);
         Object unused = null;
-        switch (Actor.characterWeapons[menuSelection][0]) {
+        switch (Actor.unitWeapons[menuSelection][0]) {
             case 0:
                 {
                     Sprite token = tokenSprites[1];
@@ -1716,7 +1716,7 @@ public class BattleScene {
         int priceY = weaponY + (this.gridSprite.height * 1 + 6 + 3 + extra);
         int priceX = 88 - (uiIcons[6].width + 4 * bigDigits[0].width >> 1);
         uiIcons[6].draw(graphics, priceX + 60, priceY + 1 - 110);
-        Device.setColor(graphics, 0);
+        GameScreen2.setDrawColor(graphics, 0);
         drawNumber(graphics, characterPrices[menuSelection], priceX + uiIcons[7].width + 3 + 1 + 60, priceY + 3 - 110, 4, true);
         int selectorOffsetX = (selectorSlot.width >> 1) + 3;
         int selectorOffsetY = (selectorSlot.height >> 1) + 2;
@@ -1744,9 +1744,9 @@ public class BattleScene {
             if (selectingFirst && slot == menuSelection) {
                 System.out.println(new StringBuffer().append("aF = ").append(menuSelection).toString());
                 if (slot == 2) {
-                    game.cursorSprite.draw(graphics, slotX - selectorOffsetX - 3 - 35, priceY + slotY - selectorOffsetY + 3 - 105);
+                    game.selecta.draw(graphics, slotX - selectorOffsetX - 3 - 35, priceY + slotY - selectorOffsetY + 3 - 105);
                 } else {
-                    game.cursorSprite.draw(graphics, slotX - selectorOffsetX - 3, priceY + slotY - selectorOffsetY + 3 - 105);
+                    game.selecta.draw(graphics, slotX - selectorOffsetX - 3, priceY + slotY - selectorOffsetY + 3 - 105);
                 }
             }
             if (slot == 1) {
@@ -1754,7 +1754,7 @@ public class BattleScene {
             }
         }
         if (debugMode) {
-            GameScreen.drawText(graphics, new StringBuffer().append("\u7ea7\u522b: ").append(level + 1).toString(), 88, 206, 65);
+            GameScreen.drawShadowText(graphics, new StringBuffer().append("\u7ea7\u522b: ").append(level + 1).toString(), 88, 206, 65);
         }
     }
 
@@ -1765,40 +1765,40 @@ public class BattleScene {
      * - 2750 - 3000 leaves 250, so 125 each.
      */
     public void updateCharacterSelect(int keys) {
-        if (!selectingFirst && game.softKeyMode <= 0) {
-            game.softKeyMode = 4;
+        if (!selectingFirst && game.keyCooldownB <= 0) {
+            game.keyCooldownB = 4;
         }
         // Debug keys step the starting level within the level list.
-        if (debugMode && GameScreen.isKeyPressed(2048)) {
+        if (debugMode && GameScreen.consumeKey(2048)) {
             if (level > 0) {
                 level--;
             }
-        } else if (debugMode && GameScreen.isKeyPressed(512) && level < levelFiles.length - 1) {
+        } else if (debugMode && GameScreen.consumeKey(512) && level < levelFiles.length - 1) {
             level++;
         }
         // portraits are laid out as a 2x2 grid: 0 1 / 3 2
-        if (selectingFirst && GameScreen.isKeyPressed(8)) {
+        if (selectingFirst && GameScreen.consumeKey(8)) {
             if (menuSelection == 1) {
                 menuSelection = 0;
             }
             if (menuSelection == 2) {
                 menuSelection = 3;
             }
-        } else if (selectingFirst && GameScreen.isKeyPressed(16)) {
+        } else if (selectingFirst && GameScreen.consumeKey(16)) {
             if (menuSelection == 0) {
                 menuSelection = 1;
             }
             if (menuSelection == 3) {
                 menuSelection = 2;
             }
-        } else if (selectingFirst && GameScreen.isKeyPressed(4)) {
+        } else if (selectingFirst && GameScreen.consumeKey(4)) {
             if (menuSelection == 0) {
                 menuSelection = 3;
             }
             if (menuSelection == 1) {
                 menuSelection = 2;
             }
-        } else if (selectingFirst && GameScreen.isKeyPressed(2)) {
+        } else if (selectingFirst && GameScreen.consumeKey(2)) {
             if (menuSelection == 3) {
                 menuSelection = 0;
             }
@@ -1808,14 +1808,14 @@ public class BattleScene {
         }
         System.out.println(firstCharacter);
         System.out.println(menuSelection);
-        if (!GameScreen.isKeyPressed(64) && !GameScreen.isKeyPressed(128)) {
-            if (GameScreen.isKeyPressed(256)) {
+        if (!GameScreen.consumeKey(64) && !GameScreen.consumeKey(128)) {
+            if (GameScreen.consumeKey(256)) {
                 if (selectingFirst && firstCharacter < 0) {
-                    game.stopMusic();
+                    game.stopAll();
                     releaseMenuResources();
-                    game.stopSounds();
-                    game.openMenu(false);
-                    game.refresh();
+                    game.stopAllPlayers();
+                    game.setupMenu(false);
+                    game.repaintNow();
                 } else if (!selectingFirst && secondCharacter >= 0) {
                     // Undoing a pick puts the pool back to its value before that pick.
                     goldPool += characterPrices[secondCharacter];
@@ -1851,16 +1851,16 @@ public class BattleScene {
                 menuSelection = 0;
             }
         } else {
-            game.stopMusic();
+            game.stopAll();
             releaseMenuResources();
             hero = new Actor(500 + firstCharacter, null, null);
             chicken = new Actor(500 + secondCharacter, null, null);
-            hero.gold = goldPool >> 1;
-            chicken.gold = goldPool >> 1;
+            hero.extra = goldPool >> 1;
+            chicken.extra = goldPool >> 1;
             buildHudPanel();
-            game.slotUsed[game.currentSlot] = true;
-            game.slotTimes[game.currentSlot] = System.currentTimeMillis();
-            game.saveRecord("MS_CHAOSENGINE", true);
+            game.slotFilled[game.selectedSlot] = true;
+            game.levelTimes[game.selectedSlot] = System.currentTimeMillis();
+            game.saveRecords("MS_CHAOSENGINE", true);
             setState(0);
         }
     }
@@ -1874,18 +1874,18 @@ public class BattleScene {
         int top = this.borderHeight;
         int boxWidth = 156;
         int boxLeft = 88 - (boxWidth >> 1);
-        int lineHeight = Device.fontHeight + 2;
+        int lineHeight = GameScreen2.smallLineHeight + 2;
         // One spare line of padding: 3 lines at 14 px give a 62 px box.
         int boxHeight = (messageLines.length + 1) * lineHeight + 6;
         if (top + 4 + boxHeight >= 208) {
             boxHeight = 208 - top - 4;
         }
-        game.drawPanel(graphics, boxLeft, 104 - (boxHeight >> 1), boxWidth, boxHeight, true);
-        Device.setColor(graphics, 16777215);
-        graphics.setFont(Device.font);
+        game.drawPlaceholder(graphics, boxLeft, 104 - (boxHeight >> 1), boxWidth, boxHeight, true);
+        GameScreen2.setDrawColor(graphics, 16777215);
+        graphics.setFont(GameScreen2.smallFont);
         int lineY = 104 - (messageLines.length * lineHeight >> 1);
         for (int line = 0; line < messageLines.length; line++) {
-            GameScreen.drawText(graphics, messageLines[line], 88, lineY, 17);
+            GameScreen.drawShadowText(graphics, messageLines[line], 88, lineY, 17);
             lineY += lineHeight;
         }
     }
@@ -1904,13 +1904,13 @@ public class BattleScene {
                 case 0:
                     {
                         spawnIndex = 0;
-                        if (game.slotLevels[game.currentSlot] != level) {
-                            game.saveRecord("MS_CHAOSENGINE", true);
+                        if (game.savedLevels[game.selectedSlot] != level) {
+                            game.saveRecords("MS_CHAOSENGINE", true);
                         }
-                        Actor.bonusCount = 0;
-                        Actor.comboCount = 0;
-                        Actor.hitCount = 0;
-                        Actor.killCount = 0;
+                        Actor.enemyCount = 0;
+                        Actor.projectileCount = 0;
+                        Actor.actorCount = 0;
+                        Actor.unitCount = 0;
                         specialEffectActive = false;
                         invulnerable = false;
                         quakeActive = false;
@@ -1921,26 +1921,26 @@ public class BattleScene {
                         Actor following;
                         // The draw chain from the previous level is unlinked one actor at a time.
                         for (; node != null; node = following) {
-                            following = node.drawNext;
-                            node.drawNext = null;
+                            following = node.linkedActor;
+                            node.linkedActor = null;
                         }
                         this.drawList = null;
                         clearEnemies = false;
                         loadLevel(level);
                         // The level must contain at least one spawn object (type 4). Play starts
                         // at the first one.
-                        spawnPoint = Actor.spawnPoints[spawnIndex];
-                        hero.direction = 2;
-                        hero.hidden = false;
-                        if (!chicken.isAlive(true)) {}
+                        spawnPoint = Actor.extraTable[spawnIndex];
+                        hero.dir = 2;
+                        hero.stationary = false;
+                        if (!chicken.releaseLead(true)) {}
                         playHit(spawnPoint);
                         spawnIndex = 0;
                         goldPool = 0;
                         cameraTarget = hero;
                         // The music track follows the tileset: 2 + tileset.
-                        game.nextTrack = 2 + tileset;
-                        game.refresh();
-                        statusStartTime = GameScreen.tick;
+                        game.soundState = 2 + tileset;
+                        game.repaintNow();
+                        statusStartTime = GameScreen.frameCounter;
                         levelEndTriggered = false;
                         updateCamera(true);
                         setState(1);
@@ -1949,30 +1949,30 @@ public class BattleScene {
                 case 1:
                     GameScreen.ignoreInput = true;
                     // The title stays for 31 ticks before the camera scroll starts.
-                    if (GameScreen.tick - statusStartTime > 30) {
+                    if (GameScreen.frameCounter - statusStartTime > 30) {
                         setState(3);
-                        statusStartTime = GameScreen.tick;
+                        statusStartTime = GameScreen.frameCounter;
                     }
                     showPauseHint = false;
                     break;
                 case 3:
-                    if (GameScreen.tick - statusStartTime > 25) {
+                    if (GameScreen.frameCounter - statusStartTime > 25) {
                         setState(4);
                     }
-                    if (hero.indicator != null && hero.indicator.active) {
-                        hero.indicator.active = false;
+                    if (hero.child != null && hero.child.visible) {
+                        hero.child.visible = false;
                     }
-                    if (chicken.indicator != null && chicken.indicator.active) {
-                        chicken.indicator.active = false;
+                    if (chicken.child != null && chicken.child.visible) {
+                        chicken.child.visible = false;
                     }
                     showPauseHint = false;
                     updateCamera(false);
                     scrollCamera(3);
                     break;
                 case 4:
-                    hero.setAction(12);
-                    if (chicken.isAlive(false)) {
-                        chicken.setAction(12);
+                    hero.setState(12);
+                    if (chicken.releaseLead(false)) {
+                        chicken.setState(12);
                     }
                     setState(5);
                     showPauseHint = false;
@@ -1980,13 +1980,13 @@ public class BattleScene {
                 case 9:
                     // Ends the level once the hero is in action 99 and the partner is gone too:
                     // action 99 or 3, dead or eliminated.
-                    if (hero.action == 99 && (chicken.action == 99 || chicken.action == 3 || chicken.dead || chicken.eliminated)) {
-                        game.stopMusic();
+                    if (hero.state == 99 && (chicken.state == 99 || chicken.state == 3 || chicken.dead || chicken.companionWaiting)) {
+                        game.stopAll();
                         setState(7);
                         stageActive = false;
-                        statusStartTime = GameScreen.tick;
-                        game.refresh();
-                        GameScreen.clearKeyStates();
+                        statusStartTime = GameScreen.frameCounter;
+                        game.repaintNow();
+                        GameScreen.clearKeys();
                         break;
                     }
                     // falls through: the level keeps running until both players have left
@@ -1994,8 +1994,8 @@ public class BattleScene {
                     showPauseHint = true;
                     // Hero action 3 ends play: the rest of this frame is skipped and the state
                     // becomes 6.
-                    if (hero.action != 3) {
-                        if (!hero.dead && hero.action != 10 && hero.action != 12) {
+                    if (hero.state != 3) {
+                        if (!hero.dead && hero.state != 10 && hero.state != 12) {
                             // diagonals are checked before the single directions
                             if ((keys & 0x400) == 0 && ((keys & 2) == 0 || (keys & 0x10) == 0)) {
                                 if ((keys & 0x200) == 0 && ((keys & 2) == 0 || (keys & 8) == 0)) {
@@ -2006,52 +2006,52 @@ public class BattleScene {
                                             // each from its own key bit or from a pair of single
                                             // keys.
                                             if ((keys & 2) != 0) {
-                                                hero.direction = 0;
-                                                hero.setAction(1);
+                                                hero.dir = 0;
+                                                hero.setState(1);
                                             } else if ((keys & 4) != 0) {
-                                                hero.direction = 4;
-                                                hero.setAction(1);
+                                                hero.dir = 4;
+                                                hero.setState(1);
                                             } else if ((keys & 8) != 0) {
-                                                hero.direction = 6;
-                                                hero.setAction(1);
+                                                hero.dir = 6;
+                                                hero.setState(1);
                                             } else if ((keys & 0x10) != 0) {
-                                                hero.direction = 2;
-                                                hero.setAction(1);
+                                                hero.dir = 2;
+                                                hero.setState(1);
                                             } else if ((keys & 0x40) != 0) {
-                                                if (hero.action != 2) {
-                                                    hero.setAction(2);
+                                                if (hero.state != 2) {
+                                                    hero.setState(2);
                                                 }
                                             } else if (!controlsLocked && (keys & 0x2000) != 0) {
-                                                if (hero.action != 7) {
-                                                    hero.setAction(7);
+                                                if (hero.state != 7) {
+                                                    hero.setState(7);
                                                 }
                                             } else if (keys == 0) {
-                                                hero.setAction(0);
+                                                hero.setState(0);
                                             }
                                         } else {
-                                            hero.direction = 5;
-                                            hero.setAction(1);
+                                            hero.dir = 5;
+                                            hero.setState(1);
                                         }
                                     } else {
-                                        hero.direction = 3;
-                                        hero.setAction(1);
+                                        hero.dir = 3;
+                                        hero.setState(1);
                                     }
                                 } else {
-                                    hero.direction = 7;
-                                    hero.setAction(1);
+                                    hero.dir = 7;
+                                    hero.setState(1);
                                 }
                             } else {
-                                hero.direction = 1;
-                                hero.setAction(1);
+                                hero.dir = 1;
+                                hero.setState(1);
                             }
                         }
-                        if (!GameScreen.isKeyPressed(16384)) {}
+                        if (!GameScreen.consumeKey(16384)) {}
                         // The partner's special costs one charge. It is refused while the partner
                         // is in action 7, 11 or 3, is dead, or controls are locked. Action 0 is
                         // shifted to effect 20, the quake.
-                        if (GameScreen.isKeyPressed(32768) && !controlsLocked && chicken.action != 7 && chicken.action != 11 && chicken.action != 3 && !chicken.dead && chicken.specialCharges > 0) {
+                        if (GameScreen.consumeKey(32768) && !controlsLocked && chicken.state != 7 && chicken.state != 11 && chicken.state != 3 && !chicken.dead && chicken.ammoCount > 0) {
                             partnerSpecialActive = applyAction(chicken, 0);
-                            chicken.specialCharges--;
+                            chicken.ammoCount--;
                         }
                         // The shake flips between +2 and -2 every frame while the quake lasts.
                         if (quakeActive) {
@@ -2075,7 +2075,7 @@ public class BattleScene {
                         }
                         // All timed effects share one start tick and one duration. Starting any
                         // effect restarts the clock for all of them, and they all end together.
-                        if ((specialEffectActive || invulnerable || quakeActive || heroSpecialActive || partnerSpecialActive) && GameScreen.tick - effectStartTime >= effectDuration) {
+                        if ((specialEffectActive || invulnerable || quakeActive || heroSpecialActive || partnerSpecialActive) && GameScreen.frameCounter - effectStartTime >= effectDuration) {
                             if (invulnerable) {
                                 hero.hp = hero.savedHp;
                                 chicken.hp = chicken.savedHp;
@@ -2092,40 +2092,40 @@ public class BattleScene {
                         }
                         // The list is emptied first, so the loop below unlinks only actors removed
                         // during this frame's updates.
-                        Actor.removalList.removeAllElements();
+                        Actor.pendingList.removeAllElements();
                         // Actors update in list order. While a quake runs, each active category-1
                         // actor loses 20 hp per frame on top of the 10 it lost when the quake
                         // started. clearEnemies zeroes category 1 and 3 actors below layer 2. An
                         // exception from one actor is swallowed so the rest of the list still
                         // updates.
-                        for (Actor actor = Actor.firstActor; actor != null; actor = actor.next) {
+                        for (Actor actor = Actor.head; actor != null; actor = actor.next) {
                             try {
                                 actor.update();
-                                if (quakeActive && actor.active && actor.category == 1) {
+                                if (quakeActive && actor.visible && actor.role == 1) {
                                     actor.hp -= 20;
                                     if (actor.hp < 0) {
-                                        actor.setAction(3);
+                                        actor.setState(3);
                                     }
-                                } else if (clearEnemies && (actor.category == 1 || actor.category == 3) && actor.layer < 2) {
+                                } else if (clearEnemies && (actor.role == 1 || actor.role == 3) && actor.layer < 2) {
                                     actor.hp = 0;
-                                    actor.setAction(3);
+                                    actor.setState(3);
                                 }
                             } catch (Exception ex) {}
                         }
                         // unlink actors that were removed during this frame
-                        Enumeration enumeration = Actor.removalList.elements();
+                        Enumeration enumeration = Actor.pendingList.elements();
                         while (enumeration.hasMoreElements()) {
                             Actor removed = (Actor) enumeration.nextElement();
                             // Unlinking waits until after the update loop, so the next pointers
                             // followed during the loop stay valid. The head and tail cases move
                             // firstActor or lastActor. A middle actor is bridged only when it has
                             // neighbours on both sides.
-                            if (removed == Actor.firstActor) {
-                                Actor.firstActor = removed.next;
-                                Actor.firstActor.prev = null;
-                            } else if (removed == Actor.lastActor) {
-                                Actor.lastActor = removed.prev;
-                                Actor.lastActor.next = null;
+                            if (removed == Actor.head) {
+                                Actor.head = removed.next;
+                                Actor.head.prev = null;
+                            } else if (removed == Actor.tail) {
+                                Actor.tail = removed.prev;
+                                Actor.tail.next = null;
                             } else if (removed.prev != null && removed.next != null) {
                                 removed.prev.next = removed.next;
                                 removed.next.prev = removed.prev;
@@ -2134,16 +2134,16 @@ public class BattleScene {
                             // reference cycles, so the removed actor can be collected.
                             removed.next = null;
                             removed.prev = null;
-                            removed.indicator = null;
+                            removed.child = null;
                             removed.children = null;
-                            removed.target = null;
-                            removed.owner = null;
+                            removed.leader = null;
+                            removed.child = null;
                         }
-                        Actor.removalList.removeAllElements();
+                        Actor.pendingList.removeAllElements();
                         updateCamera(false);
                         stepCamera();
                         // build the draw list from the visible actors
-                        Actor zeros = Actor.firstActor;
+                        Actor zeros = Actor.head;
                         Actor ones = null;
                         Actor nextVisible;
                         // Each actor's drawNext skips ahead to the next actor that is active, not
@@ -2153,13 +2153,13 @@ public class BattleScene {
                             nextVisible = node.next;
                             if (nextVisible != null) {
                                 do {
-                                    if (!nextVisible.dead && !nextVisible.hidden && nextVisible.active) {
+                                    if (!nextVisible.dead && !nextVisible.stationary && nextVisible.visible) {
                                         break;
                                     }
                                     nextVisible = nextVisible.next;
                                 } while (nextVisible != null);
                             }
-                            node.drawNext = nextVisible;
+                            node.linkedActor = nextVisible;
                         }
                         // radix sort of the draw list by y, bit by bit
                         int unusedCount = 0;
@@ -2183,23 +2183,23 @@ public class BattleScene {
                             Actor onesTail = null;
                             Actor following;
                             for (; node != null; node = following) {
-                                following = node.drawNext;
-                                node.drawNext = null;
+                                following = node.linkedActor;
+                                node.linkedActor = null;
                                 // Type 122 goes to the ones list on every pass. It therefore ends
                                 // after every actor whose bit 30 of y is clear, and is drawn over
                                 // them.
-                                if ((node.y & mask) == 0 && node.type != 122) {
+                                if ((node.yFixed & mask) == 0 && node.type != 122) {
                                     if (zeros == null) {
                                         zeros = node;
                                     } else {
-                                        zerosTail.drawNext = node;
+                                        zerosTail.linkedActor = node;
                                     }
                                     zerosTail = node;
                                 } else {
                                     if (ones == null) {
                                         ones = node;
                                     } else {
-                                        onesTail.drawNext = node;
+                                        onesTail.linkedActor = node;
                                     }
                                     onesTail = node;
                                 }
@@ -2207,7 +2207,7 @@ public class BattleScene {
                                 // When the pass ends the two lists already form one chain, with no
                                 // separate join.
                                 if (zerosTail != null) {
-                                    zerosTail.drawNext = ones;
+                                    zerosTail.linkedActor = ones;
                                 }
                             }
                         }
@@ -2223,37 +2223,37 @@ public class BattleScene {
                     // The outro scrolls until it reaches the exact offset that puts its last line
                     // below the image, or key 128 skips it.
                     if (outroActive) {
-                        outroScrollY -= game.scrollSpeed;
-                        if (!GameScreen.isKeyPressed(128)
-                                && outroScrollY != 69 - (outroImage.height >> 1) + outroImage.height - Device.fontHeight - this.outroLines.length * (Device.fontHeight + outroLineSpacing)) {
+                        outroScrollY -= game.dimStep;
+                        if (!GameScreen.consumeKey(128)
+                                && outroScrollY != 69 - (outroImage.height >> 1) + outroImage.height - GameScreen2.smallLineHeight - this.outroLines.length * (GameScreen2.smallLineHeight + outroLineSpacing)) {
                             break;
                         }
                         outroActive = false;
                         outroImage = null;
                         this.outroLines = null;
-                        game.pauseEnabled = true;
-                        game.backEnabled = false;
-                        game.nextTrack = 1;
+                        game.showButtons = true;
+                        game.hasSubmenu = false;
+                        game.soundState = 1;
                         break;
                     }
-                    if (game.softKeyMode <= 0) {
-                        game.softKeyMode = 4;
+                    if (game.keyCooldownB <= 0) {
+                        game.keyCooldownB = 4;
                     }
-                    if (!GameScreen.isKeyPressed(128) && !GameScreen.isKeyPressed(64)) {
+                    if (!GameScreen.consumeKey(128) && !GameScreen.consumeKey(64)) {
                         break;
                     }
                     if (!gameOver && !gameComplete) {
-                        game.stopMusic();
+                        game.stopAll();
                         Actor.clearAll();
-                        hero.saveProgress(hero);
-                        hero.saveProgress(chicken);
-                        if (!chicken.isAlive(true)) {}
+                        hero.link(hero);
+                        hero.link(chicken);
+                        if (!chicken.releaseLead(true)) {}
                         respawnCount = 0;
                         spawnCount = 0;
-                        hero.shotsFired = 0;
-                        hero.shotsHit = 0;
-                        chicken.shotsFired = 0;
-                        chicken.shotsHit = 0;
+                        hero.attackCount = 0;
+                        hero.hitsDealt = 0;
+                        chicken.attackCount = 0;
+                        chicken.hitsDealt = 0;
                         // Enemy sheets are reset to empty arrays, so the next level reloads only
                         // the types it uses.
                         int length = enemySprites.length;
@@ -2267,11 +2267,11 @@ public class BattleScene {
                         tileSprites = null;
                         // Every third level raises both players' stat level. The cap is the length
                         // of the hero's stat 4 table.
-                        if (level % 3 == 0 && hero.statLevel < Actor.characterStats[hero.type - 500][4].length - 1) {
-                            hero.statLevel++;
-                            hero.updateStats();
-                            chicken.statLevel++;
-                            chicken.updateStats();
+                        if (level % 3 == 0 && hero.variant < Actor.unitStats[hero.type - 500][4].length - 1) {
+                            hero.variant++;
+                            hero.refreshStats();
+                            chicken.variant++;
+                            chicken.refreshStats();
                             levelUp = true;
                             setState(12);
                             break;
@@ -2288,24 +2288,24 @@ public class BattleScene {
                         setState(0);
                         break;
                     }
-                    game.stopMusic();
+                    game.stopAll();
                     // On game over or completion, the combined score decides whether a high score
                     // is entered.
-                    finalScore = hero.score + chicken.score;
-                    game.stopSounds();
-                    if (game.checkHighScore(finalScore) >= 0) {
-                        game.enterHighScore();
+                    finalScore = hero.reward + chicken.reward;
+                    game.stopAllPlayers();
+                    if (game.findScoreSlot(finalScore) >= 0) {
+                        game.submitHighScore();
                     } else {
-                        game.openMenu(false);
+                        game.setupMenu(false);
                     }
-                    game.refresh();
+                    game.repaintNow();
                     break;
                 case 8:
                     GameScreen.ignoreInput = true;
                     updateCharacterSelect(keys);
                     break;
                 case 10:
-                    if (GameScreen.tick - statusStartTime > 20) {
+                    if (GameScreen.frameCounter - statusStartTime > 20) {
                         setState(7);
                     }
                     showPauseHint = false;
@@ -2317,17 +2317,17 @@ public class BattleScene {
                     updateMessage(keys);
                     break;
                 case 13:
-                    if (GameScreen.tick - statusStartTime > statusIcon) {
+                    if (GameScreen.frameCounter - statusStartTime > statusIcon) {
                         setState(pendingState);
                         statusIcon = 0;
                     }
                     break;
                 case 14:
-                    if (hero.indicator != null && hero.indicator.active) {
-                        hero.indicator.active = false;
+                    if (hero.child != null && hero.child.visible) {
+                        hero.child.visible = false;
                     }
-                    if (chicken.indicator != null && chicken.indicator.active) {
-                        chicken.indicator.active = false;
+                    if (chicken.child != null && chicken.child.visible) {
+                        chicken.child.visible = false;
                     }
                     showPauseHint = true;
                     updateCamera(false);
@@ -2340,9 +2340,9 @@ public class BattleScene {
                     break;
             }
             // Pause is reachable only from states that set showPauseHint.
-            if (showPauseHint && game.pauseEnabled && GameScreen.isKeyPressed(128)) {
-                GameScreen.repaintAll = true;
-                game.openMenu(true);
+            if (showPauseHint && game.showButtons && GameScreen.consumeKey(128)) {
+                GameScreen.needsRedraw = true;
+                game.setupMenu(true);
             }
         }
     }
@@ -2356,28 +2356,28 @@ public class BattleScene {
         respawnCount = 0;
         game = null;
         spawnPoint = null;
-        Actor.bonusCount = 0;
-        Actor.comboCount = 0;
-        Actor.hitCount = 0;
-        Actor.killCount = 0;
+        Actor.enemyCount = 0;
+        Actor.projectileCount = 0;
+        Actor.actorCount = 0;
+        Actor.unitCount = 0;
         hero = null;
         chicken = null;
-        Actor node = Actor.firstActor;
+        Actor node = Actor.head;
         Object unused = null;
         Actor following;
         for (; node != null; node = following) {
             following = node.next;
             node.next = null;
             node.prev = null;
-            node.indicator = null;
+            node.child = null;
             node.children = null;
-            node.target = null;
-            node.owner = null;
-            node.drawNext = null;
+            node.leader = null;
+            node.child = null;
+            node.linkedActor = null;
         }
         Object unused1 = null;
         Object unused2 = null;
-        Actor.scene = null;
+        Actor.battle = null;
         Actor.clearAll();
         System.gc();
     }
@@ -2398,12 +2398,12 @@ public class BattleScene {
      */
     public void drawResults(Graphics graphics) {
         if (outroActive) {
-            Device.setColor(graphics, 0);
+            GameScreen2.setDrawColor(graphics, 0);
             graphics.fillRect(0, 0, 176, 208);
             int imageY = 69 - (outroImage.height >> 1);
-            game.drawScrollText(graphics, outroScrollY, imageY + outroImage.height);
-            if ((GameScreen.tick & 4) != 0) {
-                game.drawSoftKey(graphics, game.softKeysSwapped ? 168 : 5, 194, 8, 1);
+            game.drawScrollList(graphics, outroScrollY, imageY + outroImage.height);
+            if ((GameScreen.frameCounter & 4) != 0) {
+                game.drawArrow(graphics, game.swapKeys ? 168 : 5, 194, 8, 1);
             }
             outroImage.draw(graphics, 88 - (outroImage.width >> 1), imageY);
         } else {
@@ -2415,11 +2415,11 @@ public class BattleScene {
             int boxRight = 88 + (boxWidth >> 1);
             int slotX = boxRight - 10 - (charSlot.width << 1) - 5;
             int boxHeight = 154 - top <= 208 ? 154 : 206;
-            if (chicken.score > 99999 || hero.score > 99999) {
+            if (chicken.reward > 99999 || hero.reward > 99999) {
                 boxHeight += 2;
             }
             int boxTop = top + (208 - top - boxHeight >> 1);
-            game.drawPanel(graphics, boxLeft, boxTop, boxWidth, boxHeight, true);
+            game.drawPlaceholder(graphics, boxLeft, boxTop, boxWidth, boxHeight, true);
             charSlot.draw(graphics, slotX + charSlot.width + 5, boxTop + 5 - 20);
             portraits[secondCharacter].draw(graphics, slotX + charSlot.width + 5 + (charSlot.width - portraits[secondCharacter].width >> 1),
                     boxTop + 5 + (charSlot.height - portraits[secondCharacter].height >> 1) - 20);
@@ -2427,7 +2427,7 @@ public class BattleScene {
             portraits[firstCharacter].draw(graphics, slotX + (charSlot.width - portraits[secondCharacter].width >> 1) - 5, boxTop + 5 + (charSlot.height - portraits[secondCharacter].height >> 1) - 20);
             int rowY = boxTop + (charSlot.height + 5 + 2);
             try {
-                Device.setColor(graphics, 0);
+                GameScreen2.setDrawColor(graphics, 0);
                 long heroValue = 0L;
                 long partnerValue = 0L;
                 long total = 0L;
@@ -2438,44 +2438,44 @@ public class BattleScene {
                     int rowX = boxLeft + 3;
                     switch (row) {
                         case 0:
-                            heroValue = hero.shotsFired;
-                            partnerValue = chicken.shotsFired;
+                            heroValue = hero.attackCount;
+                            partnerValue = chicken.attackCount;
                             icon = 9;
                             break;
                         case 1:
-                            heroValue = hero.shotsHit;
-                            partnerValue = chicken.shotsHit;
+                            heroValue = hero.hitsDealt;
+                            partnerValue = chicken.hitsDealt;
                             icon = 10;
                             break;
                         case 2:
                             // Accuracy in percent, or 0 with no shots fired: 45 hits out of 60
                             // shots gives 75.
-                            heroValue = hero.shotsFired > 0 ? hero.shotsHit * 100 / hero.shotsFired : 0L;
-                            partnerValue = chicken.shotsFired > 0 ? chicken.shotsHit * 100 / chicken.shotsFired : 0L;
+                            heroValue = hero.attackCount > 0 ? hero.hitsDealt * 100 / hero.attackCount : 0L;
+                            partnerValue = chicken.attackCount > 0 ? chicken.hitsDealt * 100 / chicken.attackCount : 0L;
                             icon = 8;
                             break;
                         case 3:
-                            heroValue = hero.kills;
-                            partnerValue = chicken.kills;
+                            heroValue = hero.killCount;
+                            partnerValue = chicken.killCount;
                             icon = 5;
                             break;
                         case 4:
-                            heroValue = hero.gold;
-                            partnerValue = chicken.gold;
+                            heroValue = hero.extra;
+                            partnerValue = chicken.extra;
                             icon = 6;
                             break;
                         case 5:
-                            heroValue = hero.score;
-                            partnerValue = chicken.score;
+                            heroValue = hero.reward;
+                            partnerValue = chicken.reward;
                             icon = 7;
                             rowY += 2;
-                            Device.setColor(graphics, 7618304);
+                            GameScreen2.setDrawColor(graphics, 7618304);
                             graphics.drawLine(boxLeft + 3, rowY, boxRight - 3, rowY);
                             rowY++;
-                            Device.setColor(graphics, 13470464);
+                            GameScreen2.setDrawColor(graphics, 13470464);
                             graphics.drawLine(boxLeft + 3, rowY, boxRight - 3, rowY);
                             rowY += 5;
-                            Device.setColor(graphics, 0);
+                            GameScreen2.setDrawColor(graphics, 0);
                             // large scores are drawn on two lines
                             wide = partnerValue <= 99999L && heroValue <= 99999L ? 0 : 1;
                             break;
@@ -2534,13 +2534,13 @@ public class BattleScene {
                     rowY += bigDigits[0].height + 2 + 2;
                 }
                 rowY += 2;
-                Device.setColor(graphics, 7618304);
+                GameScreen2.setDrawColor(graphics, 7618304);
                 graphics.drawLine(boxLeft + 3, rowY, boxRight - 3, rowY);
                 rowY++;
-                Device.setColor(graphics, 13470464);
+                GameScreen2.setDrawColor(graphics, 13470464);
                 graphics.drawLine(boxLeft + 3, rowY, boxRight - 3, rowY);
                 rowY += 5;
-                Device.setColor(graphics, 0);
+                GameScreen2.setDrawColor(graphics, 0);
                 drawNumber(graphics, total, 88 - (bigDigits[0].width * 7 + 2 >> 1) + 1 - 5, rowY + 1 - 20, 7, true);
                 graphics.setColor(255, 200, 0);
                 graphics.drawString("\u603b\u6210\u7ee9 ", 88 - (bigDigits[0].width * 7 + 2 >> 1) + 1 - 40, rowY + 1 - 25 + 2, 20);
@@ -2555,35 +2555,35 @@ public class BattleScene {
      * price.
      */
     public void updateShop(int keys) {
-        if (GameScreen.isKeyPressed(2)) {
+        if (GameScreen.consumeKey(2)) {
             if (menuSelection > 0) {
                 menuSelection--;
             }
-        } else if (GameScreen.isKeyPressed(4)) {
+        } else if (GameScreen.consumeKey(4)) {
             if (menuSelection < 3) {
                 menuSelection++;
             }
-        } else if ((GameScreen.isKeyPressed(64) || GameScreen.isKeyPressed(128)) && canAfford) {
+        } else if ((GameScreen.consumeKey(64) || GameScreen.consumeKey(128)) && canAfford) {
             switch (menuSelection) {
                 case 0:
-                    if (shopActor.gold >= shopPrices[menuSelection] && shopActor.hp < shopActor.maxHp) {
+                    if (shopActor.extra >= shopPrices[menuSelection] && shopActor.hp < shopActor.maxHp) {
                         shopActor.hp += 15;
                         if (shopActor.hp > shopActor.maxHp) {
                             shopActor.hp = shopActor.maxHp;
                         }
-                        shopActor.gold -= shopPrices[menuSelection];
+                        shopActor.extra -= shopPrices[menuSelection];
                     }
                     break;
                 case 1:
-                    if (shopActor.gold >= shopPrices[menuSelection] && shopActor.specialCharges < 6) {
-                        shopActor.specialCharges++;
-                        shopActor.gold -= shopPrices[menuSelection];
+                    if (shopActor.extra >= shopPrices[menuSelection] && shopActor.ammoCount < 6) {
+                        shopActor.ammoCount++;
+                        shopActor.extra -= shopPrices[menuSelection];
                     }
                     break;
                 case 2:
-                    if (shopActor.gold >= shopPrices[menuSelection]) {
+                    if (shopActor.extra >= shopPrices[menuSelection]) {
                         shopActor.lives++;
-                        shopActor.gold -= shopPrices[menuSelection];
+                        shopActor.extra -= shopPrices[menuSelection];
                     }
                     break;
                 case 3:
@@ -2592,18 +2592,18 @@ public class BattleScene {
                         shopActor = chicken;
                         menuSelection = 0;
                         // The partner's cursor also starts on the first affordable item.
-                        if (shopActor.gold < shopPrices[0]) {
+                        if (shopActor.extra < shopPrices[0]) {
                             menuSelection = 1;
                         }
-                        if (shopActor.gold < shopPrices[1]) {
+                        if (shopActor.extra < shopPrices[1]) {
                             menuSelection = 2;
                         }
-                        if (shopActor.gold < shopPrices[2]) {
+                        if (shopActor.extra < shopPrices[2]) {
                             menuSelection = 3;
                         }
                         break;
                     }
-                    game.stopMusic();
+                    game.stopAll();
                     buildHudPanel();
                     setState(0);
                     break;
@@ -2615,7 +2615,7 @@ public class BattleScene {
         // allowed.
         if (menuSelection == 3) {
             canAfford = true;
-        } else if (shopActor.gold < shopPrices[menuSelection]) {
+        } else if (shopActor.extra < shopPrices[menuSelection]) {
             canAfford = false;
         } else {
             canAfford = true;
@@ -2632,13 +2632,13 @@ public class BattleScene {
             // Leaving the intro scroll shows the players' indicators again and drops keys held
             // during the scroll.
             case 3:
-                if (hero.indicator != null && !hero.indicator.active) {
-                    hero.indicator.active = true;
+                if (hero.child != null && !hero.child.visible) {
+                    hero.child.visible = true;
                 }
-                if (chicken.indicator != null && !chicken.indicator.active) {
-                    chicken.indicator.active = true;
+                if (chicken.child != null && !chicken.child.visible) {
+                    chicken.child.visible = true;
                 }
-                GameScreen.clearKeyStates();
+                GameScreen.clearKeys();
                 // falls through
             case 0:
             case 1:
@@ -2646,8 +2646,8 @@ public class BattleScene {
                 statusText = null;
                 break;
             case 7:
-                game.stopMusic();
-                game.pauseEnabled = false;
+                game.stopAll();
+                game.showButtons = false;
                 // The message screen reuses the results screen's sprites, so they are kept when
                 // moving there.
                 if (nextState != 12) {
@@ -2655,16 +2655,16 @@ public class BattleScene {
                 }
                 break;
             case 8:
-                game.pauseEnabled = false;
-                game.backEnabled = false;
+                game.showButtons = false;
+                game.hasSubmenu = false;
                 break;
             case 11:
-                game.pauseEnabled = false;
+                game.showButtons = false;
                 releaseShopResources();
                 break;
             case 12:
                 levelUp = false;
-                game.pauseEnabled = false;
+                game.showButtons = false;
                 if (nextState != 12) {
                     releaseScreenResources();
                 }
@@ -2675,19 +2675,19 @@ public class BattleScene {
         this.state = nextState;
         switch (nextState) {
             case 0:
-                GameScreen.repaintAll = true;
+                GameScreen.needsRedraw = true;
                 statusText = Main.getString(34);
                 break;
             case 1:
                 // The level number is shown 1-based.
-                statusText = Main.getString(69, new String[]{new StringBuffer().append("").append(level + 1).toString()});
+                statusText = Main.formatString(69, new String[]{new StringBuffer().append("").append(level + 1).toString()});
                 break;
             case 3:
                 statusText = Main.getString(70);
                 break;
             case 5:
             case 9:
-                game.pauseEnabled = true;
+                game.showButtons = true;
                 break;
             case 7:
                 firstCharacter = hero.type - 500;
@@ -2696,29 +2696,29 @@ public class BattleScene {
                 // With outroActive set, the results screen is replaced by the scrolling outro
                 // text.
                 if (outroActive) {
-                    GameScreen.openArchive("/res_2.bin");
+                    GameScreen.openResourcePack("/res_2.bin");
                     outroImage = new Sprite("outro1.png");
-                    GameScreen.closeArchive(true);
-                    outroLines = GameScreen.wrapText(Main.getString(42), 159, Device.font);
-                    game.pauseEnabled = false;
-                    game.backEnabled = false;
+                    GameScreen.closeResourceStream(true);
+                    outroLines = GameScreen.wrapText(Main.getString(42), 159, GameScreen2.smallFont);
+                    game.showButtons = false;
+                    game.hasSubmenu = false;
                     outroTick = 0;
                     outroTextColor = 16777215;
                     this.outroLine = -1;
                     outroScrollY = 208;
-                    game.setScrollText(outroLines);
+                    game.setScrollItems(outroLines);
                     break;
                 }
-                game.pauseEnabled = true;
-                game.backEnabled = false;
-                game.nextTrack = 1;
+                game.showButtons = true;
+                game.hasSubmenu = false;
+                game.soundState = 1;
                 // the gold collected in the level is shared between both players
-                hero.gold += goldPool >> 1;
-                chicken.gold += goldPool >> 1;
+                hero.extra += goldPool >> 1;
+                chicken.extra += goldPool >> 1;
                 // An odd pool gives the spare unit to the hero: 7 becomes 3 each, plus 1 for the
                 // hero.
                 if (goldPool % 2 != 0) {
-                    hero.gold++;
+                    hero.extra++;
                 }
                 goldPool = 0;
                 break;
@@ -2729,48 +2729,48 @@ public class BattleScene {
             case 11:
                 loadShopResources();
                 shopActor = hero;
-                game.pauseEnabled = true;
+                game.showButtons = true;
                 menuSelection = 0;
                 // Selection starts on the first item the hero can afford. Prices rise (150, 325,
                 // 600), so each failed check moves it on, ending on 3, the exit, when none is
                 // affordable.
-                if (shopActor.gold < shopPrices[0]) {
+                if (shopActor.extra < shopPrices[0]) {
                     menuSelection = 1;
                 }
-                if (shopActor.gold < shopPrices[1]) {
+                if (shopActor.extra < shopPrices[1]) {
                     menuSelection = 2;
                 }
-                if (shopActor.gold < shopPrices[2]) {
+                if (shopActor.extra < shopPrices[2]) {
                     menuSelection = 3;
                 }
                 break;
             case 12:
                 {
-                    game.pauseEnabled = true;
-                    int nameIndex = Device.characterOrder != null ? Device.characterOrder[chicken.type - 500] : chicken.type - 500;
+                    game.showButtons = true;
+                    int nameIndex = GameScreen2.nullArray != null ? GameScreen2.nullArray[chicken.type - 500] : chicken.type - 500;
                     // On the first entry a revive is offered if the two players together hold at
                     // least 400 gold. After a revive, the revived message follows. Otherwise the
                     // level-up message is shown.
                     if (!levelUp && !partnerRevived) {
-                        canRevive = hero.gold + chicken.gold >= 400;
-                        messageLines = GameScreen.wrapText(Main.getString(canRevive ? 53 : 54, new String[]{Main.getString(63 + nameIndex)}), 150, Device.font);
+                        canRevive = hero.extra + chicken.extra >= 400;
+                        messageLines = GameScreen.wrapText(Main.formatString(canRevive ? 53 : 54, new String[]{Main.getString(63 + nameIndex)}), 150, GameScreen2.smallFont);
                         break;
                     }
                     if (partnerRevived) {
-                        messageLines = GameScreen.wrapText(Main.getString(55, new String[]{Main.getString(63 + nameIndex)}), 150, Device.font);
+                        messageLines = GameScreen.wrapText(Main.formatString(55, new String[]{Main.getString(63 + nameIndex)}), 150, GameScreen2.smallFont);
                         break;
                     }
-                    messageLines = GameScreen.wrapText(Main.getString(56), 150, Device.font);
+                    messageLines = GameScreen.wrapText(Main.getString(56), 150, GameScreen2.smallFont);
                     partnerRevived = false;
                     break;
                 }
             default:
                 break;
         }
-        statusStartTime = GameScreen.tick;
+        statusStartTime = GameScreen.frameCounter;
         // Repaints at once only while the game screen is up with auto-refresh on.
         if (game.screenState == 4 && game.autoRefresh) {
-            game.refresh();
+            game.repaintNow();
         }
     }
 
@@ -2819,7 +2819,7 @@ public class BattleScene {
             }
         }
         // The overlay is fixed at world pixel (240, 192).
-        graphics.drawImage(GameScreen.overlayImage, 240 - cameraX, 192 - cameraY, 20);
+        graphics.drawImage(GameScreen.iconImage, 240 - cameraX, 192 - cameraY, 20);
     }
 
     /**
@@ -2876,18 +2876,18 @@ public class BattleScene {
      * hasBigPortraits is cleared, which switches drawCharacterStats to the small holder layout.
      */
     public void loadShopResources() {
-        GameScreen.openArchive("/res_2.bin");
+        GameScreen.openResourcePack("/res_2.bin");
         try {
             if (bigDigits == null) {
                 bigDigits = new Sprite("bigGoldFont.png").split(7, 10);
             }
             if (bigPortraits == null) {
-                byte[] data = GameScreen.loadBytes("portraitsBig.png");
+                byte[] data = GameScreen.readResource("portraitsBig.png");
                 if (data != null) {
                     bigPortraits = new Sprite(data).split(36, 36);
                 } else {
                     if (portraits == null) {
-                        byte[] smallData = GameScreen.loadBytes("portraits.png");
+                        byte[] smallData = GameScreen.readResource("portraits.png");
                         portraits = new Sprite(smallData).split(10, 17);
                     }
                     bigPortraits = portraits;
@@ -2896,7 +2896,7 @@ public class BattleScene {
             }
             if (screenBorder == null || charHolder == null) {
                 screenBorder = new Sprite("uiScreenBorder.png").split(12, 13);
-                borderHeight = (Device.fontHeight >= screenBorder[0].height ? Device.fontHeight + 2 : screenBorder[0].height + 2) + 0;
+                borderHeight = (GameScreen2.smallLineHeight >= screenBorder[0].height ? GameScreen2.smallLineHeight + 2 : screenBorder[0].height + 2) + 0;
                 charHolder = new Sprite("uiScreenCharHolder.png");
                 if (!hasBigPortraits) {
                     smallCharHolder = new Sprite("uiScreenCharHolderSmall.png");
@@ -2907,8 +2907,8 @@ public class BattleScene {
                 selectorSlot = new Sprite("uiScreenSelectorSlot.png");
             }
         } catch (Exception ex) {}
-        GameScreen.closeArchive(true);
-        game.nextTrack = 1;
+        GameScreen.closeResourceStream(true);
+        game.soundState = 1;
     }
 
     /**
@@ -2920,18 +2920,18 @@ public class BattleScene {
             if (ready == 1) {
                 switch (state) {
                     case 0:
-                        Device.setColor(graphics, 0);
+                        GameScreen2.setDrawColor(graphics, 0);
                         graphics.fillRect(0, 0, 176, 208);
-                        game.drawCenteredMessage(graphics, statusText, game.messageY);
-                        game.drawSoftKeys(graphics);
+                        game.drawTitle(graphics, statusText, game.menuY);
+                        game.drawRadioDots(graphics);
                         break;
                     case 1:
                     case 3:
                     case 10:
                         {
                             drawGame(graphics);
-                            int messageY = (viewHeight >> 1) - ((game.messageBorder[0].height << 1) + game.messageLineHeight >> 1);
-                            game.drawCenteredMessage(graphics, statusText, messageY + (screenOffsetY >> 1));
+                            int messageY = (viewHeight >> 1) - ((game.menuBorders[0].height << 1) + game.rowHeight >> 1);
+                            game.drawTitle(graphics, statusText, messageY + (screenOffsetY >> 1));
                             break;
                         }
                     case 4:
@@ -2961,10 +2961,10 @@ public class BattleScene {
     }
 
     /**
-     * Same fallback as the shop loader. characterCount comes from Device.characterOrder, else 4.
+     * Same fallback as the shop loader. characterCount comes from GameScreen2.nullArray, else 4.
      */
     public void loadSelectResources() {
-        GameScreen.openArchive("/res_2.bin");
+        GameScreen.openResourcePack("/res_2.bin");
         try {
             if (bigDigits == null) {
                 bigDigits = new Sprite("bigGoldFont.png").split(7, 10);
@@ -2973,7 +2973,7 @@ public class BattleScene {
                 portraits = new Sprite("portraits.png").split(10, 17);
             }
             if (bigPortraits == null) {
-                byte[] data = GameScreen.loadBytes("portraitsBig.png");
+                byte[] data = GameScreen.readResource("portraitsBig.png");
                 if (data != null) {
                     bigPortraits = new Sprite(data).split(36, 36);
                 } else {
@@ -2986,7 +2986,7 @@ public class BattleScene {
             }
             if (screenBorder == null) {
                 screenBorder = new Sprite("uiScreenBorder.png").split(12, 13);
-                borderHeight = (Device.fontHeight >= screenBorder[0].height ? Device.fontHeight + 2 : screenBorder[0].height + 2) + 0;
+                borderHeight = (GameScreen2.smallLineHeight >= screenBorder[0].height ? GameScreen2.smallLineHeight + 2 : screenBorder[0].height + 2) + 0;
                 charHolder = new Sprite("uiScreenCharHolder.png");
                 smallCharHolder = new Sprite("uiScreenCharHolderSmall.png");
                 charSlot = new Sprite("uiScreenCharSlot.png");
@@ -2997,13 +2997,13 @@ public class BattleScene {
                 weaponSprites = new Sprite("uiScreenWeapons.png").split(54, 18);
             }
         } catch (Exception ex) {}
-        GameScreen.closeArchive(true);
-        if (Device.characterOrder != null) {
-            characterCount = Device.characterOrder.length;
+        GameScreen.closeResourceStream(true);
+        if (GameScreen2.nullArray != null) {
+            characterCount = GameScreen2.nullArray.length;
         } else {
             characterCount = 4;
         }
-        game.nextTrack = 1;
+        game.soundState = 1;
     }
 
     public void stepCamera() {
@@ -3020,7 +3020,7 @@ public class BattleScene {
      */
     public void loadGameDesc() {
         try {
-            DataInputStream stream = new DataInputStream(GameScreen.getResourceStream("game.desc"));
+            DataInputStream stream = new DataInputStream(GameScreen.openResource("game.desc"));
             byte tilesetCount = stream.readByte();
             byte levelCount = stream.readByte();
             tilesetLevelCounts = new byte[tilesetCount];
@@ -3029,13 +3029,13 @@ public class BattleScene {
             levelTilesets = new byte[levelCount];
             levelFiles = new String[levelCount];
             tileFlags = new byte[tilesetCount][0];
-            game.tickLoading();
+            game.advanceFrame();
             for (int set = 0; set < tilesetCount; set++) {
                 byte tilesetId = stream.readByte();
                 byte levelsInSet = stream.readByte();
                 tilesetImageNames[tilesetId - 1] = stream.readUTF();
                 byte framesPerLayer = stream.readByte();
-                game.tickLoading();
+                game.advanceFrame();
                 // Four height layers of frames each. With 10 frames per layer, tile 27 is frame 7
                 // on layer 2.
                 int tileCount = framesPerLayer * 4;
@@ -3108,123 +3108,123 @@ public class BattleScene {
                 }
             }
             byte enemyTypeCount = stream.readByte();
-            Actor.enemyImageNames = new String[enemyTypeCount];
-            Actor.enemyBounds = new byte[enemyTypeCount][4];
+            Actor.labels = new String[enemyTypeCount];
+            Actor.hitboxTable = new byte[enemyTypeCount][4];
             Actor.enemyStats = new int[enemyTypeCount][8];
-            Actor.enemyAnimFrames = new byte[enemyTypeCount][2][0];
-            Actor.enemyFrameSequence = new byte[enemyTypeCount][0];
+            Actor.enemyFrames = new byte[enemyTypeCount][2][0];
+            Actor.enemyMoveFrames = new byte[enemyTypeCount][0];
             enemySprites = new Sprite[enemyTypeCount][0];
             enemyFrameSizes = new byte[enemyTypeCount][2];
             for (int n = 0; n < enemyTypeCount; n++) {
                 byte enemyType = stream.readByte();
-                Actor.enemyImageNames[enemyType] = stream.readUTF();
+                Actor.labels[enemyType] = stream.readUTF();
                 byte firstCount = stream.readByte();
-                Actor.enemyAnimFrames[enemyType][0] = new byte[firstCount];
+                Actor.enemyFrames[enemyType][0] = new byte[firstCount];
                 for (int f = 0; f < firstCount; f++) {
-                    Actor.enemyAnimFrames[enemyType][0][f] = stream.readByte();
+                    Actor.enemyFrames[enemyType][0][f] = stream.readByte();
                 }
                 byte secondCount = stream.readByte();
-                Actor.enemyAnimFrames[enemyType][1] = new byte[secondCount];
+                Actor.enemyFrames[enemyType][1] = new byte[secondCount];
                 for (int f = 0; f < secondCount; f++) {
-                    Actor.enemyAnimFrames[enemyType][1][f] = stream.readByte();
+                    Actor.enemyFrames[enemyType][1][f] = stream.readByte();
                 }
                 byte sequenceCount = stream.readByte();
-                Actor.enemyFrameSequence[enemyType] = new byte[sequenceCount];
+                Actor.enemyMoveFrames[enemyType] = new byte[sequenceCount];
                 for (int f = 0; f < sequenceCount; f++) {
-                    Actor.enemyFrameSequence[enemyType][f] = stream.readByte();
+                    Actor.enemyMoveFrames[enemyType][f] = stream.readByte();
                 }
                 // Stats 6 and 7 come first in the file.
                 Actor.enemyStats[enemyType][6] = stream.readByte();
                 Actor.enemyStats[enemyType][7] = stream.readByte();
-                Actor.enemyBounds[enemyType][0] = (byte) GameScreen.scale(stream.readByte());
-                Actor.enemyBounds[enemyType][1] = (byte) GameScreen.scale(stream.readByte());
-                Actor.enemyBounds[enemyType][2] = (byte) GameScreen.scale(stream.readByte());
-                Actor.enemyBounds[enemyType][3] = (byte) GameScreen.scale(stream.readByte());
+                Actor.hitboxTable[enemyType][0] = (byte) GameScreen.scaleValue(stream.readByte());
+                Actor.hitboxTable[enemyType][1] = (byte) GameScreen.scaleValue(stream.readByte());
+                Actor.hitboxTable[enemyType][2] = (byte) GameScreen.scaleValue(stream.readByte());
+                Actor.hitboxTable[enemyType][3] = (byte) GameScreen.scaleValue(stream.readByte());
                 // The division by 10 happens before the shift, so the remainder is dropped: 25
                 // gives 2 << 8 = 512 before scaling.
-                Actor.enemyStats[enemyType][0] = GameScreen.scale(stream.readByte() / 10 << 8);
+                Actor.enemyStats[enemyType][0] = GameScreen.scaleValue(stream.readByte() / 10 << 8);
                 Actor.enemyStats[enemyType][1] = stream.readByte();
                 Actor.enemyStats[enemyType][2] = stream.readByte();
                 Actor.enemyStats[enemyType][3] = stream.readByte();
                 Actor.enemyStats[enemyType][4] = stream.readByte();
                 Actor.enemyStats[enemyType][5] = stream.readByte();
-                enemyFrameSizes[enemyType][0] = (byte) GameScreen.scale(stream.readByte());
-                enemyFrameSizes[enemyType][1] = (byte) GameScreen.scale(stream.readByte());
+                enemyFrameSizes[enemyType][0] = (byte) GameScreen.scaleValue(stream.readByte());
+                enemyFrameSizes[enemyType][1] = (byte) GameScreen.scaleValue(stream.readByte());
             }
-            game.tickLoading();
+            game.advanceFrame();
             byte characterTypes = stream.readByte();
-            Actor.characterImageNames = new String[characterTypes];
-            Actor.characterBounds = new byte[characterTypes][4];
-            Actor.characterStats = new int[characterTypes][7][0];
-            Actor.characterAnimFrames = new byte[characterTypes][2][0];
-            Actor.characterFrameSequence = new byte[characterTypes][0];
-            Actor.characterWeapons = new byte[characterTypes][0];
+            Actor.unitNames = new String[characterTypes];
+            Actor.unitHitboxes = new byte[characterTypes][4];
+            Actor.unitStats = new int[characterTypes][7][0];
+            Actor.unitFrames = new byte[characterTypes][2][0];
+            Actor.unitMoveFrames = new byte[characterTypes][0];
+            Actor.unitWeapons = new byte[characterTypes][0];
             characterFrameSizes = new byte[characterTypes][2];
             for (int n = 0; n < characterTypes; n++) {
                 byte character = stream.readByte();
-                Actor.characterImageNames[character] = stream.readUTF();
+                Actor.unitNames[character] = stream.readUTF();
                 byte baseValue = stream.readByte();
                 byte firstCount = stream.readByte();
-                Actor.characterAnimFrames[character][0] = new byte[firstCount];
+                Actor.unitFrames[character][0] = new byte[firstCount];
                 for (int f = 0; f < firstCount; f++) {
-                    Actor.characterAnimFrames[character][0][f] = stream.readByte();
+                    Actor.unitFrames[character][0][f] = stream.readByte();
                 }
                 byte secondCount = stream.readByte();
-                Actor.characterAnimFrames[character][1] = new byte[secondCount];
+                Actor.unitFrames[character][1] = new byte[secondCount];
                 for (int f = 0; f < secondCount; f++) {
-                    Actor.characterAnimFrames[character][1][f] = stream.readByte();
+                    Actor.unitFrames[character][1][f] = stream.readByte();
                 }
                 byte sequenceCount = stream.readByte();
-                Actor.characterFrameSequence[character] = new byte[sequenceCount];
+                Actor.unitMoveFrames[character] = new byte[sequenceCount];
                 for (int f = 0; f < sequenceCount; f++) {
-                    Actor.characterFrameSequence[character][f] = stream.readByte();
+                    Actor.unitMoveFrames[character][f] = stream.readByte();
                 }
-                Actor.characterStats[character][6] = new int[]{stream.readByte()};
-                Actor.characterBounds[character][0] = (byte) GameScreen.scale(stream.readByte());
-                Actor.characterBounds[character][1] = (byte) GameScreen.scale(stream.readByte());
-                Actor.characterBounds[character][2] = (byte) GameScreen.scale(stream.readByte());
-                Actor.characterBounds[character][3] = (byte) GameScreen.scale(stream.readByte());
+                Actor.unitStats[character][6] = new int[]{stream.readByte()};
+                Actor.unitHitboxes[character][0] = (byte) GameScreen.scaleValue(stream.readByte());
+                Actor.unitHitboxes[character][1] = (byte) GameScreen.scaleValue(stream.readByte());
+                Actor.unitHitboxes[character][2] = (byte) GameScreen.scaleValue(stream.readByte());
+                Actor.unitHitboxes[character][3] = (byte) GameScreen.scaleValue(stream.readByte());
                 // five stats, one value per stat level; stat 1 is speed in fixed point
                 for (int stat = 0; stat < 5; stat++) {
                     byte levelCountForStat = stream.readByte();
-                    Actor.characterStats[character][stat] = new int[levelCountForStat];
+                    Actor.unitStats[character][stat] = new int[levelCountForStat];
                     for (int lv = 0; lv < levelCountForStat; lv++) {
                         int value = stream.readByte();
                         if (stat == 1) {
                             // Speed becomes fixed point: 3 becomes 768 before scaling.
                             // drawCharacterStats shifts it back by 8 for display.
-                            value = GameScreen.scale(value << 8);
+                            value = GameScreen.scaleValue(value << 8);
                         }
-                        Actor.characterStats[character][stat][lv] = value;
+                        Actor.unitStats[character][stat][lv] = value;
                     }
                 }
-                Actor.characterStats[character][5] = new int[]{baseValue};
+                Actor.unitStats[character][5] = new int[]{baseValue};
                 byte weaponCount = stream.readByte();
-                Actor.characterWeapons[character] = new byte[weaponCount];
+                Actor.unitWeapons[character] = new byte[weaponCount];
                 for (int f = 0; f < weaponCount; f++) {
-                    Actor.characterWeapons[character][f] = stream.readByte();
+                    Actor.unitWeapons[character][f] = stream.readByte();
                 }
-                characterFrameSizes[character][0] = (byte) GameScreen.scale(stream.readByte());
-                characterFrameSizes[character][1] = (byte) GameScreen.scale(stream.readByte());
+                characterFrameSizes[character][0] = (byte) GameScreen.scaleValue(stream.readByte());
+                characterFrameSizes[character][1] = (byte) GameScreen.scaleValue(stream.readByte());
             }
-            game.tickLoading();
-            Actor.projectileImageName = stream.readUTF();
+            game.advanceFrame();
+            Actor.title = stream.readUTF();
             byte animSetCount = stream.readByte();
-            Actor.animationHeaders = new byte[animSetCount][2];
-            Actor.animations = new byte[animSetCount][0][0];
+            Actor.piercingTable = new byte[animSetCount][2];
+            Actor.weaponLevels = new byte[animSetCount][0][0];
             for (int n = 0; n < animSetCount; n++) {
                 byte animSet = stream.readByte();
-                Actor.animationHeaders[animSet][0] = stream.readByte();
-                Actor.animationHeaders[animSet][1] = stream.readByte();
+                Actor.piercingTable[animSet][0] = stream.readByte();
+                Actor.piercingTable[animSet][1] = stream.readByte();
                 // animationHeaders[set][1] is the number of animations in the set. Each animation
                 // has four bytes, and byte 1 is a delay later multiplied by 24.
-                Actor.animations[animSet] = new byte[Actor.animationHeaders[animSet][1]][4];
-                for (int a = 0; a < Actor.animationHeaders[animSet][1]; a++) {
+                Actor.weaponLevels[animSet] = new byte[Actor.piercingTable[animSet][1]][4];
+                for (int a = 0; a < Actor.piercingTable[animSet][1]; a++) {
                     byte animId = stream.readByte();
-                    Actor.animations[animSet][animId][0] = stream.readByte();
-                    Actor.animations[animSet][animId][1] = stream.readByte();
-                    Actor.animations[animSet][animId][2] = stream.readByte();
-                    Actor.animations[animSet][animId][3] = stream.readByte();
+                    Actor.weaponLevels[animSet][animId][0] = stream.readByte();
+                    Actor.weaponLevels[animSet][animId][1] = stream.readByte();
+                    Actor.weaponLevels[animSet][animId][2] = stream.readByte();
+                    Actor.weaponLevels[animSet][animId][3] = stream.readByte();
                 }
             }
             stream.close();

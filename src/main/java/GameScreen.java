@@ -37,6 +37,8 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     private int hoverTick = -1;
     public int keyCooldownA;
     public int selectedIndex = -1;
+    public static boolean ignoreInput;
+    public boolean autoRefresh;
     public static boolean needsRedraw = false;
     public int menuTop;
     private static int[] resourceOffsets;
@@ -202,7 +204,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         if (GameScreen.display.getCurrent() == null || !GameScreen.display.getCurrent().equals(this)) {
             GameScreen.display.setCurrent(this);
         }
-        this.pauseGame(true);
+        this.setPaused(true);
         try {
             if (GameScreen.iconImage == null) {
                 GameScreen.iconImage = Image.createImage("/26.png");
@@ -421,10 +423,10 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                             }
                         }
                         else {
-                            out3.writeInt(this.gameSession.levelIndex);
-                            this.savedLevels[this.selectedSlot] = this.gameSession.levelIndex;
+                            out3.writeInt(this.gameSession.level);
+                            this.savedLevels[this.selectedSlot] = this.gameSession.level;
                             this.savedSpeeds[this.selectedSlot] = this.gameSession.hero.writeState(out3);
-                            this.savedMasks[this.selectedSlot] = this.gameSession.companion.writeState(out3);
+                            this.savedMasks[this.selectedSlot] = this.gameSession.chicken.writeState(out3);
                         }
                     }
                 }
@@ -1203,7 +1205,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     private void drawGameArea(final Graphics graphics) {
-        this.gameSession.paintScreen(graphics);
+        this.gameSession.paint(graphics);
     }
     
     /**
@@ -1285,7 +1287,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         this.backX = 176 - this.tooltipBase.width - (this.tooltipBase.width >> 1);
         this.bottomY = 208 - this.tooltipBase.height - 1;
         this.showButtons = true;
-        this.pauseGame(true);
+        this.setPaused(true);
         this.screenTimer = 0;
         if (this.mainItems == null) {
             int n = 4;
@@ -1467,7 +1469,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             this.loadMenuAssets();
             if (this.loadSaved) {
                 this.loadMenuAssets();
-                this.gameSession.levelIndex = (byte)this.savedLevels[this.selectedSlot];
+                this.gameSession.level = (byte)this.savedLevels[this.selectedSlot];
                 if (this.gameSession.hero != null) {
                     this.gameSession.hero.unlink(this.gameSession.hero);
                 }
@@ -1475,11 +1477,11 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 // whole array.
                 this.gameSession.hero = new Actor(this.savedSpeeds[this.selectedSlot][0], null, null);
                 this.gameSession.hero.loadState(this.savedSpeeds[this.selectedSlot]);
-                if (this.gameSession.companion != null) {
-                    this.gameSession.companion.unlink(this.gameSession.companion);
+                if (this.gameSession.chicken != null) {
+                    this.gameSession.chicken.unlink(this.gameSession.chicken);
                 }
-                this.gameSession.companion = new Actor(this.savedMasks[this.selectedSlot][0], null, null);
-                this.gameSession.companion.loadState(this.savedMasks[this.selectedSlot]);
+                this.gameSession.chicken = new Actor(this.savedMasks[this.selectedSlot][0], null, null);
+                this.gameSession.chicken.loadState(this.savedMasks[this.selectedSlot]);
                 this.loadSaved = false;
             }
             this.screenState = 4;
@@ -1719,14 +1721,14 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             // from 71 on: six of them, or the ones listed in helpIndices.
             final StringBuffer text = new StringBuffer(Main.getString(43 + this.selectedIndex));
             if (43 + this.selectedIndex == 43) {
-                if (GameScreen2.helpIndices == null) {
+                if (GameScreen2.nullArray == null) {
                     for (int i = 0; i < 6; ++i) {
                         text.append(Main.getString(71 + i));
                     }
                 }
                 else {
-                    for (int i = 0; i < GameScreen2.helpIndices.length; ++i) {
-                        text.append(Main.getString(71 + GameScreen2.helpIndices[i]));
+                    for (int i = 0; i < GameScreen2.nullArray.length; ++i) {
+                        text.append(Main.getString(71 + GameScreen2.nullArray[i]));
                     }
                 }
             }
@@ -1824,7 +1826,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         }
         else if (this.currentItems == this.extraItems) {
             this.loadMenuAssets();
-            this.gameSession.resetBattle();
+            this.gameSession.reset();
             this.gameSession = null;
             this.loadIntro();
             this.setupMenu(false);
@@ -2112,7 +2114,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         this.setupMenu(false);
         this.showButtons = false;
         this.screenState = 3;
-        this.pauseGame(true);
+        this.setPaused(true);
         clearKeys();
         this.resumeGame();
     }
@@ -2286,7 +2288,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
      */
     private void updateSplash() {
         if (++this.screenTimer >= 40) {
-            this.pauseGame(true);
+            this.setPaused(true);
             this.advanceScreen();
         }
     }
@@ -2306,7 +2308,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         this.soundState = 0;
         this.screenState = 2;
         closeResourceStream(true);
-        this.pauseGame(true);
+        this.setPaused(true);
         clearKeys();
         GameScreen.needsRedraw = true;
         GameScreen.justLoaded = true;
@@ -2387,19 +2389,19 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             }
             if (this.cheatFlag && this.gameSession != null && this.currentLabel.equals(Main.getString(12))) {
                 if (consumeKey(512)) {
-                    ++this.gameSession.hero.count;
+                    ++this.gameSession.hero.lives;
                     this.keyCooldownA = 4;
                 }
                 if (consumeKey(2048)) {
-                    this.gameSession.hero.bonus += 200;
+                    this.gameSession.hero.extra += 200;
                     this.keyCooldownA = 4;
                 }
                 if (consumeKey(1024)) {
-                    ++this.gameSession.companion.count;
+                    ++this.gameSession.chicken.lives;
                     this.keyCooldownA = 4;
                 }
                 if (consumeKey(4096)) {
-                    this.gameSession.companion.bonus += 200;
+                    this.gameSession.chicken.extra += 200;
                     this.keyCooldownA = 4;
                 }
             }
@@ -2910,7 +2912,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     private void updateGameplay() {
-        this.gameSession.updateState(GameScreen.heldMovement);
+        this.gameSession.update(GameScreen.heldMovement);
     }
     
     public void requestPause() {

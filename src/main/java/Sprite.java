@@ -86,14 +86,14 @@ public class Sprite {
     // A 245-pixel-wide image gets the animated path, which also feeds the BattleScene position
     // fields.
     if(image.getWidth()==245) {
-    	BattleScene.initialX = x;
-    	BattleScene.initialY = y;
+    	BattleScene.viewOriginX = x;
+    	BattleScene.viewOriginY = y;
     	// Adds the movement since the last draw, for example from 10 to 14 adds 4, then stores the
     	// new position for next time.
-    	BattleScene.tickCounter+=BattleScene.initialX - BattleScene.defaultX;
-    	BattleScene.lastTick+=BattleScene.initialY - BattleScene.defaultY;
-    	BattleScene.defaultX = BattleScene.initialX;
-    	BattleScene.defaultY = BattleScene.initialY;
+    	BattleScene.scratchX+=BattleScene.viewOriginX - BattleScene.defaultOriginX;
+    	BattleScene.scratchY+=BattleScene.viewOriginY - BattleScene.defaultOriginY;
+    	BattleScene.defaultOriginX = BattleScene.viewOriginX;
+    	BattleScene.defaultOriginY = BattleScene.viewOriginY;
     	
     	// frame runs 1, 2, 3, then 4 resets it to 0. Frame 1 restores baseX, frame 2 adds 48 and
     	// frame 3 adds 24, each once per cycle.
