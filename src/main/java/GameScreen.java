@@ -741,6 +741,10 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     public void drawPlaceholder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+        setDrawColor(graphics, 0x202040);
+        graphics.fillRect(n, n2, n3, n4);
+        setDrawColor(graphics, 16777215);
+        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
     }
     
     /**
