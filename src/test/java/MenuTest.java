@@ -23,16 +23,6 @@ public class MenuTest {
     if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet) phone.stop();
   }
 
-  /** Starts the game and presses a key on the splash. */
-  static Phone toMainMenu() throws Exception {
-    Phone phone = Phone.start();
-    Phone.waitFor("the splash", () -> phone.integer("GameScreen.instance.screenState") == 2, 20);
-    phone.press('5');
-    Phone.waitFor("the main menu", () -> phone.integer("GameScreen.instance.screenState") == 3, 10);
-    phone.idle();
-    return phone;
-  }
-
   @Test
   public void openingImagesInTurnThenSplashThenMenu() throws Exception {
     phone = Phone.start();
@@ -46,6 +36,7 @@ public class MenuTest {
     int brand = seen.indexOf(0x1e1e1e), glue = seen.indexOf(0x461414), bitmap = seen.indexOf(0x144614);
     assertTrue(seen.toString(), brand >= 0 && brand < glue && glue < bitmap);
     Phone.waitFor("the splash image", () -> phone.pixel(88, 104) == 0x141446, 5);
+    Phone.sleep(300);
     phone.press('5');
     Phone.waitFor("the main menu", () -> phone.integer("GameScreen.instance.screenState") == 3, 10);
     assertArrayEquals(MAIN_MENU, (Object[]) phone.get("GameScreen.instance.currentItems"));
@@ -53,7 +44,7 @@ public class MenuTest {
 
   @Test
   public void upAndDownMoveTheSelection() throws Exception {
-    phone = toMainMenu();
+    phone = Game.toMainMenu();
     assertEquals(0, phone.integer("GameScreen.instance.selectedIndex"));
     phone.press(Phone.DOWN, '8', Phone.DOWN);
     assertEquals(3, phone.integer("GameScreen.instance.selectedIndex"));
@@ -65,7 +56,7 @@ public class MenuTest {
 
   @Test
   public void soundEntryFlipsItsLabelAndTheSetting() throws Exception {
-    phone = toMainMenu();
+    phone = Game.toMainMenu();
     phone.press(Phone.DOWN);
     phone.select('5');
     assertEquals("声音: 关", phone.text("GameScreen.instance.currentItems[1]"));
@@ -77,7 +68,7 @@ public class MenuTest {
 
   @Test
   public void helpPagesAndBack() throws Exception {
-    phone = toMainMenu();
+    phone = Game.toMainMenu();
     phone.press(Phone.DOWN, Phone.DOWN);
     phone.select('5');
     assertArrayEquals(new String[] {"游戏介绍", "操作指南"}, (Object[]) phone.get("GameScreen.instance.currentItems"));
@@ -96,7 +87,7 @@ public class MenuTest {
 
   @Test
   public void aboutShowsItsImageOnBlack() throws Exception {
-    phone = toMainMenu();
+    phone = Game.toMainMenu();
     phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
     phone.select('5');
     assertNotNull(phone.get("GameScreen.instance.aboutImage"));
@@ -108,7 +99,7 @@ public class MenuTest {
 
   @Test
   public void exitAsksThenEndsTheMidlet() throws Exception {
-    phone = toMainMenu();
+    phone = Game.toMainMenu();
     phone.press(Phone.UP);
     phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
     phone.select('5');

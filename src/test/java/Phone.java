@@ -65,31 +65,50 @@ public class Phone {
 
   public void stop() throws Exception {
     access().destroyApp(true);
-    waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 10);
+    waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != midlet && !gameThreadAlive(), 10);
     sleep(200);
   }
 
-  /** Presses and releases each key in turn, letting the game see each one. */
-  public void press(int... keys) {
+  /** The game loop runs in a thread the host made for the MIDlet. */
+  static boolean gameThreadAlive() {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.isAlive() && thread.getName().startsWith("MIDletThread")) return true;
+    }
+    return false;
+  }
+
+  /** Presses and releases each key in turn, letting the game take each one before the next. */
+  public void press(int... keys) throws Exception {
     for (int key : keys) {
-      access().getDisplayAccess().keyPressed(key);
-      sleep(60);
-      access().getDisplayAccess().keyReleased(key);
-      sleep(140);
+      int tick = integer("GameScreen.frameCounter");
+      keyDown(key);
+      sleep(20);
+      long end = System.currentTimeMillis() + 600;
+      while (integer("GameScreen.keyFlags") != 0 && integer("GameScreen.frameCounter") < tick + 2 && System.currentTimeMillis() < end) sleep(5);
+      keyUp(key);
+      sleep(120);
     }
   }
 
   /** Presses the key once and waits for the game to have acted on it (the menus fade first). */
-  public void select(int key) {
+  public void select(int key) throws Exception {
     press(key);
     idle();
   }
 
   public void hold(int key, int millis) {
-    access().getDisplayAccess().keyPressed(key);
+    keyDown(key);
     sleep(millis);
-    access().getDisplayAccess().keyReleased(key);
+    keyUp(key);
     sleep(100);
+  }
+
+  public void keyDown(int key) {
+    access().getDisplayAccess().keyPressed(key);
+  }
+
+  public void keyUp(int key) {
+    access().getDisplayAccess().keyReleased(key);
   }
 
   /** Waits until the menu's fade has ended. */
@@ -121,6 +140,13 @@ public class Phone {
     return value;
   }
 
+  /** Sets a game field, for a state that play would take long to reach. */
+  public void set(String path, Object value) throws Exception {
+    int dot = path.lastIndexOf('.');
+    Object target = get(path.substring(0, dot));
+    field(target.getClass(), path.substring(dot + 1)).set(target, value);
+  }
+
   public int integer(String path) throws Exception {
     return ((Number) get(path)).intValue();
   }
@@ -141,7 +167,10 @@ public class Phone {
 
   /** Calls a method of the game on the object at path, e.g. call("GameScreen.instance", "hideNotify"). */
   public Object call(String path, String name, Object... args) throws Exception {
-    Object target = get(path);
+    return invoke(get(path), name, args);
+  }
+
+  public static Object invoke(Object target, String name, Object... args) throws Exception {
     for (Method method : target.getClass().getMethods()) {
       if (method.getName().equals(name) && method.getParameterCount() == args.length) {
         return method.invoke(target, args);
