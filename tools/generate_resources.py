@@ -68,7 +68,7 @@ def game_desc():
     for enemy in range(20):
         if enemy == 19:
             out += b(19) + utf('boss.png') + frames([0, 1, 2]) + frames([0]) + frames([0, 1, 2])
-            out += b(4, 25) + b(8, 8, 48, 48) + b(10, 0, 5, 0, 2, 6) + b(64, 64)
+            out += b(4, 25) + b(8, 8, 48, 48) + b(10, 0, 2, 0, 2, 4) + b(64, 64)
         else:
             # unused ids repeat id 0's data
             out += b(enemy) + utf('enemy0.png') + frames([0]) + frames([1]) + frames([0, 1])

@@ -1979,8 +1979,9 @@ public class BattleScene {
                     break;
                 case 9:
                     // Ends the level once the hero is in action 99 and the partner is gone too:
-                    // action 99 or 3, dead or eliminated.
-                    if (hero.state == 99 && (chicken.state == 99 || chicken.state == 3 || chicken.dead || chicken.companionWaiting)) {
+                    // action 99 or 3, dead or eliminated. A dying boss (clearEnemies) is waited
+                    // for until it sets gameComplete, so the outro comes before the results.
+                    if (hero.state == 99 && (chicken.state == 99 || chicken.state == 3 || chicken.dead || chicken.companionWaiting) && (gameComplete || !clearEnemies)) {
                         game.stopAll();
                         setState(7);
                         stageActive = false;

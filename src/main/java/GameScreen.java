@@ -2830,6 +2830,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         this.setMessage(sb.toString());
         this.setMenu(this.resultItems, -1);
         this.currentLabel = Main.getString(24);
+        this.inResult = true;
     }
     
     /**

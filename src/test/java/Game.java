@@ -12,7 +12,10 @@ public class Game {
 
   /** Starts the game and presses a key on the splash. */
   static Phone toMainMenu() throws Exception {
-    Phone phone = Phone.start();
+    return toMainMenu(Phone.start());
+  }
+
+  static Phone toMainMenu(Phone phone) throws Exception {
     Phone.waitFor("the splash", () -> phone.integer(SCREEN + ".screenState") == 2, 20);
     Phone.sleep(300);
     phone.press('5');

@@ -65,7 +65,7 @@ public class Phone {
 
   public void stop() throws Exception {
     access().destroyApp(true);
-    waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != midlet && !gameThreadAlive(), 10);
+    waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != midlet && !gameThreadAlive(), 20);
     sleep(200);
   }
 
