@@ -1990,7 +1990,6 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     
     public boolean saveSettings(final String s) {
         final long currentTimeMillis = System.currentTimeMillis();
-        deleteRecords(s);
         try {
             final RecordStore open = RecordStore.openRecordStore(s, true);
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -2183,7 +2182,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         if (this.pausedFlag) {
             if (consumeAnyKey()) {
                 this.resume();
-                if (this.gameSession != null && this.gameSession.state == 0) {
+                if (this.gameSession != null) {
                     GameScreen2.replaySound();
                 }
                 this.hidden = false;

@@ -121,13 +121,15 @@ public class GameScreen2 extends Canvas {
       }
     }
     currentSound = -1;
+    prevSound = -1;
   }
   
   
   public static void stopAll() {
-    if (currentSound > -1 && players[currentSound].getState() != Player.CLOSED) {
+    if (currentSound > -1 && players[currentSound].getState() == Player.CLOSED) {
     	currentSound = -1;
     }
+    prevSound = -1;
     try {
       for (int i = 0; i < players.length; i++) {
     	  
@@ -147,6 +149,7 @@ public class GameScreen2 extends Canvas {
   	if (!soundEnabled) {
   		return;
   	}
+  	if (sound < 0 || sound >= players.length) return;
   	System.out.println("aF[k] = " + loaded[sound]);
       
   	if (!loaded[sound]) {
@@ -156,8 +159,8 @@ public class GameScreen2 extends Canvas {
    	System.out.println("cur_sound = " + curSound);
     System.out.println("pre_sound = " + prevSound);   	
 
-   	// Asking for the sound that is already playing does nothing. It only restarts after stopSound
-   	// clears prevSound.
+   	// Asking for the sound that is already playing does nothing. It only restarts after stopSound,
+   	// stopAll or stopAllPlayers clears prevSound.
    	if (curSound == prevSound) {   		
    		return;
    	}
@@ -165,8 +168,6 @@ public class GameScreen2 extends Canvas {
    	int loops = loop ? -1 : 1;    
       
    	System.out.println("k = " + sound);
-
-  	if (sound < 0 || sound >= players.length) return;
             
   	try {  						
    		// The previous player is stopped before the new one starts, so only one plays at a time.
