@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The two ends of a game and the high-score table (J13, J14, J15). */
 public class EndTest {
@@ -17,7 +16,7 @@ public class EndTest {
 
   @After
   public void close() throws Exception {
-    if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet) phone.stop();
+    Phone.stopIfRunning(phone);
   }
 
   /** Plays until the last life is lost next to the spawner, and waits for the results. */

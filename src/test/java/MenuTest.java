@@ -20,7 +20,7 @@ public class MenuTest {
 
   @After
   public void close() throws Exception {
-    if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet) phone.stop();
+    Phone.stopIfRunning(phone);
   }
 
   @Test

@@ -63,6 +63,11 @@ public class Phone {
     return new Phone(midlet);
   }
 
+  /** Stops the game unless it has already ended. */
+  public static void stopIfRunning(Phone phone) throws Exception {
+    if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet) phone.stop();
+  }
+
   public void stop() throws Exception {
     access().destroyApp(true);
     waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != midlet && !gameThreadAlive(), 20);

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** A game from the select screen through the levels, the results, the shop and the messages (J3-J12, J22). */
 public class PlayTest {
@@ -20,7 +19,7 @@ public class PlayTest {
 
   @After
   public void close() throws Exception {
-    if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet) phone.stop();
+    Phone.stopIfRunning(phone);
   }
 
   @Test

@@ -8,7 +8,6 @@ import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The sound setting, the music of each screen, and the pause after an interruption (J16, J17, J21). */
 public class SoundTest {
@@ -19,7 +18,7 @@ public class SoundTest {
 
   @After
   public void close() throws Exception {
-    if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet) phone.stop();
+    Phone.stopIfRunning(phone);
   }
 
   /** Which track plays: the index of the started player, or -1. */
