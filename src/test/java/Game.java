@@ -96,14 +96,21 @@ public class Game {
     Phone.waitFor("play", () -> state(phone) == 5 && phone.integer(HERO + ".state") == 0, 30);
   }
 
-  /** Walks the hero down-right from the start into the level's exit, picking up the gold, heal and weapon on the way. */
+  /**
+   * Walks the hero from the start down, then right along the row of the gold, heal and weapon into
+   * the level's exit; after a lost life it starts over from the start.
+   */
   static void walkToExit(Phone phone) throws Exception {
+    long end = System.currentTimeMillis() + 60000;
     untilPlay(phone);
-    walk(phone, '8', 2400, HERO + ".hp");
-    walk(phone, '6', 2400, HERO + ".hp");
-    phone.keyDown('9');
-    Phone.waitFor("the exit", () -> state(phone) != 5, 10);
-    phone.keyUp('9');
+    while (state(phone) == 5 || state(phone) == 13 || state(phone) == 14 || state(phone) == 3 || state(phone) == 4) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("the exit was not reached");
+      if (state(phone) != 5 || phone.integer(HERO + ".state") > 2) {
+        Phone.sleep(100);
+        continue;
+      }
+      phone.hold(phone.integer(HERO + ".centerY") < 155 ? '8' : '6', 200);
+    }
   }
 
   /** Walks to the exit and waits for the results. */

@@ -70,14 +70,18 @@ public class Phone {
 
   public void stop() throws Exception {
     access().destroyApp(true);
-    waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != midlet && !gameThreadAlive(), 20);
+    waitFor("the game loop to end", () -> !is("GameScreen.instance.loopRunning"), 10);
+    // the loop's thread then stops the players and notifies the host; a start before that ends
+    // would be taken over by the host's launcher
+    long end = System.currentTimeMillis() + 20000;
+    while ((MIDletBridge.getCurrentMIDlet() == midlet || gameThreadAlive()) && System.currentTimeMillis() < end) sleep(50);
     sleep(200);
   }
 
   /** The game loop runs in a thread the host made for the MIDlet. */
   static boolean gameThreadAlive() {
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.isAlive() && thread.getName().startsWith("MIDletThread")) return true;
+      if (thread.isAlive() && thread.getName().matches("MIDletThread-\\d+")) return true;
     }
     return false;
   }

@@ -141,8 +141,10 @@ public class PlayTest {
     // an odd pool: the spare unit goes to the hero
     phone.set(SESSION + ".goldPool", 7);
     Game.walkToExit(phone);
-    List<Object> partner = Game.watch(phone, PARTNER + ".state", () -> Game.state(phone) == 7, 10);
-    assertTrue(partner.toString(), partner.contains(10));
+    // the hero has vanished; the results wait until the partner has vanished too or is out
+    assertEquals(9, Game.state(phone));
+    Game.watch(phone, PARTNER + ".state", () -> Game.state(phone) == 7, 10);
+    assertTrue(phone.integer(PARTNER + ".state") == 99 || phone.is(PARTNER + ".companionWaiting"));
     Phone.waitFor("the results table", () -> phone.is(SESSION + ".resultsShown"), 5);
     assertFalse(phone.is(SESSION + ".gameOver"));
     assertEquals(150, phone.integer(HERO + ".reward"));
@@ -186,8 +188,8 @@ public class PlayTest {
   public void partnerOutOfLivesIsRevivedFor400GoldPartnerPayingFirst() throws Exception {
     phone = Game.play();
     Game.cheatsOn(phone);
-    // 7 also starts the code again, so every other 7 adds 200
-    phone.press('7', '7', '7', '7');
+    // 7 also starts the code again, so every other 7 adds 200; 1 adds lives for the way alone
+    phone.press('7', '7', '7', '7', '1', '1', '1');
     assertEquals(525, phone.integer(HERO + ".extra"));
     Game.resume(phone);
     // the partner's last life goes
