@@ -361,7 +361,7 @@ public class Actor
           } else if (kind == 20) {
             pendingCount = waitReset;
           } else if (kind == 21) {
-            toggle = toggle == 0 ? (short) 0 : (short) 1;
+            toggle = toggle == 0 ? (short) 1 : (short) 0;
           } else if (kind == 8) {
             // Each child and the actor itself lower actorCount once and are queued for removal.
             if (children != null) {
@@ -1122,7 +1122,7 @@ public class Actor
             if (!battle.invulnerable) {
               hit.hp -= 5;
               if (hit.hp <= 0) {
-                setState(3);
+                hit.setState(3);
               }
             }
           } else {
@@ -2350,6 +2350,7 @@ public class Actor
     maxHp = hp = unitStats[type - 500][4][variant];
     stepPx = (stepSpeed = unitStats[type - 500][1][variant]) >> 8;
     weaponLevel = data[2];
+    unitType = unitStats[type - 500][5][0];
     damage = weaponLevels[unitType][weaponLevel][0];
     maxDistance = weaponLevels[unitType][weaponLevel][1] * 24;
     shotCount = weaponLevels[unitType][weaponLevel][2];
@@ -2367,7 +2368,6 @@ public class Actor
     yFixed = 30720;
     stepDelay = unitStats[type - 500][6][0];
     inSight = true;
-    unitType = unitStats[type - 500][5][0];
     childType = 100 + unitType;
     weaponType = unitWeapons[type - 500][0];
     switch (weaponType) {
@@ -2807,8 +2807,8 @@ public class Actor
         setState(0);
       } else if ((dir != 6 || !battle.isTileWalkable(left - stepPx, top, owner) || !battle.isTileWalkable(left - stepPx, top + hitHeight, owner))
           && (dir != 2 || !battle.isTileWalkable(left + stepPx + hitWidth, top, owner) || !battle.isTileWalkable(left + stepPx + hitWidth, top + hitHeight, owner))
-          && (dir != 0 || !battle.isTileWalkable(left, top - stepPx, owner) || !battle.isTileWalkable(left, top - stepPx, owner))
-          && (dir != 4 || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner) || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner))) {
+          && (dir != 0 || !battle.isTileWalkable(left, top - stepPx, owner) || !battle.isTileWalkable(left + hitWidth, top - stepPx, owner))
+          && (dir != 4 || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner) || !battle.isTileWalkable(left + hitWidth, top + stepPx + hitHeight, owner))) {
         // Stuck on the current axis: step sideways. Horizontal moves are replaced by up or down,
         // everything else by left or right, whichever is passable.
         if (dir != 6 && dir != 2) {
@@ -2958,8 +2958,8 @@ public class Actor
           setState(0);
         } else if ((dir != 6 || !battle.isTileWalkable(left - stepPx, top, owner) || !battle.isTileWalkable(left - stepPx, top + hitHeight, owner))
             && (dir != 2 || !battle.isTileWalkable(left + stepPx + hitWidth, top, owner) || !battle.isTileWalkable(left + stepPx + hitWidth, top + hitHeight, owner))
-            && (dir != 0 || !battle.isTileWalkable(left, top - stepPx, owner) || !battle.isTileWalkable(left, top - stepPx, owner))
-            && (dir != 4 || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner) || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner))) {
+            && (dir != 0 || !battle.isTileWalkable(left, top - stepPx, owner) || !battle.isTileWalkable(left + hitWidth, top - stepPx, owner))
+            && (dir != 4 || !battle.isTileWalkable(left, top + stepPx + hitHeight, owner) || !battle.isTileWalkable(left + hitWidth, top + stepPx + hitHeight, owner))) {
           if (dir != 6 && dir != 2) {
             if (dir == 0 || dir == 4 || dir == 1 || dir == 7 || dir == 3 || dir == 5) {
               if (battle.isTileWalkable(left - stepPx, top, owner) && battle.isTileWalkable(left - stepPx, top + hitHeight, owner)) {
@@ -4116,7 +4116,9 @@ public class Actor
                 }
                 battle.playHit(BattleScene.spawnPoint);
                 battle.hero.child.visible = false;
-                battle.chicken.child.visible = false;
+                if (battle.chicken.child != null) {
+                  battle.chicken.child.visible = false;
+                }
                 battle.setPendingState(3, 0);
               }
               if (!ready) {
@@ -4233,25 +4235,25 @@ public class Actor
               this.xFixed += 256;
               slid = 1;
             }
-            this.yFixed = cellY * 24 + anchorX - hitOffsetY << 8;
+            this.yFixed = cellY * 24 + anchorY - hitOffsetY << 8;
           } else if ((maskY & 2) != 0) {
             if (dir == 0 && (maskY & 1) == 0 && ((this.xFixed >> 8) - anchorX + hitOffsetX + hitWidth) % 24 <= 24 / slideDivisor) {
               this.xFixed -= 256;
               slid = 1;
             }
-            this.yFixed = cellY * 24 + anchorX - hitOffsetY << 8;
+            this.yFixed = cellY * 24 + anchorY - hitOffsetY << 8;
           } else if ((maskY & 4) != 0) {
             if (dir == 4 && (maskY & 8) == 0 && ((this.xFixed >> 8) - anchorX + hitOffsetX) % 24 >= 24 - 24 / slideDivisor) {
               this.xFixed += 256;
               slid = 1;
             }
-            this.yFixed = (cellY + 1) * 24 - anchorX + (spriteH - (hitOffsetY + hitHeight)) - 1 << 8;
+            this.yFixed = (cellY + 1) * 24 - anchorY + (spriteH - (hitOffsetY + hitHeight)) - 1 << 8;
           } else if ((maskY & 8) != 0) {
             if (dir == 4 && (maskY & 4) == 0 && ((this.xFixed >> 8) - anchorX + hitOffsetX + hitWidth) % 24 <= 24 / slideDivisor) {
               this.xFixed -= 256;
               slid = 1;
             }
-            this.yFixed = (cellY + 1) * 24 - anchorX + (spriteH - (hitOffsetY + hitHeight)) - 1 << 8;
+            this.yFixed = (cellY + 1) * 24 - anchorY + (spriteH - (hitOffsetY + hitHeight)) - 1 << 8;
           }
         }
         Object o = null;
@@ -4410,7 +4412,7 @@ public class Actor
             if (!battle.invulnerable) {
               hit.hp -= 5;
               if (hit.hp <= 0) {
-                setState(3);
+                hit.setState(3);
               }
             }
           } else {

@@ -582,16 +582,16 @@ public class BattleScene {
                     }
                 }
             } else if (actor.projectile) {
-                if (tileProperty(tileB[0], tileB[1], 1) > actor.layer) {
+                if (tileProperty(tileA[0], tileA[1], 1) > actor.layer) {
                     mask |= 1;
                 }
-                if (tileProperty(tileA[0], tileA[1], 1) > actor.layer) {
+                if (tileProperty(tileB[0], tileB[1], 1) > actor.layer) {
                     mask |= 2;
                 }
-                if (tileProperty(tileD[0], tileD[1], 1) > actor.layer) {
+                if (tileProperty(tileC[0], tileC[1], 1) > actor.layer) {
                     mask |= 4;
                 }
-                if (tileProperty(tileC[0], tileC[1], 1) > actor.layer) {
+                if (tileProperty(tileD[0], tileD[1], 1) > actor.layer) {
                     mask |= 8;
                 }
             } else {
@@ -1166,7 +1166,7 @@ public class BattleScene {
         Sprite[] font = big ? bigDigits : smallDigits;
         char[] chars = Long.toString(value).toCharArray();
         int drawX = x + font[0].width * (digits - 1);
-        for (int index = Math.min(chars.length - 1, digits); index > -1; index--) {
+        for (int index = Math.min(chars.length, digits) - 1; index > -1; index--) {
             int digit = chars[index] - 48;
             font[digit].draw(graphics, drawX, y);
             drawX -= font[digit].width;

@@ -360,14 +360,16 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
      * Rewrites record store s. Record 1 holds the two settings flags. Record 2 holds soundOn,
      * lastScore, playerName, playerTag and ten score/name pairs. Record 3 is written only when b
      * is true and holds the three save slots. loadRecords reads the same order, so any change here
-     * must be made there too. Returns false on any failure; because the store is deleted first, a
-     * failure can leave it holding only the records written before it.
+     * must be made there too. Returns false on any failure; when b is true the store is deleted
+     * first, so a failure can leave it holding only the records written before it.
      */
     public boolean saveRecords(final String s, final boolean b) {
         final long currentTimeMillis = System.currentTimeMillis();
         // Deleting first normally leaves the reopened store empty, so the addRecord branches run.
-        // The setRecord branches cover a store that could not be deleted.
-        deleteRecords(s);
+        // Without the slots, records 1 and 2 are set in place and record 3 is kept.
+        if (b) {
+            deleteRecords(s);
+        }
         try {
             final RecordStore open = RecordStore.openRecordStore(s, true);
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -583,7 +585,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         }
         sb.append(value);
         sb.append('/');
-        final int value2 = calendar.get(2);
+        final int value2 = calendar.get(2) + 1;
         if (value2 < 10) {
             sb.append(0);
         }
@@ -2281,9 +2283,13 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         if (n == 48) {
             return;
         }
-        // Clears only the held bit. A one-shot flag still pending in keyFlags survives, so a quick
-        // tap is still seen by the next tick.
-        GameScreen.heldMovement &= ~this.keyToAction(n);
+        // Clears only the held bit, swapped for the soft keys as keyPressed set it. A one-shot flag
+        // still pending in keyFlags survives, so a quick tap is still seen by the next tick.
+        int keyToAction = this.keyToAction(n);
+        if (this.swapKeys && (keyToAction == 128 || keyToAction == 256)) {
+            keyToAction ^= 384;
+        }
+        GameScreen.heldMovement &= ~keyToAction;
     }
     
     /**
@@ -2740,7 +2746,6 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
      * Both are skipped while hidden. When loopRunning goes false, sound stops and the MIDlet ends.
      */
     public void run() {
-        this.loopRunning = false;
         if (this.loopRunning) {
             this.stopThread();
             return;

@@ -94,7 +94,7 @@ public class GameScreen2 extends Canvas {
   public static boolean isPlaying() {
     // With no current sound this answers false without touching players.
     if (currentSound < 0) return false;
-    return players[currentSound].getState() == Player.CLOSED;
+    return players[currentSound].getState() == Player.STARTED;
   }
       
       
@@ -173,7 +173,7 @@ public class GameScreen2 extends Canvas {
    		// The previous player is stopped before the new one starts, so only one plays at a time.
    		if (prevSound >= 0) 
    			stopSound(prevSound);   			
-		players[sound].setLoopCount(-1);
+		players[sound].setLoopCount(loops);
 		players[sound].start();   		
   		currentSound = sound;
   		prevSound = (byte) sound;

@@ -153,14 +153,19 @@ public class Main extends MIDlet {
    * If the count was already read, the table has been replaced and later entries stay null.
    */
   public static void loadStrings(String filename) {
+    DataInputStream ds = null;
     try {
-      DataInputStream ds = null;
       InputStream stream = instance.getClass().getResourceAsStream(filename);
       ds = new DataInputStream(stream);
       strings = new String[ds.readInt()];
       for (int i = 0; i < Main.strings.length; i++)
         strings[i] = ds.readUTF();
     } catch (Exception e) {
+    } finally {
+      try {
+        ds.close();
+      } catch (Exception e) {
+      }
     }
   }
 

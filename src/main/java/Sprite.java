@@ -25,7 +25,7 @@ public class Sprite {
       width = (short) w;
       height = (short) h;      
       image = Image.createImage(w, h);
-      image.getGraphics().drawImage(src.image, 0 - col * w, 0 - row * w, 20);
+      image.getGraphics().drawImage(src.image, 0 - col * w, 0 - row * h, 20);
       this.baseX = 0;
       this.baseY = 0;
     } 
@@ -111,7 +111,7 @@ public class Sprite {
     		{
 	    		offsetX = offsetX + 48;
 	    		if(offsetX >= 240)
-	    			offsetX = (offsetX % 240) / 24;
+	    			offsetX = offsetX % 240;
     			flipped1 = true;
     		}
     	} 
@@ -121,7 +121,7 @@ public class Sprite {
     		{
     			offsetX = offsetX + 24;
     			if(offsetX >= 240)
-        			offsetX = (offsetX % 240) / 24;
+        			offsetX = offsetX % 240;
         			flipped2 = true;
     		}
     	} 

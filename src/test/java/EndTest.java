@@ -78,6 +78,10 @@ public class EndTest {
     phone.set(PARTNER + ".reward", 0);
     phone.press('5');
     assertTrue(ranking(phone).startsWith("第 01 名: 　　1234\n第 02 名: 　　0000"));
+    // the save slots written when the pair was picked stay beside the table
+    javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("MS_CHAOSENGINE", false);
+    assertEquals(3, store.getNumRecords());
+    store.closeRecordStore();
     phone = Game.toMainMenu(phone.restart());
     Game.newGame(phone);
     Game.pickAndPlay(phone);

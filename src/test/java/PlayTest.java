@@ -114,6 +114,28 @@ public class PlayTest {
   }
 
   @Test
+  public void anEnemyThatRunsIntoTheHeroTakesItsLastHpAndALife() throws Exception {
+    phone = Game.play();
+    Phone.waitFor("an enemy from the spawner", () -> phone.integer("Actor.enemyCount") > 0, 10);
+    phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor("the pause menu", () -> phone.integer(Game.SCREEN + ".screenState") == 3, 5);
+    Object enemy = null;
+    for (Object actor = phone.get("Actor.head"); actor != null; actor = next(actor)) {
+      if (((Number) field(actor, "type")).intValue() == 0) enemy = actor;
+    }
+    // the enemy steps left into the hero, who has 5 hp left, with the partner out of the way
+    int x = phone.integer(HERO + ".centerX"), y = phone.integer(HERO + ".centerY");
+    phone.call(PARTNER, "placeAt", x - 30, y, false, 0);
+    Phone.invoke(enemy, "placeAt", x + 4, y, false, 0);
+    Phone.invoke(enemy, "setState", 1);
+    enemy.getClass().getField("dir").set(enemy, 6);
+    phone.set(HERO + ".hp", 5);
+    phone.press(Phone.RIGHT_SOFT);
+    Phone.waitFor("the hit", () -> phone.integer(HERO + ".hp") <= 0, 5);
+    Phone.waitFor("the hero's hit state", () -> phone.integer(HERO + ".lives") == 1 && phone.integer(HERO + ".state") == 11, 1);
+  }
+
+  @Test
   public void pauseMenuResumesAndLeavesForTheMainMenu() throws Exception {
     phone = Game.play();
     phone.press(Phone.LEFT_SOFT);

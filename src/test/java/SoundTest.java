@@ -65,6 +65,9 @@ public class SoundTest {
     phone.press('1');
     Game.pickAndPlay(phone);
     untilTrack(phone, 1);
+    // the menus loop their track, a level plays its own once
+    assertEquals(-1, phone.integer("GameScreen2.players[0].iLoopCount"));
+    assertEquals(1, phone.integer("GameScreen2.players[1].iLoopCount"));
     // 声音 in the pause menu stops the music and starts it again
     phone.press(Phone.LEFT_SOFT);
     Phone.waitFor("the pause menu", () -> phone.integer(SCREEN + ".screenState") == 3, 5);
