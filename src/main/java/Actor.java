@@ -113,7 +113,7 @@ public class Actor
   public int state;
   public int anchorY;
   public boolean projectile;
-  public int extra;
+  public int gold;
   public int centerY;
   public int hitWidth;
   public static int[][] enemyStats;
@@ -249,7 +249,7 @@ public class Actor
     fireDelay = -1;
     ammoCount = 3;
     weaponType = 3;
-    extra = 0;
+    gold = 0;
     lives = 2;
     maxDistance = 3;
     this.spawnX = -1;
@@ -314,7 +314,7 @@ public class Actor
     fireDelay = -1;
     ammoCount = 3;
     weaponType = 3;
-    extra = 0;
+    gold = 0;
     lives = 2;
     maxDistance = 3;
     spawnX = -1;
@@ -961,7 +961,7 @@ public class Actor
       }
       // Every unit except the companion clears ready while it still has lives.
       if (this.state == 11) {
-        if (this != battle.chicken && lives >= 0) {
+        if (this != battle.companion && lives >= 0) {
           ready = false;
         }
         return;
@@ -1059,7 +1059,7 @@ public class Actor
       this.targetY = pointY;
       // The companion gets dir -1 when its target changes. chooseDirection then falls back to
       // savedDir if it finds no direction.
-      if (this == battle.chicken && (this.targetX != oldTargetX || this.targetY != oldTargetY)) {
+      if (this == battle.companion && (this.targetX != oldTargetX || this.targetY != oldTargetY)) {
         savedDir = this.dir;
         this.dir = -1;
       }
@@ -1257,7 +1257,7 @@ public class Actor
           GameScreen2.setDrawColor(g, 12978727);
           g.drawRect(centerX - anchorX + hitOffsetX - cameraX + offsetX, centerY - anchorY + hitOffsetY - cameraY + offsetY, hitWidth, hitHeight);
           GameScreen2.setDrawColor(g, 64510);
-          if (this == battle.chicken) {
+          if (this == battle.companion) {
             // diagonal length of the sight radius (about 0.68 of it)
             int diagonal = contactRadiusFixed * 175 >> 8 >> 8;
             g.drawLine(centerX - cameraX + offsetX, centerY - cameraY + offsetY, centerX - cameraX + offsetX, centerY - contactRadius - cameraY + offsetY);
@@ -1829,7 +1829,7 @@ public class Actor
       dir = 0;
       // The death effect queues its source for removal, except the hero, the companion, type 35
       // and piercing sources.
-      if (source != battle.hero && source != battle.chicken && source.type != 35 && !source.piercing) {
+      if (source != battle.hero && source != battle.companion && source.type != 35 && !source.piercing) {
         addPending(source);
         Object o = null;
       }
@@ -2357,7 +2357,7 @@ public class Actor
     hp = data[3];
     lives = data[4];
     reward = data[5];
-    extra = data[6];
+    gold = data[6];
     ammoCount = data[7];
     hitOffsetX = unitHitboxes[type - 500][0];
     hitOffsetY = unitHitboxes[type - 500][1];
@@ -2429,7 +2429,7 @@ public class Actor
   }
 
   /**
-   * Writes type, variant, weaponLevel, hp, lives, reward, extra and ammoCount, and returns the
+   * Writes type, variant, weaponLevel, hp, lives, reward, gold and ammoCount, and returns the
    * same values.
    */
   public int[] writeState(DataOutputStream stream) throws IOException
@@ -2441,7 +2441,7 @@ public class Actor
     stream.writeInt(data[3] = hp);
     stream.writeInt(data[4] = lives);
     stream.writeInt(data[5] = reward);
-    stream.writeInt(data[6] = extra);
+    stream.writeInt(data[6] = gold);
     stream.writeInt(data[7] = ammoCount);
     return data;
   }
@@ -2492,7 +2492,7 @@ public class Actor
    */
   public boolean releaseLead(boolean revive)
   {
-    if (revive && this == battle.chicken && companionWaiting && lives >= 0) {
+    if (revive && this == battle.companion && companionWaiting && lives >= 0) {
       hp = maxHp;
       dead = false;
       companionWaiting = false;
@@ -2901,7 +2901,7 @@ public class Actor
           setState(5);
         }
       } else {
-        if (this == battle.chicken) {
+        if (this == battle.companion) {
           // Starts the off-screen timer when the companion becomes hidden and clears it when it
           // shows again.
           if (!visible && !retreatArmed) {
@@ -3008,10 +3008,10 @@ public class Actor
    */
   private void rescueCompanion()
   {
-    Actor companion = battle.chicken;
+    Actor companion = battle.companion;
     if (rectOverlap((companion.xFixed >> 8) - companion.anchorX + companion.hitOffsetX, (companion.yFixed >> 8) - companion.anchorY + companion.hitOffsetY, companion.hitWidth, companion.hitHeight, cellX * 24, cellY * 24, 24, 24)) {
       companion.followLeader(true);
-      companion.dir = battle.chicken.savedDir;
+      companion.dir = battle.companion.savedDir;
       companion.visible = false;
       companion.placeAt(battle.hero.centerX, battle.hero.centerY, false, -1);
       companion.setState(12);
@@ -3730,7 +3730,7 @@ public class Actor
    */
   private boolean isAdjacentToLeader()
   {
-    Actor companion = battle.chicken;
+    Actor companion = battle.companion;
     if (companion == null) {
       return false;
     }
@@ -3925,7 +3925,7 @@ public class Actor
       battle.invulnerable = true;
       scene.clearEnemies = true;
       battle.hero.savedHp = battle.hero.hp;
-      battle.chicken.savedHp = battle.chicken.hp;
+      battle.companion.savedHp = battle.companion.hp;
       if (GameScreen.frameCounter - lastActionTick < 20) {
         frameIndex = 0;
         System.out.println("22222222222222222");
@@ -3968,7 +3968,7 @@ public class Actor
       }
     } else {
       // only the hero and then the companion are checked
-      for (Actor unit = battle.hero; unit != null; unit = battle.chicken) {
+      for (Actor unit = battle.hero; unit != null; unit = battle.companion) {
         if (!unit.dead && unit.layer == layer && GameScreen.circleHitsSegment(unit.centerX - unit.anchorX + unit.hitOffsetX, unit.centerY - unit.anchorY + unit.hitOffsetY, unit.centerX - unit.anchorX + unit.hitOffsetX + unit.hitWidth,
             unit.centerY - unit.anchorY + unit.hitOffsetY + unit.hitHeight, centerX, centerY, contactRadius)) {
           int distance = GameScreen.approxDistance(Math.abs(centerX - unit.centerX), Math.abs(centerY - unit.centerY));
@@ -4091,8 +4091,8 @@ public class Actor
             if (this == battle.hero) {
               // When the hero vanishes it arms the companion's pendingReset. updateMovement sends
               // the companion to state 10 fifty frames later.
-              battle.chicken.pendingReset = true;
-              battle.chicken.lastHitTime = GameScreen.frameCounter;
+              battle.companion.pendingReset = true;
+              battle.companion.lastHitTime = GameScreen.frameCounter;
             }
             child = null;
             setState(99);
@@ -4111,13 +4111,13 @@ public class Actor
               // the checkpoint with full hp and the companion is revived.
               if (ready) {
                 hp = maxHp;
-                if (battle.chicken.releaseLead(true)) {
-                  battle.chicken.companionWaiting = false;
+                if (battle.companion.releaseLead(true)) {
+                  battle.companion.companionWaiting = false;
                 }
                 battle.playHit(BattleScene.spawnPoint);
                 battle.hero.child.visible = false;
-                if (battle.chicken.child != null) {
-                  battle.chicken.child.visible = false;
+                if (battle.companion.child != null) {
+                  battle.companion.child.visible = false;
                 }
                 battle.setPendingState(3, 0);
               }
@@ -4260,7 +4260,7 @@ public class Actor
         int stop = 0;
         Actor hit;
         // The companion ignores type 64 actors completely and walks through them.
-        if ((hit = findNeighbour()) != null && (this != battle.chicken || hit.type != 64)) {
+        if ((hit = findNeighbour()) != null && (this != battle.companion || hit.type != 64)) {
           if (hit.role == 5) {
             // Picking up reports event 0 with the pickup's id and moves the pickup's reward to
             // this unit.
@@ -4289,10 +4289,10 @@ public class Actor
               // releaseLead(false) only asks: false means the companion is waiting.
               // releaseLead(true) then revives it if it has lives left, so it reappears at the
               // checkpoint.
-              if (!battle.chicken.releaseLead(false) && battle.chicken.releaseLead(true)) {
-                battle.chicken.visible = false;
-                battle.chicken.placeAt(BattleScene.spawnPoint[0], BattleScene.spawnPoint[1], false, BattleScene.spawnPoint[2]);
-                battle.chicken.setState(12);
+              if (!battle.companion.releaseLead(false) && battle.companion.releaseLead(true)) {
+                battle.companion.visible = false;
+                battle.companion.placeAt(BattleScene.spawnPoint[0], BattleScene.spawnPoint[1], false, BattleScene.spawnPoint[2]);
+                battle.companion.setState(12);
               }
             } else if (hit.type == 69) {
               // Weapon levels run 0..3. The table columns read here are damage, range in cells and

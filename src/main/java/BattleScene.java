@@ -100,7 +100,7 @@ public class BattleScene {
     public int effectStartTime;
     public byte[][] characterFrameSizes;
     public Sprite charHolder;
-    public Actor chicken;
+    public Actor companion;
     public int[] tileD;
     public Sprite[] portraits;
     public int cameraY;
@@ -234,7 +234,7 @@ public class BattleScene {
         if (newGame) {
             game.stopAll();
             hero = new Actor(500, null, null);
-            chicken = new Actor(501, null, null);
+            companion = new Actor(501, null, null);
             buildHudPanel();
             setState(0);
         } else {
@@ -302,7 +302,7 @@ public class BattleScene {
                 // frame for 50 ticks.
                 this.invulnerable = true;
                 hero.savedHp = hero.hp;
-                chicken.savedHp = chicken.hp;
+                companion.savedHp = companion.hp;
                 effectStartTime = GameScreen.frameCounter;
                 applied = true;
                 effectDuration = 50;
@@ -337,7 +337,7 @@ public class BattleScene {
                 }
             case 26:
                 hero.hp = hero.maxHp;
-                chicken.hp = chicken.maxHp;
+                companion.hp = companion.maxHp;
                 applied = true;
                 break;
             default:
@@ -352,9 +352,9 @@ public class BattleScene {
     public void playHit(int[] point) {
         hero.placeAt(point[0], point[1], false, point[2]);
         hero.setState(12);
-        if (chicken.releaseLead(false)) {
-            chicken.placeAt(point[0], point[1], false, point[2]);
-            chicken.setState(12);
+        if (companion.releaseLead(false)) {
+            companion.placeAt(point[0], point[1], false, point[2]);
+            companion.setState(12);
         }
     }
 
@@ -402,11 +402,11 @@ public class BattleScene {
                 // there before play resumes in state 3.
                 hero.placeAt(arg1, arg2, true, tileProperty(arg1, arg2, 1));
                 hero.setState(12);
-                if (chicken.releaseLead(false)) {
+                if (companion.releaseLead(false)) {
                     hero.setState(12);
-                    chicken.visible = true;
-                    chicken.placeAt(arg1, arg2, true, tileProperty(arg1, arg2, 1));
-                    chicken.setState(12);
+                    companion.visible = true;
+                    companion.placeAt(arg1, arg2, true, tileProperty(arg1, arg2, 1));
+                    companion.setState(12);
                 }
                 setPendingState(3, 0);
                 break;
@@ -1207,7 +1207,7 @@ public class BattleScene {
     public void drawShop(Graphics graphics) {
         // characterOrder, when present, remaps the character to its name string.
         int nameIndex = GameScreen2.nullArray != null ? GameScreen2.nullArray[shopActor.type - 500] : shopActor.type - 500;
-        drawScreenFrame(graphics, Main.getString(49), true, Main.getString(57 + nameIndex), shopActor.extra);
+        drawScreenFrame(graphics, Main.getString(49), true, Main.getString(57 + nameIndex), shopActor.gold);
         int top = this.borderHeight;
         int goldX = 44 - (uiIcons[7].width + 4 * bigDigits[0].width >> 1);
         int y = top + (headerHeight + 3);
@@ -1474,7 +1474,7 @@ public class BattleScene {
             tokenSprites[actor.attackStep].draw(graphics, x + 60 - (panelWidth + nodePanelWidth) + 99, y + 4);
         }
         // The partner's bar is hidden during action 3.
-        if (actor == hero || actor == chicken && actor.state != 3) {
+        if (actor == hero || actor == companion && actor.state != 3) {
             drawHealthBar(graphics, actor, x + 13 + 5, y + 14 - 3);
         }
         // Charges stack upward, 3 px apart.
@@ -1490,7 +1490,7 @@ public class BattleScene {
     private void drawHud(Graphics graphics, int x, int y) {
         hudPanel.draw(graphics, x, y);
         drawPlayerHud(graphics, hero, x, y, heroSpecialActive);
-        drawPlayerHud(graphics, chicken, x + panelWidth + nodePanelWidth, y, partnerSpecialActive);
+        drawPlayerHud(graphics, companion, x + panelWidth + nodePanelWidth, y, partnerSpecialActive);
         drawNumber(graphics, nodeCount, x + 10 + panelWidth - 1, y + 4 + 2, 2, false);
     }
 
@@ -1517,7 +1517,7 @@ public class BattleScene {
 
     /**
      * Pre-renders player panel, node panel and player panel into one sprite with each player's
-     * portrait, and sizes the play view above it. Needs hero and chicken set. A 24 px panel leaves
+     * portrait, and sizes the play view above it. Needs hero and companion set. A 24 px panel leaves
      * viewHeight at 184, which is 7 full tile rows.
      */
     public void buildHudPanel() {
@@ -1544,7 +1544,7 @@ public class BattleScene {
         portraits[hero.type - 500].draw(graphics, 0, 1);
         nodePanel.draw(graphics, playerPanel.width, 0);
         playerPanel.draw(graphics, playerPanel.width + nodePanel.width, 0);
-        portraits[chicken.type - 500].draw(graphics, playerPanel.width + nodePanel.width + 0, 1);
+        portraits[companion.type - 500].draw(graphics, playerPanel.width + nodePanel.width + 0, 1);
         hudPanel = new Sprite(image);
         // Portraits are released once drawn into the panel. The select and results loaders load
         // them again.
@@ -1591,28 +1591,28 @@ public class BattleScene {
         if (GameScreen.consumeKey(64) || GameScreen.consumeKey(128)) {
             game.stopAll();
             boolean revived = false;
-            if (!levelUp && !partnerRevived && canRevive && chicken.lives < 0) {
+            if (!levelUp && !partnerRevived && canRevive && companion.lives < 0) {
                 // Lives below 0 mean the partner is out. A revive brings lives back to 0.
-                chicken.lives++;
+                companion.lives++;
                 // reviving costs 400 gold, taken from the partner first
-                if (chicken.extra >= 400) {
-                    chicken.extra -= 400;
+                if (companion.gold >= 400) {
+                    companion.gold -= 400;
                 } else {
                     // canRevive already required 400 gold between the two players, so the hero
                     // cannot go below 0. E.g. partner 150 and hero 300: the partner drops to 0 and
                     // the hero pays 250, ending at 50.
-                    hero.extra -= 400 - chicken.extra;
-                    chicken.extra = 0;
+                    hero.gold -= 400 - companion.gold;
+                    companion.gold = 0;
                 }
                 partnerRevived = true;
                 revived = true;
-                chicken.setState(0);
-                chicken.hp = chicken.maxHp;
-                chicken.companionWaiting = false;
+                companion.setState(0);
+                companion.hp = companion.maxHp;
+                companion.companionWaiting = false;
             }
             // A revive, or a level-up while the partner is out, shows one more message before
             // moving on: the revived text, or the revive offer.
-            if (levelUp && chicken.lives < 0 || revived) {
+            if (levelUp && companion.lives < 0 || revived) {
                 setState(12);
             } else {
                 // Even levels open the shop first. Odd levels load straight away.
@@ -1854,9 +1854,9 @@ public class BattleScene {
             game.stopAll();
             releaseMenuResources();
             hero = new Actor(500 + firstCharacter, null, null);
-            chicken = new Actor(500 + secondCharacter, null, null);
-            hero.extra = goldPool >> 1;
-            chicken.extra = goldPool >> 1;
+            companion = new Actor(500 + secondCharacter, null, null);
+            hero.gold = goldPool >> 1;
+            companion.gold = goldPool >> 1;
             buildHudPanel();
             game.slotFilled[game.selectedSlot] = true;
             game.levelTimes[game.selectedSlot] = System.currentTimeMillis();
@@ -1932,7 +1932,7 @@ public class BattleScene {
                         spawnPoint = Actor.extraTable[spawnIndex];
                         hero.dir = 2;
                         hero.stationary = false;
-                        if (!chicken.releaseLead(true)) {}
+                        if (!companion.releaseLead(true)) {}
                         playHit(spawnPoint);
                         spawnIndex = 0;
                         goldPool = 0;
@@ -1962,8 +1962,8 @@ public class BattleScene {
                     if (hero.child != null && hero.child.visible) {
                         hero.child.visible = false;
                     }
-                    if (chicken.child != null && chicken.child.visible) {
-                        chicken.child.visible = false;
+                    if (companion.child != null && companion.child.visible) {
+                        companion.child.visible = false;
                     }
                     showPauseHint = false;
                     updateCamera(false);
@@ -1971,8 +1971,8 @@ public class BattleScene {
                     break;
                 case 4:
                     hero.setState(12);
-                    if (chicken.releaseLead(false)) {
-                        chicken.setState(12);
+                    if (companion.releaseLead(false)) {
+                        companion.setState(12);
                     }
                     setState(5);
                     showPauseHint = false;
@@ -1981,7 +1981,7 @@ public class BattleScene {
                     // Ends the level once the hero is in action 99 and the partner is gone too:
                     // action 99 or 3, dead or eliminated. A dying boss (clearEnemies) is waited
                     // for until it sets gameComplete, so the outro comes before the results.
-                    if (hero.state == 99 && (chicken.state == 99 || chicken.state == 3 || chicken.dead || chicken.companionWaiting) && (gameComplete || !clearEnemies)) {
+                    if (hero.state == 99 && (companion.state == 99 || companion.state == 3 || companion.dead || companion.companionWaiting) && (gameComplete || !clearEnemies)) {
                         game.stopAll();
                         setState(7);
                         stageActive = false;
@@ -2050,9 +2050,9 @@ public class BattleScene {
                         // The partner's special costs one charge. It is refused while the partner
                         // is in action 7, 11 or 3, is dead, or controls are locked. Action 0 is
                         // shifted to effect 20, the quake.
-                        if (GameScreen.consumeKey(32768) && !controlsLocked && chicken.state != 7 && chicken.state != 11 && chicken.state != 3 && !chicken.dead && chicken.ammoCount > 0) {
-                            partnerSpecialActive = applyAction(chicken, 0);
-                            chicken.ammoCount--;
+                        if (GameScreen.consumeKey(32768) && !controlsLocked && companion.state != 7 && companion.state != 11 && companion.state != 3 && !companion.dead && companion.ammoCount > 0) {
+                            partnerSpecialActive = applyAction(companion, 0);
+                            companion.ammoCount--;
                         }
                         // The shake flips between +2 and -2 every frame while the quake lasts.
                         if (quakeActive) {
@@ -2072,14 +2072,14 @@ public class BattleScene {
                         // effect ends.
                         if (invulnerable) {
                             hero.hp = hero.savedHp;
-                            chicken.hp = chicken.savedHp;
+                            companion.hp = companion.savedHp;
                         }
                         // All timed effects share one start tick and one duration. Starting any
                         // effect restarts the clock for all of them, and they all end together.
                         if ((specialEffectActive || invulnerable || quakeActive || heroSpecialActive || partnerSpecialActive) && GameScreen.frameCounter - effectStartTime >= effectDuration) {
                             if (invulnerable) {
                                 hero.hp = hero.savedHp;
-                                chicken.hp = chicken.savedHp;
+                                companion.hp = companion.savedHp;
                             }
                             if (quakeActive) {
                                 shakeY = 0;
@@ -2247,14 +2247,14 @@ public class BattleScene {
                         game.stopAll();
                         Actor.clearAll();
                         hero.link(hero);
-                        hero.link(chicken);
-                        if (!chicken.releaseLead(true)) {}
+                        hero.link(companion);
+                        if (!companion.releaseLead(true)) {}
                         respawnCount = 0;
                         spawnCount = 0;
                         hero.attackCount = 0;
                         hero.hitsDealt = 0;
-                        chicken.attackCount = 0;
-                        chicken.hitsDealt = 0;
+                        companion.attackCount = 0;
+                        companion.hitsDealt = 0;
                         // Enemy sheets are reset to empty arrays, so the next level reloads only
                         // the types it uses.
                         int length = enemySprites.length;
@@ -2271,14 +2271,14 @@ public class BattleScene {
                         if (level % 3 == 0 && hero.variant < Actor.unitStats[hero.type - 500][4].length - 1) {
                             hero.variant++;
                             hero.refreshStats();
-                            chicken.variant++;
-                            chicken.refreshStats();
+                            companion.variant++;
+                            companion.refreshStats();
                             levelUp = true;
                             setState(12);
                             break;
                         }
                         // A partner out of lives gets the revive message before the next level.
-                        if (chicken.lives < 0) {
+                        if (companion.lives < 0) {
                             setState(12);
                             break;
                         }
@@ -2292,7 +2292,7 @@ public class BattleScene {
                     game.stopAll();
                     // On game over or completion, the combined score decides whether a high score
                     // is entered.
-                    finalScore = hero.reward + chicken.reward;
+                    finalScore = hero.reward + companion.reward;
                     game.stopAllPlayers();
                     if (game.findScoreSlot(finalScore) >= 0) {
                         game.submitHighScore();
@@ -2327,8 +2327,8 @@ public class BattleScene {
                     if (hero.child != null && hero.child.visible) {
                         hero.child.visible = false;
                     }
-                    if (chicken.child != null && chicken.child.visible) {
-                        chicken.child.visible = false;
+                    if (companion.child != null && companion.child.visible) {
+                        companion.child.visible = false;
                     }
                     showPauseHint = true;
                     updateCamera(false);
@@ -2362,7 +2362,7 @@ public class BattleScene {
         Actor.actorCount = 0;
         Actor.unitCount = 0;
         hero = null;
-        chicken = null;
+        companion = null;
         Actor node = Actor.head;
         Object unused = null;
         Actor following;
@@ -2416,7 +2416,7 @@ public class BattleScene {
             int boxRight = 88 + (boxWidth >> 1);
             int slotX = boxRight - 10 - (charSlot.width << 1) - 5;
             int boxHeight = 154 - top <= 208 ? 154 : 206;
-            if (chicken.reward > 99999 || hero.reward > 99999) {
+            if (companion.reward > 99999 || hero.reward > 99999) {
                 boxHeight += 2;
             }
             int boxTop = top + (208 - top - boxHeight >> 1);
@@ -2440,34 +2440,34 @@ public class BattleScene {
                     switch (row) {
                         case 0:
                             heroValue = hero.attackCount;
-                            partnerValue = chicken.attackCount;
+                            partnerValue = companion.attackCount;
                             icon = 9;
                             break;
                         case 1:
                             heroValue = hero.hitsDealt;
-                            partnerValue = chicken.hitsDealt;
+                            partnerValue = companion.hitsDealt;
                             icon = 10;
                             break;
                         case 2:
                             // Accuracy in percent, or 0 with no shots fired: 45 hits out of 60
                             // shots gives 75.
                             heroValue = hero.attackCount > 0 ? hero.hitsDealt * 100 / hero.attackCount : 0L;
-                            partnerValue = chicken.attackCount > 0 ? chicken.hitsDealt * 100 / chicken.attackCount : 0L;
+                            partnerValue = companion.attackCount > 0 ? companion.hitsDealt * 100 / companion.attackCount : 0L;
                             icon = 8;
                             break;
                         case 3:
                             heroValue = hero.killCount;
-                            partnerValue = chicken.killCount;
+                            partnerValue = companion.killCount;
                             icon = 5;
                             break;
                         case 4:
-                            heroValue = hero.extra;
-                            partnerValue = chicken.extra;
+                            heroValue = hero.gold;
+                            partnerValue = companion.gold;
                             icon = 6;
                             break;
                         case 5:
                             heroValue = hero.reward;
-                            partnerValue = chicken.reward;
+                            partnerValue = companion.reward;
                             icon = 7;
                             rowY += 2;
                             GameScreen2.setDrawColor(graphics, 7618304);
@@ -2567,39 +2567,39 @@ public class BattleScene {
         } else if ((GameScreen.consumeKey(64) || GameScreen.consumeKey(128)) && canAfford) {
             switch (menuSelection) {
                 case 0:
-                    if (shopActor.extra >= shopPrices[menuSelection] && shopActor.hp < shopActor.maxHp) {
+                    if (shopActor.gold >= shopPrices[menuSelection] && shopActor.hp < shopActor.maxHp) {
                         shopActor.hp += 15;
                         if (shopActor.hp > shopActor.maxHp) {
                             shopActor.hp = shopActor.maxHp;
                         }
-                        shopActor.extra -= shopPrices[menuSelection];
+                        shopActor.gold -= shopPrices[menuSelection];
                     }
                     break;
                 case 1:
-                    if (shopActor.extra >= shopPrices[menuSelection] && shopActor.ammoCount < 6) {
+                    if (shopActor.gold >= shopPrices[menuSelection] && shopActor.ammoCount < 6) {
                         shopActor.ammoCount++;
-                        shopActor.extra -= shopPrices[menuSelection];
+                        shopActor.gold -= shopPrices[menuSelection];
                     }
                     break;
                 case 2:
-                    if (shopActor.extra >= shopPrices[menuSelection]) {
+                    if (shopActor.gold >= shopPrices[menuSelection]) {
                         shopActor.lives++;
-                        shopActor.extra -= shopPrices[menuSelection];
+                        shopActor.gold -= shopPrices[menuSelection];
                     }
                     break;
                 case 3:
                     // the partner shops next, then the level starts
-                    if (shopActor == hero && chicken.lives >= 0) {
-                        shopActor = chicken;
+                    if (shopActor == hero && companion.lives >= 0) {
+                        shopActor = companion;
                         menuSelection = 0;
                         // The partner's cursor also starts on the first affordable item.
-                        if (shopActor.extra < shopPrices[0]) {
+                        if (shopActor.gold < shopPrices[0]) {
                             menuSelection = 1;
                         }
-                        if (shopActor.extra < shopPrices[1]) {
+                        if (shopActor.gold < shopPrices[1]) {
                             menuSelection = 2;
                         }
-                        if (shopActor.extra < shopPrices[2]) {
+                        if (shopActor.gold < shopPrices[2]) {
                             menuSelection = 3;
                         }
                         break;
@@ -2616,7 +2616,7 @@ public class BattleScene {
         // allowed.
         if (menuSelection == 3) {
             canAfford = true;
-        } else if (shopActor.extra < shopPrices[menuSelection]) {
+        } else if (shopActor.gold < shopPrices[menuSelection]) {
             canAfford = false;
         } else {
             canAfford = true;
@@ -2636,8 +2636,8 @@ public class BattleScene {
                 if (hero.child != null && !hero.child.visible) {
                     hero.child.visible = true;
                 }
-                if (chicken.child != null && !chicken.child.visible) {
-                    chicken.child.visible = true;
+                if (companion.child != null && !companion.child.visible) {
+                    companion.child.visible = true;
                 }
                 GameScreen.clearKeys();
                 // falls through
@@ -2692,7 +2692,7 @@ public class BattleScene {
                 break;
             case 7:
                 firstCharacter = hero.type - 500;
-                secondCharacter = chicken.type - 500;
+                secondCharacter = companion.type - 500;
                 loadResultResources();
                 // With outroActive set, the results screen is replaced by the scrolling outro
                 // text.
@@ -2714,12 +2714,12 @@ public class BattleScene {
                 game.hasSubmenu = false;
                 game.soundState = 1;
                 // the gold collected in the level is shared between both players
-                hero.extra += goldPool >> 1;
-                chicken.extra += goldPool >> 1;
+                hero.gold += goldPool >> 1;
+                companion.gold += goldPool >> 1;
                 // An odd pool gives the spare unit to the hero: 7 becomes 3 each, plus 1 for the
                 // hero.
                 if (goldPool % 2 != 0) {
-                    hero.extra++;
+                    hero.gold++;
                 }
                 goldPool = 0;
                 break;
@@ -2735,25 +2735,25 @@ public class BattleScene {
                 // Selection starts on the first item the hero can afford. Prices rise (150, 325,
                 // 600), so each failed check moves it on, ending on 3, the exit, when none is
                 // affordable.
-                if (shopActor.extra < shopPrices[0]) {
+                if (shopActor.gold < shopPrices[0]) {
                     menuSelection = 1;
                 }
-                if (shopActor.extra < shopPrices[1]) {
+                if (shopActor.gold < shopPrices[1]) {
                     menuSelection = 2;
                 }
-                if (shopActor.extra < shopPrices[2]) {
+                if (shopActor.gold < shopPrices[2]) {
                     menuSelection = 3;
                 }
                 break;
             case 12:
                 {
                     game.showButtons = true;
-                    int nameIndex = GameScreen2.nullArray != null ? GameScreen2.nullArray[chicken.type - 500] : chicken.type - 500;
+                    int nameIndex = GameScreen2.nullArray != null ? GameScreen2.nullArray[companion.type - 500] : companion.type - 500;
                     // On the first entry a revive is offered if the two players together hold at
                     // least 400 gold. After a revive, the revived message follows. Otherwise the
                     // level-up message is shown.
                     if (!levelUp && !partnerRevived) {
-                        canRevive = hero.extra + chicken.extra >= 400;
+                        canRevive = hero.gold + companion.gold >= 400;
                         messageLines = GameScreen.wrapText(Main.formatString(canRevive ? 53 : 54, new String[]{Main.getString(63 + nameIndex)}), 150, GameScreen2.smallFont);
                         break;
                     }

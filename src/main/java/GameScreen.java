@@ -428,7 +428,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                             out3.writeInt(this.gameSession.level);
                             this.savedLevels[this.selectedSlot] = this.gameSession.level;
                             this.savedSpeeds[this.selectedSlot] = this.gameSession.hero.writeState(out3);
-                            this.savedMasks[this.selectedSlot] = this.gameSession.chicken.writeState(out3);
+                            this.savedMasks[this.selectedSlot] = this.gameSession.companion.writeState(out3);
                         }
                     }
                 }
@@ -1483,11 +1483,11 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 // whole array.
                 this.gameSession.hero = new Actor(this.savedSpeeds[this.selectedSlot][0], null, null);
                 this.gameSession.hero.loadState(this.savedSpeeds[this.selectedSlot]);
-                if (this.gameSession.chicken != null) {
-                    this.gameSession.chicken.unlink(this.gameSession.chicken);
+                if (this.gameSession.companion != null) {
+                    this.gameSession.companion.unlink(this.gameSession.companion);
                 }
-                this.gameSession.chicken = new Actor(this.savedMasks[this.selectedSlot][0], null, null);
-                this.gameSession.chicken.loadState(this.savedMasks[this.selectedSlot]);
+                this.gameSession.companion = new Actor(this.savedMasks[this.selectedSlot][0], null, null);
+                this.gameSession.companion.loadState(this.savedMasks[this.selectedSlot]);
                 this.loadSaved = false;
             }
             this.screenState = 4;
@@ -2402,15 +2402,15 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                     this.keyCooldownA = 4;
                 }
                 if (consumeKey(2048)) {
-                    this.gameSession.hero.extra += 200;
+                    this.gameSession.hero.gold += 200;
                     this.keyCooldownA = 4;
                 }
                 if (consumeKey(1024)) {
-                    ++this.gameSession.chicken.lives;
+                    ++this.gameSession.companion.lives;
                     this.keyCooldownA = 4;
                 }
                 if (consumeKey(4096)) {
-                    this.gameSession.chicken.extra += 200;
+                    this.gameSession.companion.gold += 200;
                     this.keyCooldownA = 4;
                 }
             }

@@ -7,7 +7,7 @@ public class Game {
   static final String SCREEN = "GameScreen.instance";
   static final String SESSION = SCREEN + ".gameSession";
   static final String HERO = SESSION + ".hero";
-  static final String PARTNER = SESSION + ".chicken";
+  static final String PARTNER = SESSION + ".companion";
   static final int[] CHEAT = {'7', '4', '6', '7', '6', '3'};
 
   /** Starts the game and presses a key on the splash. */

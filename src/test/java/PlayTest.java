@@ -48,8 +48,8 @@ public class PlayTest {
     assertEquals(500, phone.integer(HERO + ".type"));
     assertEquals(502, phone.integer(PARTNER + ".type"));
     // what is left of the pool is shared: 6000 - 2750 - 3000 = 250
-    assertEquals(125, phone.integer(HERO + ".extra"));
-    assertEquals(125, phone.integer(PARTNER + ".extra"));
+    assertEquals(125, phone.integer(HERO + ".gold"));
+    assertEquals(125, phone.integer(PARTNER + ".gold"));
   }
 
   @Test
@@ -170,8 +170,8 @@ public class PlayTest {
     Phone.waitFor("the results table", () -> phone.is(SESSION + ".resultsShown"), 5);
     assertFalse(phone.is(SESSION + ".gameOver"));
     assertEquals(150, phone.integer(HERO + ".reward"));
-    assertEquals(125 + 9, phone.integer(HERO + ".extra"));
-    assertEquals(125 + 8, phone.integer(PARTNER + ".extra"));
+    assertEquals(125 + 9, phone.integer(HERO + ".gold"));
+    assertEquals(125 + 8, phone.integer(PARTNER + ".gold"));
   }
 
   @Test
@@ -212,22 +212,22 @@ public class PlayTest {
     Game.cheatsOn(phone);
     // 7 also starts the code again, so every other 7 adds 200; 1 adds lives for the way alone
     phone.press('7', '7', '7', '7', '1', '1', '1');
-    assertEquals(525, phone.integer(HERO + ".extra"));
+    assertEquals(525, phone.integer(HERO + ".gold"));
     Game.resume(phone);
     // the partner's last life goes
     phone.set(PARTNER + ".lives", 0);
     phone.call(PARTNER, "setState", 3);
     assertEquals(-1, phone.integer(PARTNER + ".lives"));
     Game.clearLevel(phone);
-    int partnerGold = phone.integer(PARTNER + ".extra"), heroGold = phone.integer(HERO + ".extra");
+    int partnerGold = phone.integer(PARTNER + ".gold"), heroGold = phone.integer(HERO + ".gold");
     phone.press('5');
     Game.reach(phone, "the revive offer", 12);
     assertTrue(phone.text(SESSION + ".messageLines").contains("需要400元来复活他"));
     phone.press('5');
     Phone.waitFor("the partner back", () -> phone.integer(PARTNER + ".lives") == 0, 5);
     assertTrue(phone.text(SESSION + ".messageLines").contains("复活了"));
-    assertEquals(0, phone.integer(PARTNER + ".extra"));
-    assertEquals(heroGold - (400 - partnerGold), phone.integer(HERO + ".extra"));
+    assertEquals(0, phone.integer(PARTNER + ".gold"));
+    assertEquals(heroGold - (400 - partnerGold), phone.integer(HERO + ".gold"));
     phone.press('5');
     Game.reach(phone, "the next level", 1);
     assertFalse(phone.is(PARTNER + ".companionWaiting"));
@@ -243,13 +243,13 @@ public class PlayTest {
     phone.press('5');
     Game.reach(phone, "the shop", 11);
     assertEquals(phone.get(HERO), phone.get(SESSION + ".shopActor"));
-    int gold = phone.integer(HERO + ".extra");
+    int gold = phone.integer(HERO + ".gold");
     assertTrue(gold >= 325 && gold < 650);
     phone.press(Phone.UP, Phone.UP);
     assertEquals(1, phone.integer(SESSION + ".menuSelection"));
     phone.press('5');
     assertEquals(4, phone.integer(HERO + ".ammoCount"));
-    assertEquals(gold - 325, phone.integer(HERO + ".extra"));
+    assertEquals(gold - 325, phone.integer(HERO + ".gold"));
     // what is left cannot pay for it again: the cursor turns red and 5 buys nothing
     assertFalse(phone.is(SESSION + ".canAfford"));
     phone.press('5');
@@ -273,9 +273,9 @@ public class PlayTest {
     Game.cheatsOn(phone);
     phone.press('1', '7', '7', '3', '9');
     assertEquals(3, phone.integer(HERO + ".lives"));
-    assertEquals(325, phone.integer(HERO + ".extra"));
+    assertEquals(325, phone.integer(HERO + ".gold"));
     assertEquals(3, phone.integer(PARTNER + ".lives"));
-    assertEquals(325, phone.integer(PARTNER + ".extra"));
+    assertEquals(325, phone.integer(PARTNER + ".gold"));
   }
 
   @Test
