@@ -86,7 +86,7 @@ public class Actor
   public static byte[][][] weaponLevels;
   public int yFixed;
   public int lastCenterY;
-  public static String[] labels;
+  public static String[] enemyImageNames;
   public short pendingCount;
   public int lastPathTick;
   public int spawnX;
@@ -135,7 +135,7 @@ public class Actor
   public int halfStep;
   public int stepPx;
   public int shotCount;
-  public static int[][] extraTable;
+  public static int[][] spawnPoints;
   public short waitTarget;
   public int lastActionTick;
   public int actionOverride;
@@ -171,7 +171,7 @@ public class Actor
   public int actionValue;
   public static int roleUnit;
   public int trailDy;
-  public static String title;
+  public static String projectileImageName;
   public Actor next;
   public byte[] frames;
   public int orderIndex;

@@ -746,7 +746,7 @@ public class BattleScene {
         // is cut into five groups of four frames: 0-3 enemy shots, 4-7 bullets, 8-11 missiles,
         // 12-15 turret shots, 16-19 bursts.
         if (projectileSprites == null || explosionSprites == null) {
-            projectileSprites = new Sprite(Actor.title).split(6, 6);
+            projectileSprites = new Sprite(Actor.projectileImageName).split(6, 6);
             Sprite[] ammo = new Sprite("badGuyAmmo.png").split(12, 12);
             enemyShotSprites = new Sprite[4];
             enemyBulletSprites = new Sprite[4];
@@ -795,7 +795,7 @@ public class BattleScene {
             input.skip(input.readInt() * 4);
             int objectCount = input.readInt();
             // Spawn points are rebuilt from this level's type-4 objects only.
-            Actor.extraTable = null;
+            Actor.spawnPoints = null;
             Hashtable imagesToLoad = new Hashtable<>();
             Actor actor = null;
             for (int index = 0; index < objectCount; index++) {
@@ -837,7 +837,7 @@ public class BattleScene {
                             // the object loop in one archive pass. enemySprites entries start as
                             // empty arrays, hence the length check.
                             if (enemySprites[actor.spawnType] == null || enemySprites[actor.spawnType].length < 1) {
-                                imagesToLoad.put(Actor.labels[actor.spawnType], new Integer(actor.spawnType));
+                                imagesToLoad.put(Actor.enemyImageNames[actor.spawnType], new Integer(actor.spawnType));
                             }
                             actor.slotLimit = param2;
                             // Enemy type 4 uses spawnParam as an animation delay in 24-tick units:
@@ -874,22 +874,22 @@ public class BattleScene {
                         {
                             // spawn points are collected rather than created as actors
                             actor = null;
-                            if (Actor.extraTable == null) {
-                                Actor.extraTable = new int[][]{{posX, posY, layer}};
+                            if (Actor.spawnPoints == null) {
+                                Actor.spawnPoints = new int[][]{{posX, posY, layer}};
                                 break;
                             }
                             // The array grows by one per point and keeps file order. spawnIndex
                             // selects from it.
-                            int[][] points = new int[Actor.extraTable.length + 1][3];
-                            for (int p = 0; p < Actor.extraTable.length; p++) {
-                                points[p][0] = Actor.extraTable[p][0];
-                                points[p][1] = Actor.extraTable[p][1];
-                                points[p][2] = Actor.extraTable[p][2];
+                            int[][] points = new int[Actor.spawnPoints.length + 1][3];
+                            for (int p = 0; p < Actor.spawnPoints.length; p++) {
+                                points[p][0] = Actor.spawnPoints[p][0];
+                                points[p][1] = Actor.spawnPoints[p][1];
+                                points[p][2] = Actor.spawnPoints[p][2];
                             }
                             points[points.length - 1][0] = posX;
                             points[points.length - 1][1] = posY;
                             points[points.length - 1][2] = layer;
-                            Actor.extraTable = points;
+                            Actor.spawnPoints = points;
                             break;
                         }
                     case 5:
@@ -1144,7 +1144,7 @@ public class BattleScene {
                 // Skips types already loaded, and cuts each sheet with its frame size from
                 // game.desc.
                 if (enemySprites[enemyType] == null || enemySprites[enemyType].length < 1) {
-                    enemySprites[enemyType] = new Sprite(Actor.labels[enemyType]).split(enemyFrameSizes[enemyType][0], enemyFrameSizes[enemyType][1]);
+                    enemySprites[enemyType] = new Sprite(Actor.enemyImageNames[enemyType]).split(enemyFrameSizes[enemyType][0], enemyFrameSizes[enemyType][1]);
                 }
             }
         } catch (Exception ex) {
@@ -1929,7 +1929,7 @@ public class BattleScene {
                         loadLevel(level);
                         // The level must contain at least one spawn object (type 4). Play starts
                         // at the first one.
-                        spawnPoint = Actor.extraTable[spawnIndex];
+                        spawnPoint = Actor.spawnPoints[spawnIndex];
                         hero.dir = 2;
                         hero.stationary = false;
                         if (!companion.releaseLead(true)) {}
@@ -3109,7 +3109,7 @@ public class BattleScene {
                 }
             }
             byte enemyTypeCount = stream.readByte();
-            Actor.labels = new String[enemyTypeCount];
+            Actor.enemyImageNames = new String[enemyTypeCount];
             Actor.hitboxTable = new byte[enemyTypeCount][4];
             Actor.enemyStats = new int[enemyTypeCount][8];
             Actor.enemyFrames = new byte[enemyTypeCount][2][0];
@@ -3118,7 +3118,7 @@ public class BattleScene {
             enemyFrameSizes = new byte[enemyTypeCount][2];
             for (int n = 0; n < enemyTypeCount; n++) {
                 byte enemyType = stream.readByte();
-                Actor.labels[enemyType] = stream.readUTF();
+                Actor.enemyImageNames[enemyType] = stream.readUTF();
                 byte firstCount = stream.readByte();
                 Actor.enemyFrames[enemyType][0] = new byte[firstCount];
                 for (int f = 0; f < firstCount; f++) {
@@ -3209,7 +3209,7 @@ public class BattleScene {
                 characterFrameSizes[character][1] = (byte) GameScreen.scaleValue(stream.readByte());
             }
             game.advanceFrame();
-            Actor.title = stream.readUTF();
+            Actor.projectileImageName = stream.readUTF();
             byte animSetCount = stream.readByte();
             Actor.piercingTable = new byte[animSetCount][2];
             Actor.weaponLevels = new byte[animSetCount][0][0];
