@@ -947,8 +947,8 @@ public class Actor
         lives--;
         companionWaiting = true;
         if (this == battle.hero) {
-          if (GameScreen2.musicOn) {
-            GameScreen2.clearSoundCallback(1500);
+          if (GameScreen2.vibrationEnabled) {
+            GameScreen2.vibrate(1500);
           }
           setState(11);
         } else {
@@ -3918,8 +3918,8 @@ public class Actor
       int offsetX = GameScreen.randomInt(hitWidth + (child.hitWidth << 1));
       int offsetY = GameScreen.randomInt(hitHeight + (child.hitHeight << 1));
       child.placeAt(centerX + offsetX, centerY + offsetY, false, layer + 1);
-      if (GameScreen2.musicOn) {
-        GameScreen2.clearSoundCallback(500);
+      if (GameScreen2.vibrationEnabled) {
+        GameScreen2.vibrate(500);
       }
       BattleScene scene = battle;
       battle.invulnerable = true;

@@ -262,8 +262,8 @@ public class BattleScene {
                 effectStartTime = GameScreen.frameCounter;
                 applied = true;
                 effectDuration = 25;
-                if (GameScreen2.musicOn) {
-                    GameScreen2.clearSoundCallback(2000);
+                if (GameScreen2.vibrationEnabled) {
+                    GameScreen2.vibrate(2000);
                 }
                 for (Actor other = Actor.head; other != null; other = other.next) {
                     if (other.visible && other.role == 1) {
@@ -283,8 +283,8 @@ public class BattleScene {
                     actor.weaponLevel = 3;
                     actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
                     actor.maxDistance = Actor.weaponLevels[actor.unitType][actor.weaponLevel][1] * 24;
-                    if (GameScreen2.musicOn) {
-                        GameScreen2.clearSoundCallback(700);
+                    if (GameScreen2.vibrationEnabled) {
+                        GameScreen2.vibrate(700);
                     }
                     // one shot in each of the eight directions
                     for (int direction = 0; direction < 8; direction++) {
@@ -321,8 +321,8 @@ public class BattleScene {
                     actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
                     actor.maxDistance = Actor.weaponLevels[actor.unitType][actor.weaponLevel][1] * 24;
                     actor.shotCount = Actor.weaponLevels[actor.unitType][actor.weaponLevel][2];
-                    if (GameScreen2.musicOn) {
-                        GameScreen2.clearSoundCallback(700);
+                    if (GameScreen2.vibrationEnabled) {
+                        GameScreen2.vibrate(700);
                     }
                     for (int direction = 0; direction < 8; direction++) {
                         actor.dir = direction;
@@ -1206,7 +1206,7 @@ public class BattleScene {
 
     public void drawShop(Graphics graphics) {
         // characterOrder, when present, remaps the character to its name string.
-        int nameIndex = GameScreen2.nullArray != null ? GameScreen2.nullArray[shopActor.type - 500] : shopActor.type - 500;
+        int nameIndex = GameScreen2.characterOrder != null ? GameScreen2.characterOrder[shopActor.type - 500] : shopActor.type - 500;
         drawScreenFrame(graphics, Main.getString(49), true, Main.getString(57 + nameIndex), shopActor.gold);
         int top = this.borderHeight;
         int goldX = 44 - (uiIcons[7].width + 4 * bigDigits[0].width >> 1);
@@ -1334,8 +1334,8 @@ public class BattleScene {
                     bigPortraits[character].draw(graphics, portraitX + 100, portraitY);
                 }
                 int statCount = 6;
-                if (GameScreen2.nullArray != null) {
-                    int characters = GameScreen2.nullArray.length;
+                if (GameScreen2.characterOrder != null) {
+                    int characters = GameScreen2.characterOrder.length;
                 }
             }
         } else if (hasBigPortraits) {
@@ -1658,7 +1658,7 @@ public class BattleScene {
      * after slot 1.
      */
     public void drawCharacterSelect(Graphics graphics) {
-        int nameIndex = GameScreen2.nullArray != null ? GameScreen2.nullArray[menuSelection] : menuSelection;
+        int nameIndex = GameScreen2.characterOrder != null ? GameScreen2.characterOrder[menuSelection] : menuSelection;
         drawScreenFrame(graphics, Main.getString(48), true, Main.getString(57 + nameIndex), goldPool);
         int top = this.borderHeight;
         int goldX = 44 - (uiIcons[7].width + 4 * bigDigits[0].width >> 1);
@@ -2748,7 +2748,7 @@ public class BattleScene {
             case 12:
                 {
                     game.showButtons = true;
-                    int nameIndex = GameScreen2.nullArray != null ? GameScreen2.nullArray[companion.type - 500] : companion.type - 500;
+                    int nameIndex = GameScreen2.characterOrder != null ? GameScreen2.characterOrder[companion.type - 500] : companion.type - 500;
                     // On the first entry a revive is offered if the two players together hold at
                     // least 400 gold. After a revive, the revived message follows. Otherwise the
                     // level-up message is shown.
@@ -2962,7 +2962,7 @@ public class BattleScene {
     }
 
     /**
-     * Same fallback as the shop loader. characterCount comes from GameScreen2.nullArray, else 4.
+     * Same fallback as the shop loader. characterCount comes from GameScreen2.characterOrder, else 4.
      */
     public void loadSelectResources() {
         GameScreen.openResourcePack("/res_2.bin");
@@ -2999,8 +2999,8 @@ public class BattleScene {
             }
         } catch (Exception ex) {}
         GameScreen.closeResourceStream(true);
-        if (GameScreen2.nullArray != null) {
-            characterCount = GameScreen2.nullArray.length;
+        if (GameScreen2.characterOrder != null) {
+            characterCount = GameScreen2.characterOrder.length;
         } else {
             characterCount = 4;
         }

@@ -375,7 +375,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(os);
             out.writeBoolean(GameScreen2.soundEnabled);
-            out.writeBoolean(GameScreen2.musicOn);
+            out.writeBoolean(GameScreen2.vibrationEnabled);
             final byte[] byteArray = os.toByteArray();
             out.close();
             os.close();
@@ -1688,19 +1688,19 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 }
             }
             else if (anObject.startsWith(Main.formatString(18, new String[] { "" }))) {
-                GameScreen2.musicOn = !GameScreen2.musicOn;
+                GameScreen2.vibrationEnabled = !GameScreen2.vibrationEnabled;
                 this.saveSettings("MS_CHAOSENGINE");
                 if (this.optionsMenu != null) {
-                    this.optionsMenu[1] = Main.formatString(18, new String[] { GameScreen2.musicOn ? Main.getString(19) : Main.getString(20) });
+                    this.optionsMenu[1] = Main.formatString(18, new String[] { GameScreen2.vibrationEnabled ? Main.getString(19) : Main.getString(20) });
                 }
                 else {
-                    this.mainItems[2] = Main.formatString(18, new String[] { GameScreen2.musicOn ? Main.getString(19) : Main.getString(20) });
+                    this.mainItems[2] = Main.formatString(18, new String[] { GameScreen2.vibrationEnabled ? Main.getString(19) : Main.getString(20) });
                     if (this.optionItems != null) {
                         this.optionItems[1] = this.mainItems[2];
                     }
                 }
-                if (GameScreen2.musicOn) {
-                    GameScreen2.clearSoundCallback(1000);
+                if (GameScreen2.vibrationEnabled) {
+                    GameScreen2.vibrate(1000);
                 }
             }
             else if (anObject.equals(Main.getString(2))) {
@@ -1724,17 +1724,17 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         else if (this.currentItems == this.optionsItems) {
             new StringBuffer(" ");
             // Help pages are strings 43 onward, one per entry. The first page also appends strings
-            // from 71 on: six of them, or the ones listed in helpIndices.
+            // from 71 on: six of them, or the ones listed in characterOrder.
             final StringBuffer text = new StringBuffer(Main.getString(43 + this.selectedIndex));
             if (43 + this.selectedIndex == 43) {
-                if (GameScreen2.nullArray == null) {
+                if (GameScreen2.characterOrder == null) {
                     for (int i = 0; i < 6; ++i) {
                         text.append(Main.getString(71 + i));
                     }
                 }
                 else {
-                    for (int i = 0; i < GameScreen2.nullArray.length; ++i) {
-                        text.append(Main.getString(71 + GameScreen2.nullArray[i]));
+                    for (int i = 0; i < GameScreen2.characterOrder.length; ++i) {
+                        text.append(Main.getString(71 + GameScreen2.characterOrder[i]));
                     }
                 }
             }
@@ -1997,7 +1997,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(os);
             out.writeBoolean(GameScreen2.soundEnabled);
-            out.writeBoolean(GameScreen2.musicOn);
+            out.writeBoolean(GameScreen2.vibrationEnabled);
             final byte[] byteArray = os.toByteArray();
             out.close();
             os.close();

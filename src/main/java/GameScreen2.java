@@ -13,7 +13,7 @@ public class GameScreen2 extends Canvas {
   public static final String[] themeFiles = {
     "theme0.ott", "shop.ott", "bgw1.ott", "bgw2.ott", "bgw3.ott", "baron.ott",
   };
-  public static final int[] nullArray = null;
+  public static final int[] characterOrder = null;
   // 声音是否载入成功
   public static boolean loaded[] = new boolean [2];
   // 播放器
@@ -24,14 +24,14 @@ public class GameScreen2 extends Canvas {
   public static boolean currentLoop = false;
   // 是否允许播放
   public static boolean soundEnabled = true;
-  // 是否允许播放音乐
-  public static boolean musicOn = false;
+  // 是否允许震动
+  public static boolean vibrationEnabled = false;
   static byte curSound = -1;
   static byte prevSound = -1;
   
   
   /**
-   * Index 0 switches sound and 1 switches music. Other indices change nothing.
+   * Index 0 switches sound and 1 switches vibration. Other indices change nothing.
    */
   public void setOption(int index, boolean value) {
     switch (index) {
@@ -39,7 +39,7 @@ public class GameScreen2 extends Canvas {
       soundEnabled = value;
       break;      
     case 1:
-      musicOn = value;
+      vibrationEnabled = value;
       break;
     }
   }
@@ -208,33 +208,33 @@ public class GameScreen2 extends Canvas {
   
   // 按键码转换为按键位掩码
   private int mapKeyCode(int keyCode) {
-    // Used only on 3650 devices. Raw codes 35, 42 and 48 to 57 are the '#', '*' and '0' to '9'
-    // keys, and they are checked before game actions. Unmapped keys give 0.
+    // Used only on 3650 devices. The '#', '*' and '0' to '9' keys are checked before game actions.
+    // Unmapped keys give 0.
     switch (keyCode) {    
     case -7:
       return 256;
     case -6:
       return 128;
-    case 35:
+    case Canvas.KEY_POUND:
       return 64;
-    case 42:
+    case Canvas.KEY_STAR:
       return 16;
-    case 48:
+    case Canvas.KEY_NUM0:
       return 32;
-    case 49:
+    case Canvas.KEY_NUM1:
       return 2;
-    case 50:
+    case Canvas.KEY_NUM2:
       return 8;
-    case 51:
+    case Canvas.KEY_NUM3:
       return 4;
-    case 52:
-    case 53:
-    case 54:
-    case 55:
+    case Canvas.KEY_NUM4:
+    case Canvas.KEY_NUM5:
+    case Canvas.KEY_NUM6:
+    case Canvas.KEY_NUM7:
       return 32;
-    case 56:
+    case Canvas.KEY_NUM8:
       return 32;
-    case 57:
+    case Canvas.KEY_NUM9:
       return 8192;
     default:
       break;
@@ -255,7 +255,7 @@ public class GameScreen2 extends Canvas {
   }
 
   
-  public static void clearSoundCallback(int sound) {
+  public static void vibrate(int duration) {
   }
 
   
@@ -321,9 +321,8 @@ public class GameScreen2 extends Canvas {
   public static final int lineSpacing;
 
   static {
-    // The arguments are system face, bold style, and small (8) or large (16) size.
-    smallFont = Font.getFont(0, 1, 8); // Font.SIZE_SMALL
-    bigFont = Font.getFont(0, 1, 16);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     // With a baseline of 11, smallLineHeight is 13 and lineSpacing is 16.
     smallLineHeight = smallFont.getBaselinePosition() + 2;
     bigBaseline = bigFont.getBaselinePosition();

@@ -13,7 +13,7 @@ public class Sprite {
   
   int offsetX;
   
-  boolean flipped1,flipped2;
+  boolean firstStepDone,secondStepDone;
   
   int frame, animStep;
   
@@ -102,27 +102,27 @@ public class Sprite {
     	if(frame < 2)
     	{
     		offsetX = baseX;
-    		flipped1 = false;
-    		flipped2 = false;
+    		firstStepDone = false;
+    		secondStepDone = false;
     	} 
     	else if(frame >= 2 && frame < 3) 
     	{
-    		if(flipped1 == false)
+    		if(firstStepDone == false)
     		{
 	    		offsetX = offsetX + 48;
 	    		if(offsetX >= 240)
 	    			offsetX = offsetX % 240;
-    			flipped1 = true;
+    			firstStepDone = true;
     		}
     	} 
     	else if(frame >= 3 && frame < 4) 
     	{
-    		if(flipped2 == false)
+    		if(secondStepDone == false)
     		{
     			offsetX = offsetX + 24;
     			if(offsetX >= 240)
         			offsetX = offsetX % 240;
-        			flipped2 = true;
+        			secondStepDone = true;
     		}
     	} 
     	else if(frame >= 4) 
@@ -131,7 +131,7 @@ public class Sprite {
     	}
     	
 		// Clip and image are both moved 3 pixels down so the visible window stays aligned.
-		gr.setClip(x, y + 3, width, height+0);
+		gr.setClip(x, y + 3, width, height);
 		gr.drawImage(image, (x - offsetX), (y - baseY + 3), 20);
 		// Resets the clip to a fixed 240x320 screen.
 		gr.setClip(0, 0, 240, 320);
