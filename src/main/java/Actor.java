@@ -41,7 +41,7 @@ public class Actor
   public int groupId;
   public boolean spawnPending;
   public byte[] idleFrames;
-  public int bonusCounter;
+  public int finishDelayCount;
   public Actor child;
   public static int cameraY;
   public boolean deathStarted;
@@ -151,7 +151,7 @@ public class Actor
   public int travelledX;
   public Actor prev;
   public int anchorX;
-  public int lastHitTime;
+  public int pendingResetTick;
   public int fixedHitOffX;
   public boolean stationary;
   public static int roleShot;
@@ -163,7 +163,7 @@ public class Actor
   public int travelledY;
   public boolean enabled;
   public static byte[][][] enemyFrames;
-  public boolean inSight;
+  public boolean usesSight;
   public int lives;
   public static byte[][] unitHitboxes;
   public int damage;
@@ -335,7 +335,7 @@ public class Actor
    * subtracts from it. 20 resets the counter, 8 removes the actor with its children, 9 places it
    * on a cell, and 22 opens type 63.
    */
-  public void onEvent(int kind, int source, int argA, int argB)
+  public void onEvent(int kind, int targetId, int argA, int argB)
   {
     if (kind != 0 && kind != 18 && (type != 29 || kind != 22)) {
       if (kind != 3 && kind != 1) {
@@ -373,11 +373,11 @@ public class Actor
             }
             if (role == 6) {
               // The tile under the bottom middle of the hit box keeps only its low 12 bits.
-              // Example: gridX 50, gridY 70 is tile (2, 2).
-              int gridX = centerX - anchorX + hitOffsetX + (hitWidth >> 1);
-              int gridY = centerY - anchorY + hitOffsetY + hitHeight;
-              int tileX = gridX / 24;
-              int tileY = gridY / 24;
+              // Example: footX 50, footY 70 is tile (2, 2).
+              int footX = centerX - anchorX + hitOffsetX + (hitWidth >> 1);
+              int footY = centerY - anchorY + hitOffsetY + hitHeight;
+              int tileX = footX / 24;
+              int tileY = footY / 24;
               battle.tileGrid[tileX][tileY] = (short) (battle.tileGrid[tileX][tileY] & 0xfff);
             }
             actorCount--;
@@ -391,14 +391,14 @@ public class Actor
         } else {
           // Kinds 2/4 write actionTarget as the tile value; kinds 1/3 write actionArg.
           battle.setTile(cellX, cellY, (byte) actionTarget);
-          if (isAdjacentToLeader()) {
+          if (isCompanionAdjacent()) {
             rescueCompanion();
           }
           trigger();
         }
       } else {
         battle.setTile(cellX, cellY, (byte) actionArg);
-        if (isAdjacentToLeader()) {
+        if (isCompanionAdjacent()) {
           rescueCompanion();
         }
         trigger();
@@ -420,10 +420,10 @@ public class Actor
         addPending(this);
       }
       if (role == 6) {
-        int gridX = centerX - anchorX + hitOffsetX + (hitWidth >> 1);
-        int gridY = centerY - anchorY + hitOffsetY + hitHeight;
-        int tileX = gridX / 24;
-        int tileY = gridY / 24;
+        int footX = centerX - anchorX + hitOffsetX + (hitWidth >> 1);
+        int footY = centerY - anchorY + hitOffsetY + hitHeight;
+        int tileX = footX / 24;
+        int tileY = footY / 24;
         battle.tileGrid[tileX][tileY] = (short) (battle.tileGrid[tileX][tileY] & 0xfff);
       }
     } else {
@@ -646,7 +646,7 @@ public class Actor
     case 18:
       if (this.state != 0 && this.state != 1) {
         if (this.state == 2) {
-          // Each volley also spawns a type 120 with ammoLeft before the shot of childType.
+          // Each volley also spawns a type 120 with enemyShotSprites before the shot of childType.
           if (GameScreen.frameCounter - lastRetryTick >= retryDelay) {
             new Actor(120, battle.enemyShotSprites, this);
             new Actor(childType, shotSprites, this);
@@ -668,7 +668,7 @@ public class Actor
         frames = frameSeq;
         lastActionTick = GameScreen.frameCounter;
       }
-      // Type 19 always has three frames; patrol and spawnTick pick frameIndex directly.
+      // Type 19 always has three frames; faceLeader and spawnTick pick frameIndex directly.
       frameTotal = 3;
       break;
     case 20:
@@ -982,7 +982,7 @@ public class Actor
   }
 
   /**
-   * Sets targetX/targetY (fixed point) for chooseDirection. With spread set and battle.actionDone
+   * Sets targetX/targetY (fixed point) for chooseDirection. With spread set and battle.levelEndTriggered
    * false, the target is a point beside the leader, behind its facing, spriteW+5 px across and
    * spriteH+5 px up or down. Example: a 16 px wide leader facing right (dir 2) gives a point 21 px
    * to its left, 5376 in fixed point. Otherwise the target is the leader's own position.
@@ -1330,7 +1330,7 @@ public class Actor
         stepDelay = enemyStats[type][6];
         retryDelay = enemyStats[type][7];
         role = 1;
-        this.inSight = true;
+        this.usesSight = true;
         enemyCount++;
         reward = 80;
         Object o = null;
@@ -1421,7 +1421,7 @@ public class Actor
         enemyCount++;
         Object o = null;
         effectSprites = battle.explosionSprites;
-        this.inSight = true;
+        this.usesSight = true;
         Actor blocker;
         if ((blocker = findNeighbour()) != null) {
           new Actor(99, effectSprites, this);
@@ -1458,7 +1458,7 @@ public class Actor
         enemyCount++;
         Object o = null;
         effectSprites = battle.explosionSprites;
-        this.inSight = true;
+        this.usesSight = true;
         Actor blocker;
         if ((blocker = findNeighbour()) != null) {
           new Actor(99, effectSprites, this);
@@ -1493,7 +1493,7 @@ public class Actor
         role = 1;
         enemyCount++;
         effectSprites = battle.explosionSprites;
-        this.inSight = true;
+        this.usesSight = true;
         Object o = null;
         Actor blocker;
         if ((blocker = findNeighbour()) != null) {
@@ -1542,7 +1542,7 @@ public class Actor
         enemyCount++;
         Object o = null;
         effectSprites = battle.specialWeaponSprites;
-        this.inSight = true;
+        this.usesSight = true;
         Actor blocker;
         if ((blocker = findNeighbour()) != null) {
           new Actor(99, effectSprites, this);
@@ -1577,7 +1577,7 @@ public class Actor
         stepDelay = enemyStats[type][6];
         retryDelay = enemyStats[type][7];
         role = 1;
-        this.inSight = true;
+        this.usesSight = true;
         enemyCount++;
         reward = 800;
         Object o = null;
@@ -2275,7 +2275,7 @@ public class Actor
       xFixed = 20480;
       yFixed = 30720;
       stepDelay = unitStats[type - 500][6][0];
-      this.inSight = true;
+      this.usesSight = true;
       unitType = unitStats[type - 500][5][0];
       childType = 100 + unitType;
       weaponLevel = 0;
@@ -2367,7 +2367,7 @@ public class Actor
     xFixed = 20480;
     yFixed = 30720;
     stepDelay = unitStats[type - 500][6][0];
-    inSight = true;
+    usesSight = true;
     childType = 100 + unitType;
     weaponType = unitWeapons[type - 500][0];
     switch (weaponType) {
@@ -2490,7 +2490,7 @@ public class Actor
    * With revive set, a waiting companion that still has lives gets full hp back and stops waiting.
    * Returns true when not waiting.
    */
-  public boolean releaseLead(boolean revive)
+  public boolean isAlive(boolean revive)
   {
     if (revive && this == battle.companion && companionWaiting && lives >= 0) {
       hp = maxHp;
@@ -2523,7 +2523,7 @@ public class Actor
   }
 
   /**
-   * noSpecial forces every enemy except type 19 to explode.
+   * clearEnemies forces every enemy except type 19 to explode.
    */
   public void updateAi()
   {
@@ -2754,7 +2754,7 @@ public class Actor
   public void chooseDirection()
   {
     if (leader != null) {
-      if (this.inSight) {
+      if (this.usesSight) {
         if (checkSightDirection() == 1) {
           if (state != 2) {
             setState(2);
@@ -2862,7 +2862,7 @@ public class Actor
           if (leader == null) {
             leader = battle.hero;
           }
-        } else if (!GameScreen.circleHitsSegment(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
+        } else if (!GameScreen.circleHitsRect(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
             leader.centerY - leader.anchorY + leader.hitOffsetY + leader.hitHeight, centerX, centerY, contactRadius) || leader.dead || leader.state == 3) {
           leader = battle.hero;
           followLeader(true);
@@ -2992,10 +2992,10 @@ public class Actor
       }
       // After the action, an idle unit, or one 50 frames past a hero vanish (pendingReset),
       // vanishes too.
-      if (battle.levelEndTriggered && (state == 0 || pendingReset && GameScreen.frameCounter - lastHitTime >= 50)) {
+      if (battle.levelEndTriggered && (state == 0 || pendingReset && GameScreen.frameCounter - pendingResetTick >= 50)) {
         setState(10);
         pendingReset = false;
-        lastHitTime = 0;
+        pendingResetTick = 0;
       }
       blocked = false;
       return;
@@ -3029,7 +3029,7 @@ public class Actor
     int oldY = this.yFixed;
     // The three labels decide how much of the shared shot code runs after the type switch. "break
     // finish" skips all of it and goes straight to the visibility refresh. "break shotMove" skips
-    // the segment syncing and the noSpecial check and runs only the state 3 / state 1 handling.
+    // the segment syncing and the clearEnemies check and runs only the state 3 / state 1 handling.
     // "break clearCheck" skips only the segment syncing. A plain break runs everything. Enemies
     // 0-19, spawners, switches, obstacles, effects and units all leave through finish.
     finish: {
@@ -3156,8 +3156,8 @@ public class Actor
                   }
                 }
                 if (finished != 0 && spawnType == 19) {
-                  if (bonusCounter < 5) {
-                    bonusCounter++;
+                  if (finishDelayCount < 5) {
+                    finishDelayCount++;
                     finished = 0;
                   } else {
                     finished = 1;
@@ -3239,10 +3239,10 @@ public class Actor
               addPending(this);
               actorCount--;
               trigger();
-              int gridX = centerX - anchorX + hitOffsetX + (hitWidth >> 1);
-              int gridY = centerY - anchorY + hitOffsetY + hitHeight;
-              int tileX = gridX / 24;
-              int tileY = gridY / 24;
+              int footX = centerX - anchorX + hitOffsetX + (hitWidth >> 1);
+              int footY = centerY - anchorY + hitOffsetY + hitHeight;
+              int tileX = footX / 24;
+              int tileY = footY / 24;
               battle.tileGrid[tileX][tileY] = (short) (battle.tileGrid[tileX][tileY] & 0xfff);
             }
             break finish;
@@ -3370,7 +3370,7 @@ public class Actor
             }
           }
         }
-        // With noSpecial set, every shot reaching this point explodes. updateAi does the same for
+        // With clearEnemies set, every shot reaching this point explodes. updateAi does the same for
         // every enemy except type 19.
         if (battle.clearEnemies) {
           setState(3);
@@ -3584,7 +3584,7 @@ public class Actor
             }
           } else {
             // Role 3 enemy shots end on any wall or actor contact. A unit they hit loses damage
-            // unless superAttack is set, and a non-piercing unit shot they meet is cancelled.
+            // unless invulnerable is set, and a non-piercing unit shot they meet is cancelled.
             setState(3);
             if (hit != null) {
               if (hit.role == 0) {
@@ -3603,7 +3603,7 @@ public class Actor
       }
     }
     // Moving actors recompute pixel centre, cell and on-screen state from the fixed position. The
-    // visible area is 176 px wide and ends at battle.panelTop.
+    // visible area is 176 px wide and ends at battle.viewHeight.
     if (!stationary) {
       int moved = 0;
       if (this.xFixed != oldX || this.yFixed != oldY) {
@@ -3650,7 +3650,7 @@ public class Actor
     }
     if (leader == null) {
       leader = findNearestTarget();
-    } else if (!GameScreen.circleHitsSegment(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
+    } else if (!GameScreen.circleHitsRect(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
         leader.centerY - leader.anchorY + leader.hitOffsetY + leader.hitHeight, centerX, centerY, contactRadius) || leader.dead || leader.state == 3) {
       leader = null;
     }
@@ -3680,10 +3680,10 @@ public class Actor
       break;
     case 17:
     case 18:
-      wander();
+      guard();
       break;
     case 19:
-      patrol();
+      faceLeader();
       break;
     default:
       seekTarget();
@@ -3699,7 +3699,7 @@ public class Actor
     if (state != 3 && state != 2) {
       if (leader == null) {
         leader = findNearestTarget();
-      } else if (!GameScreen.circleHitsSegment(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
+      } else if (!GameScreen.circleHitsRect(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
           leader.centerY - leader.anchorY + leader.hitOffsetY + leader.hitHeight, centerX, centerY, contactRadius) || leader.dead || leader.state == 3) {
         leader = null;
       }
@@ -3728,7 +3728,7 @@ public class Actor
    * True when the companion, not waiting, stands in one of the 3x3 cells centred on this actor's
    * cell.
    */
-  private boolean isAdjacentToLeader()
+  private boolean isCompanionAdjacent()
   {
     Actor companion = battle.companion;
     if (companion == null) {
@@ -3747,7 +3747,7 @@ public class Actor
    * Stands still and faces the hero: dirs 0 and 4 show frame 1, dirs 5-7 frame 0, the rest frame
    * 2.
    */
-  public void patrol()
+  public void faceLeader()
   {
     if (state == 3) {
       return;
@@ -3891,7 +3891,7 @@ public class Actor
 
   /**
    * In state 0 it fires a ring of eight every 20 frames, one shot every 11 frames otherwise, and a
-   * heavy shot every 35. In state 3 explosions appear at random points, superAttack and noSpecial
+   * heavy shot every 35. In state 3 explosions appear at random points, invulnerable and clearEnemies
    * are set, and 90 frames after it entered state 3 it is removed and the outro starts.
    */
   public void spawnTick()
@@ -3957,7 +3957,7 @@ public class Actor
     if (role == 0) {
       for (; candidate != null; candidate = candidate.next) {
         if (!candidate.dead && candidate.role == 1 && candidate.type != 16 && candidate.type != 44 && candidate.layer == layer && candidate.state != 3
-            && GameScreen.circleHitsSegment(candidate.centerX - candidate.anchorX + candidate.hitOffsetX, candidate.centerY - candidate.anchorY + candidate.hitOffsetY, candidate.centerX - candidate.anchorX + candidate.hitOffsetX + candidate.hitWidth,
+            && GameScreen.circleHitsRect(candidate.centerX - candidate.anchorX + candidate.hitOffsetX, candidate.centerY - candidate.anchorY + candidate.hitOffsetY, candidate.centerX - candidate.anchorX + candidate.hitOffsetX + candidate.hitWidth,
             candidate.centerY - candidate.anchorY + candidate.hitOffsetY + candidate.hitHeight, centerX, centerY, contactRadius)) {
           int distance = GameScreen.approxDistance(Math.abs(centerX - candidate.centerX), Math.abs(centerY - candidate.centerY));
           if (nearest == null || distance < bestDistance) {
@@ -3969,7 +3969,7 @@ public class Actor
     } else {
       // only the hero and then the companion are checked
       for (Actor unit = battle.hero; unit != null; unit = battle.companion) {
-        if (!unit.dead && unit.layer == layer && GameScreen.circleHitsSegment(unit.centerX - unit.anchorX + unit.hitOffsetX, unit.centerY - unit.anchorY + unit.hitOffsetY, unit.centerX - unit.anchorX + unit.hitOffsetX + unit.hitWidth,
+        if (!unit.dead && unit.layer == layer && GameScreen.circleHitsRect(unit.centerX - unit.anchorX + unit.hitOffsetX, unit.centerY - unit.anchorY + unit.hitOffsetY, unit.centerX - unit.anchorX + unit.hitOffsetX + unit.hitWidth,
             unit.centerY - unit.anchorY + unit.hitOffsetY + unit.hitHeight, centerX, centerY, contactRadius)) {
           int distance = GameScreen.approxDistance(Math.abs(centerX - unit.centerX), Math.abs(centerY - unit.centerY));
           if (nearest == null || distance < bestDistance) {
@@ -3995,7 +3995,7 @@ public class Actor
     }
     if (leader == null) {
       leader = findNearestTarget();
-    } else if (!GameScreen.circleHitsSegment(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
+    } else if (!GameScreen.circleHitsRect(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
         leader.centerY - leader.anchorY + leader.hitOffsetY + leader.hitHeight, centerX, centerY, contactRadius) || leader.dead || leader.state == 3) {
       leader = null;
     }
@@ -4014,12 +4014,12 @@ public class Actor
    * Turrets idle without a target and attack while the target is in clear sight. Type 17 shows
    * frame 1 on diagonals and frame 0 otherwise.
    */
-  public void wander()
+  public void guard()
   {
     if (state != 3 && state != 2) {
       if (leader == null) {
         leader = findNearestTarget();
-      } else if (!GameScreen.circleHitsSegment(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
+      } else if (!GameScreen.circleHitsRect(leader.centerX - leader.anchorX + leader.hitOffsetX, leader.centerY - leader.anchorY + leader.hitOffsetY, leader.centerX - leader.anchorX + leader.hitOffsetX + leader.hitWidth,
           leader.centerY - leader.anchorY + leader.hitOffsetY + leader.hitHeight, centerX, centerY, contactRadius) || leader.dead || leader.state == 3) {
         leader = null;
       }
@@ -4029,7 +4029,7 @@ public class Actor
         }
         return;
       }
-      if (inSight && checkSightDirection() == 1) {
+      if (usesSight && checkSightDirection() == 1) {
         if (state != 2) {
           setState(2);
         }
@@ -4092,7 +4092,7 @@ public class Actor
               // When the hero vanishes it arms the companion's pendingReset. updateMovement sends
               // the companion to state 10 fifty frames later.
               battle.companion.pendingReset = true;
-              battle.companion.lastHitTime = GameScreen.frameCounter;
+              battle.companion.pendingResetTick = GameScreen.frameCounter;
             }
             child = null;
             setState(99);
@@ -4102,7 +4102,7 @@ public class Actor
           ready = false;
         } else if (state == 11) {
           if (this == battle.hero) {
-            // Lives below zero end the game through setGameState(10).
+            // Lives below zero end the game through battle.setState(10).
             if (lives < 0) {
               battle.setState(10);
             } else {
@@ -4111,10 +4111,10 @@ public class Actor
               // the checkpoint with full hp and the companion is revived.
               if (ready) {
                 hp = maxHp;
-                if (battle.companion.releaseLead(true)) {
+                if (battle.companion.isAlive(true)) {
                   battle.companion.companionWaiting = false;
                 }
-                battle.playHit(BattleScene.spawnPoint);
+                battle.restoreAt(BattleScene.spawnPoint);
                 battle.hero.child.visible = false;
                 if (battle.companion.child != null) {
                   battle.companion.child.visible = false;
@@ -4281,15 +4281,15 @@ public class Actor
                 hp = maxHp;
               }
             } else if (hit.type == 36) {
-              // Type 36 stores a checkpoint (x, y, layer). playHit uses it when the hero
+              // Type 36 stores a checkpoint (x, y, layer). restoreAt uses it when the hero
               // respawns.
               BattleScene.spawnPoint[0] = hit.centerX;
               BattleScene.spawnPoint[1] = hit.centerY;
               BattleScene.spawnPoint[2] = hit.layer;
-              // releaseLead(false) only asks: false means the companion is waiting.
-              // releaseLead(true) then revives it if it has lives left, so it reappears at the
+              // isAlive(false) only asks: false means the companion is waiting.
+              // isAlive(true) then revives it if it has lives left, so it reappears at the
               // checkpoint.
-              if (!battle.companion.releaseLead(false) && battle.companion.releaseLead(true)) {
+              if (!battle.companion.isAlive(false) && battle.companion.isAlive(true)) {
                 battle.companion.visible = false;
                 battle.companion.placeAt(BattleScene.spawnPoint[0], BattleScene.spawnPoint[1], false, BattleScene.spawnPoint[2]);
                 battle.companion.setState(12);
@@ -4356,7 +4356,7 @@ public class Actor
 
   /**
    * Default enemy step. Touching a unit explodes this enemy and costs the unit 5 hp unless
-   * superAttack is set. Any other block undoes the step and, with no target, draws a new random
+   * invulnerable is set. Any other block undoes the step and, with no target, draws a new random
    * direction that differs from the current one and from the blocker's.
    */
   public void moveAndCollide()

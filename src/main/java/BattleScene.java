@@ -224,7 +224,7 @@ public class BattleScene {
         hasBigPortraits = true;
         clearEnemies = false;
         reset();
-        // reset() cleared game and Actor.scene, so both are assigned after it. loadGameDesc needs
+        // reset() cleared game and Actor.battle, so both are assigned after it. loadGameDesc needs
         // game for its loading ticks.
         game = screen;
         ready = 1;
@@ -276,8 +276,8 @@ public class BattleScene {
                 return applied;
             case 21:
                 {
-                    // The actor shows animation 3 while the shots are made, then its animation and
-                    // direction are put back. animDelay is the table value times 24.
+                    // The actor takes weapon level 3 while the shots are made, then its weapon level and
+                    // direction are put back. maxDistance is the table value times 24.
                     int savedAnim = actor.weaponLevel;
                     int savedDirection = actor.dir;
                     actor.weaponLevel = 3;
@@ -349,10 +349,10 @@ public class BattleScene {
     /**
      * Puts the hero, and the partner when alive, at point [x, y, layer] in action 12.
      */
-    public void playHit(int[] point) {
+    public void restoreAt(int[] point) {
         hero.placeAt(point[0], point[1], false, point[2]);
         hero.setState(12);
-        if (companion.releaseLead(false)) {
+        if (companion.isAlive(false)) {
             companion.placeAt(point[0], point[1], false, point[2]);
             companion.setState(12);
         }
@@ -402,7 +402,7 @@ public class BattleScene {
                 // there before play resumes in state 3.
                 hero.placeAt(arg1, arg2, true, tileProperty(arg1, arg2, 1));
                 hero.setState(12);
-                if (companion.releaseLead(false)) {
+                if (companion.isAlive(false)) {
                     hero.setState(12);
                     companion.visible = true;
                     companion.placeAt(arg1, arg2, true, tileProperty(arg1, arg2, 1));
@@ -851,7 +851,7 @@ public class BattleScene {
                             if (spawnDirection > -1 && spawnDirection < 8) {
                                 actor.dir = spawnDirection;
                             }
-                            // Type 26 spawners also get a children array sized by spawnTotal.
+                            // Type 26 spawners also get a children array sized by slotLimit.
                             if (objectType == 26) {
                                 actor.gateOpen = true;
                                 actor.children = new Actor[actor.slotLimit];
@@ -1077,7 +1077,7 @@ public class BattleScene {
                         actor.hitHeight = (short) GameScreen.scaleValue(param2);
                         actor.hitOffsetX = -(actor.hitWidth >> 1);
                         actor.hitOffsetY = -(actor.hitHeight >> 1);
-                        // Type 31 reads triggerMode and linkId from two extra shorts rather than
+                        // Type 31 reads actionArg and actionTarget from two extra shorts rather than
                         // from param1 and param2.
                         actor.actionArg = input.readShort();
                         actor.actionTarget = input.readShort();
@@ -1190,7 +1190,7 @@ public class BattleScene {
             if (headerHeight < 0) {
                 headerHeight = (GameScreen2.smallLineHeight >= bigDigits[0].height + 2 ? GameScreen2.smallLineHeight + 2 : bigDigits[0].height + 2) + 4;
             }
-            game.drawPlaceholder(graphics, -2, headerY, 180, headerHeight, true);
+            game.drawPanel(graphics, -2, headerY, 180, headerHeight, true);
             int textY = headerY + ((headerHeight >> 1) - (GameScreen2.smallLineHeight >> 1));
             GameScreen2.setDrawColor(graphics, 0);
             graphics.setFont(GameScreen2.smallFont);
@@ -1317,7 +1317,7 @@ public class BattleScene {
                 charHolder.draw(graphics, boxLeft + charHolder.width / 4 - (charHolder.width >> 1) + 100, y);
             }
         } else {
-            game.drawPlaceholder(graphics, boxLeft, y, boxWidth, smallCharHolder.height << 1, true);
+            game.drawPanel(graphics, boxLeft, y, boxWidth, smallCharHolder.height << 1, true);
             smallCharHolder.draw(graphics, boxLeft + boxWidth / 4 - (smallCharHolder.width >> 1), y + smallCharHolder.height - (smallCharHolder.height >> 1));
         }
         if (!fromShop) {
@@ -1669,7 +1669,7 @@ public class BattleScene {
         int boxRight = 88 + (boxWidth >> 1);
         drawCharacterStats(graphics, y, menuSelection, false, true);
         int weaponY = y + (charHolder.height + 3 + extra);
-        game.drawPlaceholder(graphics, boxLeft - 35, weaponY - 90, boxWidth, this.gridSprite.height * 1 + 6, true);
+        game.drawPanel(graphics, boxLeft - 35, weaponY - 90, boxWidth, this.gridSprite.height * 1 + 6, true);
         uiIcons[4].draw(graphics, boxLeft + 3 - 35, weaponY + 2 - 90);
         weaponSprites[menuSelection].draw(graphics, boxRight - (this.gridSprite.width << 1) - 5 - weaponSprites[menuSelection].width - 5 - 35, weaponY + 2 - 90);
         Object unused = null;
@@ -1880,7 +1880,7 @@ public class BattleScene {
         if (top + 4 + boxHeight >= 208) {
             boxHeight = 208 - top - 4;
         }
-        game.drawPlaceholder(graphics, boxLeft, 104 - (boxHeight >> 1), boxWidth, boxHeight, true);
+        game.drawPanel(graphics, boxLeft, 104 - (boxHeight >> 1), boxWidth, boxHeight, true);
         GameScreen2.setDrawColor(graphics, 16777215);
         graphics.setFont(GameScreen2.smallFont);
         int lineY = 104 - (messageLines.length * lineHeight >> 1);
@@ -1932,8 +1932,8 @@ public class BattleScene {
                         spawnPoint = Actor.spawnPoints[spawnIndex];
                         hero.dir = 2;
                         hero.stationary = false;
-                        if (!companion.releaseLead(true)) {}
-                        playHit(spawnPoint);
+                        if (!companion.isAlive(true)) {}
+                        restoreAt(spawnPoint);
                         spawnIndex = 0;
                         goldPool = 0;
                         cameraTarget = hero;
@@ -1971,7 +1971,7 @@ public class BattleScene {
                     break;
                 case 4:
                     hero.setState(12);
-                    if (companion.releaseLead(false)) {
+                    if (companion.isAlive(false)) {
                         companion.setState(12);
                     }
                     setState(5);
@@ -2119,7 +2119,7 @@ public class BattleScene {
                             Actor removed = (Actor) enumeration.nextElement();
                             // Unlinking waits until after the update loop, so the next pointers
                             // followed during the loop stay valid. The head and tail cases move
-                            // firstActor or lastActor. A middle actor is bridged only when it has
+                            // Actor.head or Actor.tail. A middle actor is bridged only when it has
                             // neighbours on both sides.
                             if (removed == Actor.head) {
                                 Actor.head = removed.next;
@@ -2147,8 +2147,8 @@ public class BattleScene {
                         Actor zeros = Actor.head;
                         Actor ones = null;
                         Actor nextVisible;
-                        // Each actor's drawNext skips ahead to the next actor that is active, not
-                        // dead and not hidden. The chain starts at firstActor whatever that
+                        // Each actor's linkedActor skips ahead to the next actor that is visible, not
+                        // dead and not stationary. The chain starts at Actor.head whatever that
                         // actor's own flags are.
                         for (Actor node = zeros; node != null; node = nextVisible) {
                             nextVisible = node.next;
@@ -2248,7 +2248,7 @@ public class BattleScene {
                         Actor.clearAll();
                         hero.link(hero);
                         hero.link(companion);
-                        if (!companion.releaseLead(true)) {}
+                        if (!companion.isAlive(true)) {}
                         respawnCount = 0;
                         spawnCount = 0;
                         hero.attackCount = 0;
@@ -2350,7 +2350,7 @@ public class BattleScene {
 
     /**
      * Clears the statics and breaks every link between actors so the old scene can be collected.
-     * It sets game and Actor.scene to null.
+     * It sets game and Actor.battle to null.
      */
     public void reset() {
         spawnCount = 0;
@@ -2420,7 +2420,7 @@ public class BattleScene {
                 boxHeight += 2;
             }
             int boxTop = top + (208 - top - boxHeight >> 1);
-            game.drawPlaceholder(graphics, boxLeft, boxTop, boxWidth, boxHeight, true);
+            game.drawPanel(graphics, boxLeft, boxTop, boxWidth, boxHeight, true);
             charSlot.draw(graphics, slotX + charSlot.width + 5, boxTop + 5 - 20);
             portraits[secondCharacter].draw(graphics, slotX + charSlot.width + 5 + (charSlot.width - portraits[secondCharacter].width >> 1),
                     boxTop + 5 + (charSlot.height - portraits[secondCharacter].height >> 1) - 20);

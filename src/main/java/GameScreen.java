@@ -742,7 +742,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         }
     }
     
-    public void drawPlaceholder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
         setDrawColor(graphics, 0x202040);
         graphics.fillRect(n, n2, n3, n4);
         setDrawColor(graphics, 16777215);
@@ -857,7 +857,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
      * 10,10 and a circle at 13,14 with radius 5 give 3² + 4² = 25, which is not less than 25, so
      * there is no hit.
      */
-    public static boolean circleHitsSegment(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static boolean circleHitsRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         final int n8 = n7 * n7;
         final int n9 = n3 - n5;
         final int n10 = n4 - n6;
