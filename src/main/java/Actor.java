@@ -455,14 +455,12 @@ public class Actor
     int width = this.hitWidth;
     int height = hitHeight;
     if (width > 0 && height > 0 && (xFixed != nextX || yFixed != nextY)) {
-      int nextWidth = width;
-      int nextHeight = height;
       int nextLeft = (nextX >> 8) - anchorX + hitOffsetX;
       int nextTop = (nextY >> 8) - anchorY + hitOffsetY;
       int right = width + left;
       int bottom = height + top;
-      int nextRight = nextWidth + nextLeft;
-      int nextBottom = nextHeight + nextTop;
+      int nextRight = width + nextLeft;
+      int nextBottom = height + nextTop;
       for (Actor other = head; other != null; other = other.next) {
         int otherWidth = other.hitWidth;
         int otherHeight = other.hitHeight;
@@ -956,7 +954,7 @@ public class Actor
         }
         frames = null;
         dead = true;
-        visible = true == false;
+        visible = false;
         return;
       }
       // Every unit except the companion clears ready while it still has lives.
@@ -1333,12 +1331,10 @@ public class Actor
         this.usesSight = true;
         enemyCount++;
         reward = 80;
-        Object o = null;
         effectSprites = battle.explosionSprites;
-        Actor blocker;
         // An enemy that spawns overlapping another actor is at once replaced by an explosion, and
         // enemyCount is lowered back.
-        if ((blocker = findNeighbour()) != null) {
+        if (findNeighbour() != null) {
           new Actor(99, effectSprites, this);
           enemyCount--;
           setState(99);
@@ -1375,10 +1371,8 @@ public class Actor
         retryDelay = enemyStats[type][7];
         role = 1;
         enemyCount++;
-        Object o = null;
         effectSprites = battle.specialWeaponSprites;
-        Actor blocker;
-        if ((blocker = findNeighbour()) != null) {
+        if (findNeighbour() != null) {
           new Actor(99, effectSprites, this);
           enemyCount--;
           setState(99);
@@ -1419,11 +1413,9 @@ public class Actor
         retryDelay = enemyStats[type][7];
         role = 1;
         enemyCount++;
-        Object o = null;
         effectSprites = battle.explosionSprites;
         this.usesSight = true;
-        Actor blocker;
-        if ((blocker = findNeighbour()) != null) {
+        if (findNeighbour() != null) {
           new Actor(99, effectSprites, this);
           enemyCount--;
           setState(99);
@@ -1456,11 +1448,9 @@ public class Actor
         retryDelay = enemyStats[type][7];
         role = 1;
         enemyCount++;
-        Object o = null;
         effectSprites = battle.explosionSprites;
         this.usesSight = true;
-        Actor blocker;
-        if ((blocker = findNeighbour()) != null) {
+        if (findNeighbour() != null) {
           new Actor(99, effectSprites, this);
           enemyCount--;
           setState(99);
@@ -1494,9 +1484,7 @@ public class Actor
         enemyCount++;
         effectSprites = battle.explosionSprites;
         this.usesSight = true;
-        Object o = null;
-        Actor blocker;
-        if ((blocker = findNeighbour()) != null) {
+        if (findNeighbour() != null) {
           new Actor(99, effectSprites, this);
           enemyCount--;
           setState(99);
@@ -1540,11 +1528,9 @@ public class Actor
         retryDelay = enemyStats[type][7];
         role = 1;
         enemyCount++;
-        Object o = null;
         effectSprites = battle.specialWeaponSprites;
         this.usesSight = true;
-        Actor blocker;
-        if ((blocker = findNeighbour()) != null) {
+        if (findNeighbour() != null) {
           new Actor(99, effectSprites, this);
           enemyCount--;
           setState(99);
@@ -1580,10 +1566,8 @@ public class Actor
         this.usesSight = true;
         enemyCount++;
         reward = 800;
-        Object o = null;
         effectSprites = battle.explosionSprites;
-        Actor blocker;
-        if ((blocker = findNeighbour()) != null) {
+        if (findNeighbour() != null) {
           new Actor(99, effectSprites, this);
           enemyCount--;
           setState(99);
@@ -1831,7 +1815,6 @@ public class Actor
       // and piercing sources.
       if (source != battle.hero && source != battle.companion && source.type != 35 && !source.piercing) {
         addPending(source);
-        Object o = null;
       }
       solid = false;
       role = 4;
@@ -1855,7 +1838,6 @@ public class Actor
         if (source.type != 19 && source.type != 35) {
           addPending(source);
         }
-        Object o = null;
         solid = false;
         role = 4;
         blocking = false;
@@ -1921,7 +1903,6 @@ public class Actor
         framesPerDir = frameSeq.length;
         setState(1);
         this.child = source;
-        Object o = null;
         solid = false;
         role = 2;
         projectileCount++;
@@ -2032,7 +2013,6 @@ public class Actor
           children[1].lastCenterY = children[1].centerY;
         }
         setState(1);
-        Object o = null;
         solid = false;
         role = 2;
         projectileCount++;
@@ -2109,7 +2089,6 @@ public class Actor
         this.travelledY = 0;
         framesPerDir = frameSeq.length;
         setState(1);
-        Object o = null;
         solid = false;
         role = 2;
         projectileCount++;
@@ -2169,7 +2148,6 @@ public class Actor
         stepDelay = 2;
         setState(1);
         this.child = source;
-        Object o = null;
         solid = false;
         role = 2;
         projectileCount++;
@@ -2208,7 +2186,6 @@ public class Actor
         }
         stepDelay = 2;
         setState(1);
-        Object o = null;
         solid = true;
         role = 3;
         projectileCount++;
@@ -2247,7 +2224,6 @@ public class Actor
         // Shares the source's altFrames array.
         frameSeq = source.altFrames;
         setState(1);
-        Object o = null;
         solid = false;
         role = 3;
         projectileCount++;
@@ -3075,8 +3051,6 @@ public class Actor
                 BattleScene.spawnCount++;
                 // sprites is null, so types 0-19 take the shared enemy sprites in init.
                 Actor spawned = new Actor(0 + spawnType, null, this);
-                int shiftX = 0;
-                int shiftY = 0;
                 int tries = 0;
                 byte mask;
                 // nudge the new actor out of walls, one pixel at a time
@@ -3133,7 +3107,6 @@ public class Actor
                       }
                     }
                   }
-                  int pass = 0;
                 }
                 // Spawned actors are kept only when gateOpen is set; children then needs slotLimit
                 // entries.
@@ -3415,10 +3388,8 @@ public class Actor
         // Type 104 adds a GameScreen.randomInt(5) offset on both axes every frame, shifted into
         // fixed point by << 8.
         if (type == 104) {
-          int jitterX = GameScreen.randomInt(5) << 8;
-          this.xFixed += jitterX;
-          int jitterY = GameScreen.randomInt(5) << 8;
-          this.yFixed += jitterY;
+          this.xFixed += GameScreen.randomInt(5) << 8;
+          this.yFixed += GameScreen.randomInt(5) << 8;
         }
         switch (dir) {
         case 0:
@@ -3464,7 +3435,6 @@ public class Actor
         default:
           break;
         }
-        Object o = null;
         // 1280 is 5 px in the 8-bit fixed point of xFixed. At that speed or more, the box half a
         // step ahead is tested as well as the current one.
         Actor hit;
@@ -3921,9 +3891,8 @@ public class Actor
       if (GameScreen2.vibrationEnabled) {
         GameScreen2.vibrate(500);
       }
-      BattleScene scene = battle;
       battle.invulnerable = true;
-      scene.clearEnemies = true;
+      battle.clearEnemies = true;
       battle.hero.savedHp = battle.hero.hp;
       battle.companion.savedHp = battle.companion.hp;
       if (GameScreen.frameCounter - lastActionTick < 20) {
@@ -3952,7 +3921,6 @@ public class Actor
   {
     Actor nearest = null;
     Actor candidate = head;
-    int index = -1;
     int bestDistance = -1;
     if (role == 0) {
       for (; candidate != null; candidate = candidate.next) {
@@ -4256,7 +4224,6 @@ public class Actor
             this.yFixed = (cellY + 1) * 24 - anchorY + (spriteH - (hitOffsetY + hitHeight)) - 1 << 8;
           }
         }
-        Object o = null;
         int stop = 0;
         Actor hit;
         // The companion ignores type 64 actors completely and walks through them.
