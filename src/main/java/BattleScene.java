@@ -60,7 +60,7 @@ public class BattleScene {
     public Sprite hudPanel;
     public static boolean debugMode;
     public int counter;
-    public boolean selectingFirst;
+    public boolean pickingCharacters;
     public Sprite[][] enemySprites;
     public Sprite[] enemyMissileSprites;
     public int cameraTargetX;
@@ -80,7 +80,7 @@ public class BattleScene {
     /**
      * Used as a delay in ticks by states 13 and 14.
      */
-    public int statusIcon;
+    public int pendingDelay;
     public int visibleRows;
     /**
      * Indexed [col][row]. The low 12 bits hold the tile index, and bit 0x1000 marks a cell
@@ -201,7 +201,7 @@ public class BattleScene {
         statusText = "";
         statusStartTime = -1;
         backgroundMode = -1;
-        selectingFirst = true;
+        pickingCharacters = true;
         canAfford = true;
         goldPool = 6000;
         showPauseHint = false;
@@ -278,7 +278,7 @@ public class BattleScene {
                 {
                     // The actor takes weapon level 3 while the shots are made, then its weapon level and
                     // direction are put back. maxDistance is the table value times 24.
-                    int savedAnim = actor.weaponLevel;
+                    int savedWeaponLevel = actor.weaponLevel;
                     int savedDirection = actor.dir;
                     actor.weaponLevel = 3;
                     actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
@@ -292,7 +292,7 @@ public class BattleScene {
                         new Actor(106, burstShotSprites, actor);
                     }
                     actor.dir = savedDirection;
-                    actor.weaponLevel = savedAnim;
+                    actor.weaponLevel = savedWeaponLevel;
                     actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
                     actor.maxDistance = Actor.weaponLevels[actor.unitType][actor.weaponLevel][1] * 24;
                     break;
@@ -315,7 +315,7 @@ public class BattleScene {
                 break;
             case 25:
                 {
-                    int savedAnim = actor.weaponLevel;
+                    int savedWeaponLevel = actor.weaponLevel;
                     int savedDirection = actor.dir;
                     actor.weaponLevel = 3;
                     actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
@@ -329,7 +329,7 @@ public class BattleScene {
                         new Actor(actor.childType, projectileSprites, actor);
                     }
                     actor.dir = savedDirection;
-                    actor.weaponLevel = savedAnim;
+                    actor.weaponLevel = savedWeaponLevel;
                     actor.damage = Actor.weaponLevels[actor.unitType][actor.weaponLevel][0];
                     actor.maxDistance = Actor.weaponLevels[actor.unitType][actor.weaponLevel][1] * 24;
                     actor.shotCount = Actor.weaponLevels[actor.unitType][actor.weaponLevel][2];
@@ -360,12 +360,12 @@ public class BattleScene {
 
     /**
      * Scrolls the camera to its target in state 14, then waits delay ticks in state 13 before
-     * entering nextState. statusIcon holds the delay.
+     * entering nextState. pendingDelay holds the delay.
      */
     public void setPendingState(int nextState, int delay) {
         setState(14);
         this.pendingState = nextState;
-        this.statusIcon = delay;
+        this.pendingDelay = delay;
         statusStartTime = GameScreen.frameCounter;
     }
 
@@ -374,7 +374,6 @@ public class BattleScene {
      * here go to actors whose id or group equals targetId. Always returns 0.
      */
     public int dispatchEvent(int event, int targetId, int arg1, int arg2) {
-        int result = 0;
         switch (event) {
             case 18:
                 for (Actor actor = Actor.head; actor != null; actor = actor.next) {
@@ -382,7 +381,7 @@ public class BattleScene {
                         actor.onEvent(event, targetId, arg1, arg2);
                     }
                 }
-                return result;
+                return 0;
             case 19:
                 // Only the first level-end event counts until the next level load clears the flag.
                 // arg2 sets the spawn index.
@@ -421,7 +420,7 @@ public class BattleScene {
                 }
                 break;
         }
-        return result;
+        return 0;
     }
 
     /**
@@ -445,7 +444,6 @@ public class BattleScene {
                 case 1:
                     {
                         // height layer from bits 2 and 3
-                        int defaultLayer = -1;
                         // Bit 8 is the high bit and bit 4 the low bit. Flags 0x0C give layer 3,
                         // and 0x08 gives layer 2.
                         result = ((flags & 8) == 0 ? 0 : 1) * 2 + ((flags & 4) == 0 ? 0 : 1);
@@ -454,7 +452,6 @@ public class BattleScene {
                 case 2:
                     {
                         // slope direction
-                        int defaultSlope = 0;
                         // 0x10 wins over 0x20 when both are set.
                         result = (flags & 0x10) <= 0 ? (flags & 0x20) <= 0 ? 0 : -1 : 1;
                         break;
@@ -483,7 +480,7 @@ public class BattleScene {
         if ((tileGrid[col][row] & 0x1000) != 0) {
             occupied = 1;
         }
-        tileGrid[col][row] = (short) value;
+        tileGrid[col][row] = value;
         if (occupied != 0) {
             tileGrid[col][row] |= 0x1000;
         }
@@ -504,12 +501,10 @@ public class BattleScene {
         int right = left + actor.hitWidth;
         tileB[0] = right / 24;
         tileB[1] = top / 24;
-        int bottomLeft = right - actor.hitWidth;
         int bottom = top + actor.hitHeight;
-        tileC[0] = bottomLeft / 24;
+        tileC[0] = left / 24;
         tileC[1] = bottom / 24;
-        int bottomRight = bottomLeft + actor.hitWidth;
-        tileD[0] = bottomRight / 24;
+        tileD[0] = right / 24;
         tileD[1] = bottom / 24;
         // Ground actors are stopped by any corner that is not walkable, including occupied cells.
         if (!actor.projectile) {
@@ -758,7 +753,6 @@ public class BattleScene {
             System.arraycopy(ammo, 8, enemyMissileSprites, 0, 4);
             System.arraycopy(ammo, 12, turretShotSprites, 0, 4);
             System.arraycopy(ammo, 16, burstShotSprites, 0, 4);
-            Object unused = null;
             explosionSprites = new Sprite("explosion.png").split(24, 24);
         }
         if (nodeSprites == null || specialWeaponSprites == null) {
@@ -770,15 +764,12 @@ public class BattleScene {
             weaponPickupSprites = new Sprite[8];
             System.arraycopy(weapons, 0, specialWeaponSprites, 0, 10);
             System.arraycopy(weapons, 10, weaponPickupSprites, 0, 8);
-            Object unused = null;
         }
         if (tokenSprites == null) {
             tokenSprites = new Sprite("tokens.png").split(12, 12);
         }
         GameScreen.closeResourceStream(true);
         nodeCount = 0;
-        Object unused = null;
-        Object unused1 = null;
         try {
             DataInputStream input = new DataInputStream(stream == null ? GameScreen.openResource(levelFiles[levelIndex]) : stream);
             int columns = input.readInt();
@@ -860,8 +851,8 @@ public class BattleScene {
                         }
                     case 3:
                         actor = new Actor(29, null, null);
-                        actor.hitWidth = (short) GameScreen.scaleValue(param1);
-                        actor.hitHeight = (short) GameScreen.scaleValue(param2);
+                        actor.hitWidth = GameScreen.scaleValue(param1);
+                        actor.hitHeight = GameScreen.scaleValue(param2);
                         actor.hitOffsetX = -(actor.hitWidth >> 1);
                         actor.hitOffsetY = -(actor.hitHeight >> 1);
                         // Scripts 14 and 15 switch the trigger to mode 1.
@@ -896,7 +887,7 @@ public class BattleScene {
                         actor = new Actor(65, new Sprite[]{tokenSprites[15]}, null);
                         // A negative param1 gives the default of 1. A param1 of 5 is stored as 10.
                         if (param1 > -1) {
-                            actor.goldAmount = param1 != 5 ? (int) param1 : 10;
+                            actor.goldAmount = param1 != 5 ? param1 : 10;
                             break;
                         }
                         actor.goldAmount = 1;
@@ -905,7 +896,7 @@ public class BattleScene {
                         actor = new Actor(65, new Sprite[]{tokenSprites[16]}, null);
                         // Default 3, and a param1 of 15 is stored as 50.
                         if (param1 > -1) {
-                            actor.goldAmount = param1 != 15 ? (int) param1 : 50;
+                            actor.goldAmount = param1 != 15 ? param1 : 50;
                             break;
                         }
                         actor.goldAmount = 3;
@@ -935,7 +926,7 @@ public class BattleScene {
                         actor = new Actor(66, new Sprite[]{tokenSprites[13]}, null);
                         // Default 5, and a param1 of 20 is stored as 5.
                         if (param1 > -1) {
-                            actor.healAmount = param1 != 20 ? (int) param1 : 5;
+                            actor.healAmount = param1 != 20 ? param1 : 5;
                             break;
                         }
                         actor.healAmount = 5;
@@ -944,7 +935,7 @@ public class BattleScene {
                         actor = new Actor(66, new Sprite[]{tokenSprites[14]}, null);
                         // Default 8, and a param1 of 50 is stored as 15.
                         if (param1 > -1) {
-                            actor.healAmount = param1 != 50 ? (int) param1 : 15;
+                            actor.healAmount = param1 != 50 ? param1 : 15;
                             break;
                         }
                         actor.healAmount = 8;
@@ -1025,8 +1016,8 @@ public class BattleScene {
                             // For this type eventId, eventArg and script carry the size and the
                             // trigger type. They are set to -1 afterwards, so the shared code
                             // below stores no event for it.
-                            actor.hitWidth = (short) GameScreen.scaleValue(eventId);
-                            actor.hitHeight = (short) GameScreen.scaleValue(eventArg);
+                            actor.hitWidth = GameScreen.scaleValue(eventId);
+                            actor.hitHeight = GameScreen.scaleValue(eventArg);
                             actor.hitOffsetX = -(actor.hitWidth >> 1);
                             actor.hitOffsetY = -(actor.hitHeight >> 1);
                             actor.toggle = script;
@@ -1041,8 +1032,8 @@ public class BattleScene {
                     case 29:
                         {
                             actor = new Actor(42, null, null);
-                            actor.hitWidth = (short) GameScreen.scaleValue(param1);
-                            actor.hitHeight = (short) GameScreen.scaleValue(param2);
+                            actor.hitWidth = GameScreen.scaleValue(param1);
+                            actor.hitHeight = GameScreen.scaleValue(param2);
                             actor.hitOffsetX = -(actor.hitWidth >> 1);
                             actor.hitOffsetY = -(actor.hitHeight >> 1);
                             // One extra short is read as delay, and the next one is skipped.
@@ -1057,8 +1048,8 @@ public class BattleScene {
                             // The position is set before the two turrets are created with this
                             // actor as their owner. The shared code below sets it again.
                             actor.placeAt(posX + actor.anchorX, posY + actor.anchorY, false, layer);
-                            actor.hitWidth = (short) GameScreen.scaleValue(param1);
-                            actor.hitHeight = (short) GameScreen.scaleValue(param2);
+                            actor.hitWidth = GameScreen.scaleValue(param1);
+                            actor.hitHeight = GameScreen.scaleValue(param2);
                             actor.hitOffsetX = -(actor.hitWidth >> 1);
                             actor.hitOffsetY = -(actor.hitHeight >> 1);
                             input.skip(4L);
@@ -1073,8 +1064,8 @@ public class BattleScene {
                         }
                     case 31:
                         actor = new Actor(29, null, null);
-                        actor.hitWidth = (short) GameScreen.scaleValue(param1);
-                        actor.hitHeight = (short) GameScreen.scaleValue(param2);
+                        actor.hitWidth = GameScreen.scaleValue(param1);
+                        actor.hitHeight = GameScreen.scaleValue(param2);
                         actor.hitOffsetX = -(actor.hitWidth >> 1);
                         actor.hitOffsetY = -(actor.hitHeight >> 1);
                         // Type 31 reads actionArg and actionTarget from two extra shorts rather than
@@ -1138,7 +1129,6 @@ public class BattleScene {
             }
             // Enemy sheets come from a different archive than the tiles.
             GameScreen.openResourcePack("/res_1.bin");
-            int unusedIndex = -1;
             for (int n = 0; n < imageNames.length; n++) {
                 int enemyType = (Integer) imagesToLoad.get(imageNames[n]);
                 // Skips types already loaded, and cuts each sheet with its frame size from
@@ -1183,15 +1173,14 @@ public class BattleScene {
         screenBorder[0].draw(graphics, 0, 0);
         screenBorder[1].draw(graphics, 176 - screenBorder[1].width, 0);
         int top = (GameScreen2.smallLineHeight >= screenBorder[0].height ? GameScreen2.smallLineHeight + 2 : screenBorder[0].height + 2) + 0;
-        int headerY = top;
         if (showHeader) {
             // headerHeight is computed once and then cached. With font height 12 and digit height
             // 10 it is 12 + 2 + 4 = 18.
             if (headerHeight < 0) {
                 headerHeight = (GameScreen2.smallLineHeight >= bigDigits[0].height + 2 ? GameScreen2.smallLineHeight + 2 : bigDigits[0].height + 2) + 4;
             }
-            game.drawPanel(graphics, -2, headerY, 180, headerHeight, true);
-            int textY = headerY + ((headerHeight >> 1) - (GameScreen2.smallLineHeight >> 1));
+            game.drawPanel(graphics, -2, top, 180, headerHeight, true);
+            int textY = top + ((headerHeight >> 1) - (GameScreen2.smallLineHeight >> 1));
             GameScreen2.setDrawColor(graphics, 0);
             graphics.setFont(GameScreen2.smallFont);
             graphics.drawString(subtitle, 142, textY - 2 + 90, 17);
@@ -1321,7 +1310,7 @@ public class BattleScene {
             smallCharHolder.draw(graphics, boxLeft + boxWidth / 4 - (smallCharHolder.width >> 1), y + smallCharHolder.height - (smallCharHolder.height >> 1));
         }
         if (!fromShop) {
-            if (selectingFirst) {
+            if (pickingCharacters) {
                 int offsetX = 0;
                 int offsetY = 0;
                 if (hasBigPortraits) {
@@ -1500,7 +1489,7 @@ public class BattleScene {
     public void waitForState(int nextState, int delay) {
         setState(13);
         this.pendingState = nextState;
-        this.statusIcon = delay;
+        this.pendingDelay = delay;
         statusStartTime = GameScreen.frameCounter;
     }
 
@@ -1672,7 +1661,6 @@ public class BattleScene {
         game.drawPanel(graphics, boxLeft - 35, weaponY - 90, boxWidth, this.gridSprite.height * 1 + 6, true);
         uiIcons[4].draw(graphics, boxLeft + 3 - 35, weaponY + 2 - 90);
         weaponSprites[menuSelection].draw(graphics, boxRight - (this.gridSprite.width << 1) - 5 - weaponSprites[menuSelection].width - 5 - 35, weaponY + 2 - 90);
-        Object unused = null;
         switch (Actor.unitWeapons[menuSelection][0]) {
             case 0:
                 {
@@ -1741,7 +1729,7 @@ public class BattleScene {
                             priceY + slotY + (charSlot.height >> 1) - (portraits[slot].height >> 1) - 105);
                 }
             }
-            if (selectingFirst && slot == menuSelection) {
+            if (pickingCharacters && slot == menuSelection) {
                 System.out.println(new StringBuffer().append("aF = ").append(menuSelection).toString());
                 if (slot == 2) {
                     game.selecta.draw(graphics, slotX - selectorOffsetX - 3 - 35, priceY + slotY - selectorOffsetY + 3 - 105);
@@ -1765,7 +1753,7 @@ public class BattleScene {
      * - 2750 - 3000 leaves 250, so 125 each.
      */
     public void updateCharacterSelect(int keys) {
-        if (!selectingFirst && game.keyCooldownB <= 0) {
+        if (!pickingCharacters && game.keyCooldownB <= 0) {
             game.keyCooldownB = 4;
         }
         // Debug keys step the starting level within the level list.
@@ -1777,28 +1765,28 @@ public class BattleScene {
             level++;
         }
         // portraits are laid out as a 2x2 grid: 0 1 / 3 2
-        if (selectingFirst && GameScreen.consumeKey(8)) {
+        if (pickingCharacters && GameScreen.consumeKey(8)) {
             if (menuSelection == 1) {
                 menuSelection = 0;
             }
             if (menuSelection == 2) {
                 menuSelection = 3;
             }
-        } else if (selectingFirst && GameScreen.consumeKey(16)) {
+        } else if (pickingCharacters && GameScreen.consumeKey(16)) {
             if (menuSelection == 0) {
                 menuSelection = 1;
             }
             if (menuSelection == 3) {
                 menuSelection = 2;
             }
-        } else if (selectingFirst && GameScreen.consumeKey(4)) {
+        } else if (pickingCharacters && GameScreen.consumeKey(4)) {
             if (menuSelection == 0) {
                 menuSelection = 3;
             }
             if (menuSelection == 1) {
                 menuSelection = 2;
             }
-        } else if (selectingFirst && GameScreen.consumeKey(2)) {
+        } else if (pickingCharacters && GameScreen.consumeKey(2)) {
             if (menuSelection == 3) {
                 menuSelection = 0;
             }
@@ -1810,13 +1798,13 @@ public class BattleScene {
         System.out.println(menuSelection);
         if (!GameScreen.consumeKey(64) && !GameScreen.consumeKey(128)) {
             if (GameScreen.consumeKey(256)) {
-                if (selectingFirst && firstCharacter < 0) {
+                if (pickingCharacters && firstCharacter < 0) {
                     game.stopAll();
                     releaseMenuResources();
                     game.stopAllPlayers();
                     game.setupMenu(false);
                     game.repaintNow();
-                } else if (!selectingFirst && secondCharacter >= 0) {
+                } else if (!pickingCharacters && secondCharacter >= 0) {
                     // Undoing a pick puts the pool back to its value before that pick.
                     goldPool += characterPrices[secondCharacter];
                     secondCharacter = -1;
@@ -1825,14 +1813,14 @@ public class BattleScene {
                     } else {
                         menuSelection = 1;
                     }
-                    selectingFirst = true;
-                } else if (selectingFirst && firstCharacter >= 0) {
+                    pickingCharacters = true;
+                } else if (pickingCharacters && firstCharacter >= 0) {
                     goldPool += characterPrices[firstCharacter];
                     firstCharacter = -1;
                     menuSelection = 0;
                 }
             }
-        } else if (selectingFirst) {
+        } else if (pickingCharacters) {
             if (firstCharacter < 0) {
                 System.out.println("gggggggggggggggggggggggggg");
                 firstCharacter = menuSelection;
@@ -1847,7 +1835,7 @@ public class BattleScene {
                 System.out.println("hhhhhhhhhhhhhhhhhhhhhhh");
                 secondCharacter = menuSelection;
                 goldPool -= characterPrices[menuSelection];
-                selectingFirst = false;
+                pickingCharacters = false;
                 menuSelection = 0;
             }
         } else {
@@ -1870,7 +1858,7 @@ public class BattleScene {
      * to fit below the border.
      */
     public void drawMessage(Graphics graphics) {
-        drawScreenFrame(graphics, Main.getString(levelUp ? 52 : canRevive ? 50 : 51), false, (String) null, -1);
+        drawScreenFrame(graphics, Main.getString(levelUp ? 52 : canRevive ? 50 : 51), false, null, -1);
         int top = this.borderHeight;
         int boxWidth = 156;
         int boxLeft = 88 - (boxWidth >> 1);
@@ -1917,7 +1905,6 @@ public class BattleScene {
                         partnerSpecialActive = false;
                         heroSpecialActive = false;
                         Actor node = this.drawList;
-                        Object unused = null;
                         Actor following;
                         // The draw chain from the previous level is unlinked one actor at a time.
                         for (; node != null; node = following) {
@@ -2163,7 +2150,6 @@ public class BattleScene {
                             node.linkedActor = nextVisible;
                         }
                         // radix sort of the draw list by y, bit by bit
-                        int unusedCount = 0;
                         // Least-significant-bit radix sort on y, one bit per pass over bits 0 to
                         // 30. Each pass splits the chain into a zeros list and a ones list, keeps
                         // the relative order inside each, and leaves ones after zeros. After the
@@ -2318,9 +2304,9 @@ public class BattleScene {
                     updateMessage(keys);
                     break;
                 case 13:
-                    if (GameScreen.frameCounter - statusStartTime > statusIcon) {
+                    if (GameScreen.frameCounter - statusStartTime > pendingDelay) {
                         setState(pendingState);
-                        statusIcon = 0;
+                        pendingDelay = 0;
                     }
                     break;
                 case 14:
@@ -2334,7 +2320,7 @@ public class BattleScene {
                     updateCamera(false);
                     scrollCamera(3);
                     if (cameraSettled) {
-                        waitForState(pendingState, statusIcon);
+                        waitForState(pendingState, pendingDelay);
                     }
                     break;
                 default:
@@ -2364,7 +2350,6 @@ public class BattleScene {
         hero = null;
         companion = null;
         Actor node = Actor.head;
-        Object unused = null;
         Actor following;
         for (; node != null; node = following) {
             following = node.next;
@@ -2376,8 +2361,6 @@ public class BattleScene {
             node.child = null;
             node.linkedActor = null;
         }
-        Object unused1 = null;
-        Object unused2 = null;
         Actor.battle = null;
         Actor.clearAll();
         System.gc();
@@ -2409,7 +2392,7 @@ public class BattleScene {
             outroImage.draw(graphics, 88 - (outroImage.width >> 1), imageY);
         } else {
             resultsShown = true;
-            drawScreenFrame(graphics, Main.getString(gameOver ? 47 : 46), false, (String) null, -1);
+            drawScreenFrame(graphics, Main.getString(gameOver ? 47 : 46), false, null, -1);
             int top = this.borderHeight;
             int boxWidth = uiIcons[0].width + 3 + (bigDigits[0].width * 5 + 2) + 2 * (3 + bigDigits[0].width * 5 + 2) + 4;
             int boxLeft = 88 - (boxWidth >> 1);
@@ -2485,7 +2468,7 @@ public class BattleScene {
                     }
                     uiIcons[icon]
                             .draw(graphics, rowX - 10 + 30,
-                            rowY + ((wide != 0 ? (int) bigDigits[0].height : bigDigits[0].height >> 1) + 1) - (uiIcons[icon].height >> 1) - 20);
+                            rowY + ((wide != 0 ? bigDigits[0].height : bigDigits[0].height >> 1) + 1) - (uiIcons[icon].height >> 1) - 20);
                     System.out.println(new StringBuffer().append("byte2 = ").append(icon).toString());
                     graphics.setColor(255, 200, 0);
                     if (icon == 9) {
@@ -2531,7 +2514,6 @@ public class BattleScene {
                         }
                     }
                     drawNumber(graphics, partnerValue, partnerX + 1 - (digits - 5) * bigDigits[0].width - 10, rowY + 1 - 20, digits, true);
-                    int nextX = partnerX + (bigDigits[0].width * digits + 4);
                     rowY += bigDigits[0].height + 2 + 2;
                 }
                 rowY += 2;
@@ -2838,8 +2820,6 @@ public class BattleScene {
             if (cameraX == targetX && cameraY == targetY) {
                 cameraSettled = true;
             } else {
-                int prevStepX = 0;
-                int prevStepY = 0;
                 // move a fraction of the remaining distance each frame
                 int stepX = targetX - cameraX >> shift;
                 int stepY = targetY - cameraY >> shift;
@@ -3015,9 +2995,9 @@ public class BattleScene {
      * Reads game.desc. It starts with the tileset and level counts. Then, per tileset: its id,
      * level count, image name, frames per layer, and lists of walkable, slope and flagged frames,
      * followed by that tileset's levels. After that come the enemy types, the character types, the
-     * projectile image name and the animation sets. Tileset and level ids in the file start at 1
-     * and are stored at id - 1. Any read error is printed and leaves the tables only as far as
-     * they were filled.
+     * projectile image name and the weapon tables per unit type. Tileset and level ids in the file
+     * start at 1 and are stored at id - 1. Any read error is printed and leaves the tables only as
+     * far as they were filled.
      */
     public void loadGameDesc() {
         try {
@@ -3164,7 +3144,7 @@ public class BattleScene {
             for (int n = 0; n < characterTypes; n++) {
                 byte character = stream.readByte();
                 Actor.unitNames[character] = stream.readUTF();
-                byte baseValue = stream.readByte();
+                byte unitType = stream.readByte();
                 byte firstCount = stream.readByte();
                 Actor.unitFrames[character][0] = new byte[firstCount];
                 for (int f = 0; f < firstCount; f++) {
@@ -3199,7 +3179,7 @@ public class BattleScene {
                         Actor.unitStats[character][stat][lv] = value;
                     }
                 }
-                Actor.unitStats[character][5] = new int[]{baseValue};
+                Actor.unitStats[character][5] = new int[]{unitType};
                 byte weaponCount = stream.readByte();
                 Actor.unitWeapons[character] = new byte[weaponCount];
                 for (int f = 0; f < weaponCount; f++) {
@@ -3210,22 +3190,22 @@ public class BattleScene {
             }
             game.advanceFrame();
             Actor.projectileImageName = stream.readUTF();
-            byte animSetCount = stream.readByte();
-            Actor.piercingTable = new byte[animSetCount][2];
-            Actor.weaponLevels = new byte[animSetCount][0][0];
-            for (int n = 0; n < animSetCount; n++) {
-                byte animSet = stream.readByte();
-                Actor.piercingTable[animSet][0] = stream.readByte();
-                Actor.piercingTable[animSet][1] = stream.readByte();
-                // animationHeaders[set][1] is the number of animations in the set. Each animation
-                // has four bytes, and byte 1 is a delay later multiplied by 24.
-                Actor.weaponLevels[animSet] = new byte[Actor.piercingTable[animSet][1]][4];
-                for (int a = 0; a < Actor.piercingTable[animSet][1]; a++) {
-                    byte animId = stream.readByte();
-                    Actor.weaponLevels[animSet][animId][0] = stream.readByte();
-                    Actor.weaponLevels[animSet][animId][1] = stream.readByte();
-                    Actor.weaponLevels[animSet][animId][2] = stream.readByte();
-                    Actor.weaponLevels[animSet][animId][3] = stream.readByte();
+            byte unitTypeCount = stream.readByte();
+            Actor.piercingTable = new byte[unitTypeCount][2];
+            Actor.weaponLevels = new byte[unitTypeCount][0][0];
+            for (int n = 0; n < unitTypeCount; n++) {
+                byte unitType = stream.readByte();
+                Actor.piercingTable[unitType][0] = stream.readByte();
+                Actor.piercingTable[unitType][1] = stream.readByte();
+                // piercingTable[unitType][1] is the number of weapon levels of the unit type. Each
+                // weapon level has four bytes, and byte 1 is a range later multiplied by 24.
+                Actor.weaponLevels[unitType] = new byte[Actor.piercingTable[unitType][1]][4];
+                for (int a = 0; a < Actor.piercingTable[unitType][1]; a++) {
+                    byte weaponLevel = stream.readByte();
+                    Actor.weaponLevels[unitType][weaponLevel][0] = stream.readByte();
+                    Actor.weaponLevels[unitType][weaponLevel][1] = stream.readByte();
+                    Actor.weaponLevels[unitType][weaponLevel][2] = stream.readByte();
+                    Actor.weaponLevels[unitType][weaponLevel][3] = stream.readByte();
                 }
             }
             stream.close();
