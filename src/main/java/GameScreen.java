@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -49,7 +50,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     public String[] playerItems;
     public String currentLabel;
     private int fadeLevel;
-    public boolean ready;
+    public boolean loading;
     public short animFrame;
     private boolean painting;
     private static String playerName = "";
@@ -86,26 +87,26 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     public static boolean justLoaded = false;
     Image aboutImage;
     public int fadeInStep;
-    private int lineSpacing2 = 2;
+    private int listRowGap = 2;
     public boolean uploading;
     public String[] playMenu;
     public int menuY;
     public int fadeRed;
     public int soundState = -1;
-    public String[] helpItems;
+    public String[] uploadConfirmItems;
     public int bottomY;
     private ByteArrayOutputStream byteBuffer;
     public int fadeGreen;
     public String[] spareItems;
     private static int lastScore;
-    public String[] aboutItems;
+    public String[] exitConfirmItems;
     public String[] highScoreItems;
     private boolean cheatFlag = false;
     public int keyCooldownB;
     public boolean showButtons;
     private boolean uploadEnabled;
     private String uploadUrl;
-    public String[] optionsItems;
+    public String[] helpTopicItems;
     private static String resourceName = "";
     public boolean loadSaved;
     private int brandIndex;
@@ -138,7 +139,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     private String[] aboutLines;
     public boolean swapKeys;
     public int menuBottom;
-    private int logLength2;
+    private int requestHeaderSize;
     public boolean[] slotFilled = new boolean[] {
         false, false, false
     };
@@ -150,7 +151,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     public int[] highScores = new int[10];
     public static boolean soundOn = true;
     public boolean wasInterrupted;
-    public String[] extraItems;
+    public String[] quitToMenuConfirmItems;
     public static int keyFlags;
     public static boolean enabled = true;
     public int[][] savedMasks = new int[3][8];
@@ -297,37 +298,37 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     /**
-     * Splits s into lines no wider than n pixels in font. A '\n' forces a break and is not copied,
-     * and every line is trimmed. Lines break after a space or on either side of a wide character.
-     * A word wider than n is cut at its longest prefix that fits; if not even one character fits,
-     * the word is kept whole.
+     * Splits text into lines no wider than maxWidth pixels in font. A '\n' forces a break and is not
+     * copied, and every line is trimmed. Lines break after a space or on either side of a wide
+     * character. A word wider than maxWidth is cut at its longest prefix that fits; if not even one
+     * character fits, the word is kept whole.
      */
-    public static String[] wrapText(final String s, final int n, final Font font) {
+    public static String[] wrapText(final String text, final int maxWidth, final Font font) {
         final Vector vector = new Vector();
         int i = 0;
-        final int length = s.length();
+        final int length = text.length();
         String trim = null;
         do {
             int end = i;
-            final int newline = s.indexOf(10, end);
+            final int newline = text.indexOf(10, end);
             do {
                 final int start = end;
                 final String previous = trim;
                 // Grows the candidate line one break unit at a time. start and previous remember
                 // the last version that fit, so an overflow can step back one unit.
-                end = findLineBreak(s, end);
+                end = findLineBreak(text, end);
                 // A newline inside the next unit ends the line there.
                 if (newline > -1 && newline < end) {
                     end = newline;
                 }
-                trim = s.substring(i, end).trim();
-                if (font.stringWidth(trim) > n) {
+                trim = text.substring(i, end).trim();
+                if (font.stringWidth(trim) > maxWidth) {
                     if (start == i) {
                         // a single word is too wide: cut it to the longest fitting prefix
                         int n4 = trim.length() - 1;
                         while (n4 > 0) {
                             final String part = trim.substring(0, n4);
-                            if (font.stringWidth(part) <= n) {
+                            if (font.stringWidth(part) <= maxWidth) {
                                 end = start + n4;
                                 trim = part;
                                 break;
@@ -495,7 +496,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     /**
      * Builds a request body: n, then s2 and s as UTF strings, then name/value pairs that depend on
      * n (1 sends a name and a score, 2 asks for ten scores). Callers pass the game code as s and
-     * the portal code as s2, so the portal code comes first. logLength2 keeps the size of the
+     * the portal code as s2, so the portal code comes first. requestHeaderSize keeps the size of the
      * fixed header. A new thread is then started on this object's run().
      */
     private void submitScore(final int n, final String s, final String s2, final String s3, final String s4) {
@@ -505,7 +506,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             this.writer.writeInt(n);
             this.writer.writeUTF(s2);
             this.writer.writeUTF(s);
-            this.logLength2 = this.byteBuffer.size();
+            this.requestHeaderSize = this.byteBuffer.size();
             switch (n) {
                 case 1: {
                     this.writer.writeUTF("playerName");
@@ -579,31 +580,31 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
      */
     public String formatDate(final Calendar calendar) {
         final StringBuffer sb = new StringBuffer();
-        final int value = calendar.get(5);
+        final int value = calendar.get(Calendar.DAY_OF_MONTH);
         if (value < 10) {
             sb.append(0);
         }
         sb.append(value);
         sb.append('/');
-        final int value2 = calendar.get(2) + 1;
+        final int value2 = calendar.get(Calendar.MONTH) + 1;
         if (value2 < 10) {
             sb.append(0);
         }
         sb.append(value2);
         sb.append(' ');
-        final int value3 = calendar.get(11);
+        final int value3 = calendar.get(Calendar.HOUR_OF_DAY);
         if (value3 < 10) {
             sb.append(0);
         }
         sb.append(value3);
         sb.append(':');
-        final int value4 = calendar.get(12);
+        final int value4 = calendar.get(Calendar.MINUTE);
         if (value4 < 10) {
             sb.append(0);
         }
         sb.append(value4);
         sb.append(':');
-        final int value5 = calendar.get(13);
+        final int value5 = calendar.get(Calendar.SECOND);
         if (value5 < 10) {
             sb.append(0);
         }
@@ -627,7 +628,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             else if (currentItems == this.mainItems) {
                 this.currentLabel = Main.getString(0);
             }
-            else if (currentItems == this.helpItems) {
+            else if (currentItems == this.uploadConfirmItems) {
                 this.currentLabel = Main.getString(30);
             }
             else if (currentItems == this.optionItems) {
@@ -671,14 +672,12 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         // At most six rows show, and scrollPos keeps the selected row among them. Example: with 8
         // items and entry 7 selected, scrollPos becomes 2 and rows 2 to 7 show.
         this.visibleItems = Math.min(this.currentItems.length, 6);
-        int scrollPos2;
         if (this.selectedIndex >= this.visibleItems) {
-            scrollPos2 = this.selectedIndex + 1 - this.visibleItems;
+            this.scrollPos = this.selectedIndex + 1 - this.visibleItems;
         }
         else {
-            scrollPos2 = 0;
+            this.scrollPos = 0;
         }
-        this.scrollPos = scrollPos2;
     }
     
     /**
@@ -767,21 +766,20 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     /**
-     * Draws listItems as a column starting at y n, one row every smallLineHeight + lineSpacing2
+     * Draws listItems as a column starting at y n, one row every smallLineHeight + listRowGap
      * pixels, centred on x 88. Only rows between n2 and the bottom of the screen are drawn. A row
      * entering the bottom band fades in from black, one row at a time. A row reaching n2 fades out
      * and is then set to "" so it stays blank.
      */
     public void drawScrollList(final Graphics graphics, int n, final int n2) {
         graphics.setFont(GameScreen2.smallFont);
-        int n3 = n;
         for (int i = 0; i < this.listItems.length; ++i) {
-            if (n3 + i * (GameScreen2.smallLineHeight + this.lineSpacing2) > n2 - GameScreen2.smallLineHeight && n3 + i * (GameScreen2.smallLineHeight + this.lineSpacing2) <= 208 - GameScreen2.smallLineHeight) {
-                if (n3 + i * (GameScreen2.smallLineHeight + this.lineSpacing2) > 208 - (GameScreen2.smallLineHeight + this.lineSpacing2) && n3 + i * (GameScreen2.smallLineHeight + this.lineSpacing2) <= 208 && this.hoverRow != i && this.hoverRow == -1) {
+            if (n + i * (GameScreen2.smallLineHeight + this.listRowGap) > n2 - GameScreen2.smallLineHeight && n + i * (GameScreen2.smallLineHeight + this.listRowGap) <= 208 - GameScreen2.smallLineHeight) {
+                if (n + i * (GameScreen2.smallLineHeight + this.listRowGap) > 208 - (GameScreen2.smallLineHeight + this.listRowGap) && n + i * (GameScreen2.smallLineHeight + this.listRowGap) <= 208 && this.hoverRow != i && this.hoverRow == -1) {
                     this.hoverRow = i;
                     this.hoverTick = 0;
                 }
-                else if (n3 + i * (GameScreen2.smallLineHeight + this.lineSpacing2) > n2 - GameScreen2.smallLineHeight && n3 + i * (GameScreen2.smallLineHeight + this.lineSpacing2) <= n2 + (GameScreen2.smallLineHeight >> 1) && this.selectedRow != i) {
+                else if (n + i * (GameScreen2.smallLineHeight + this.listRowGap) > n2 - GameScreen2.smallLineHeight && n + i * (GameScreen2.smallLineHeight + this.listRowGap) <= n2 + (GameScreen2.smallLineHeight >> 1) && this.selectedRow != i) {
                     this.selectedRow = i;
                     this.colorTick = 16777215;
                 }
@@ -808,7 +806,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 else {
                     setDrawColor(graphics, 16777215);
                 }
-                graphics.drawString(this.listItems[i], 88, n3 + i * (GameScreen2.smallLineHeight + this.lineSpacing2), 17);
+                graphics.drawString(this.listItems[i], 88, n + i * (GameScreen2.smallLineHeight + this.listRowGap), 17);
             }
         }
     }
@@ -1014,13 +1012,14 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     /**
-     * With b true the pack's name and index are also dropped, so the next openResourcePack reads
-     * the header again. With b false the index stays and readResource reopens the pack on demand.
+     * With dropIndex true the pack's name and index are also dropped, so the next openResourcePack
+     * reads the header again. With dropIndex false the index stays and readResource reopens the
+     * pack on demand.
      * When no stream is open, nothing happens, and that includes the index reset.
      */
-    public static void closeResourceStream(final boolean b) {
+    public static void closeResourceStream(final boolean dropIndex) {
         if (GameScreen.resourceStream != null) {
-            if (b) {
+            if (dropIndex) {
                 GameScreen.resourceName = "";
                 GameScreen.resourceNames = null;
                 GameScreen.resourceOffsets = null;
@@ -1060,7 +1059,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         if (this.transitioning) {
             if (this.transitionStage == 0) {
                 if (this.inResult) {
-                    this.fadeLevel = (this.fadeLevel = this.fadeLevel + 1118481);
+                    this.fadeLevel += 1118481;
                     if (this.fadeLevel >= 16777215) {
                         this.fadeLevel = 16777215;
                     }
@@ -1080,9 +1079,8 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                     }
                     if (this.fadeRed == 16777215 && this.fadeGreen == 16777215) {
                         ++this.transitionStage;
-                        final int fadeRed = 16777215;
-                        this.fadeGreen = fadeRed;
-                        this.fadeRed = fadeRed;
+                        this.fadeGreen = 16777215;
+                        this.fadeRed = 16777215;
                         this.fadeStepR = 1118481;
                         this.fadeInStep = 1118481;
                     }
@@ -1090,15 +1088,14 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             }
             else if (this.transitionStage == 1) {
                 if (this.inResult) {
-                    this.fadeLevel = (this.fadeLevel = this.fadeLevel - 1118481);
+                    this.fadeLevel -= 1118481;
                     if (this.fadeLevel <= 0) {
                         this.fadeLevel = 0;
                     }
                     if (this.fadeLevel == 0) {
                         this.handleMenuAction(null);
-                        final int fadeStepR = 1118481;
-                        this.fadeInStep = fadeStepR;
-                        this.fadeStepR = fadeStepR;
+                        this.fadeInStep = 1118481;
+                        this.fadeStepR = 1118481;
                         ++this.transitionStage;
                         this.inResult = false;
                     }
@@ -1164,10 +1161,10 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                         this.setMenu(this.resultItems, -1);
                         this.currentLabel = Main.getString(24);
                         if (this.uploadEnabled) {
-                            if (this.helpItems == null) {
-                                this.helpItems = wrapText(Main.getString(26), 174, GameScreen2.smallFont);
+                            if (this.uploadConfirmItems == null) {
+                                this.uploadConfirmItems = wrapText(Main.getString(26), 174, GameScreen2.smallFont);
                             }
-                            this.setMenu(this.helpItems, -1);
+                            this.setMenu(this.uploadConfirmItems, -1);
                             this.menuOpen = true;
                         }
                         else {
@@ -1181,7 +1178,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             }
             else if (this.transitionStage == 2) {
                 if (this.inResult) {
-                    this.fadeLevel = (this.fadeLevel = this.fadeLevel + 1118481);
+                    this.fadeLevel += 1118481;
                     if (this.fadeLevel >= 16777215) {
                         this.fadeLevel = 16777215;
                     }
@@ -1231,7 +1228,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     public static byte[] readResource(final String s) {
         // While the loading or upload screen is up, each resource read also steps the dots and
         // repaints, so long loads still show movement.
-        if (GameScreen.instance.ready || GameScreen.instance.uploading) {
+        if (GameScreen.instance.loading || GameScreen.instance.uploading) {
             GameScreen.instance.advanceFrame();
         }
         int i = 0;
@@ -1263,12 +1260,12 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     /**
-     * Returns true if any bit of n is pending, and then clears every pending bit, not just n. A
+     * Returns true if any bit of mask is pending, and then clears every pending bit, not just mask. A
      * failed check leaves the flags alone, but after one check succeeds the later checks in the
      * same tick find nothing, so the order of consumeKey calls decides which action wins.
      */
-    public static boolean consumeKey(final int n) {
-        if ((GameScreen.keyFlags & n) != 0x0) {
+    public static boolean consumeKey(final int mask) {
+        if ((GameScreen.keyFlags & mask) != 0x0) {
             GameScreen.keyFlags = 0;
             return true;
         }
@@ -1296,8 +1293,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         this.setPaused(true);
         this.screenTimer = 0;
         if (this.mainItems == null) {
-            int n = 4;
-            this.mainItems = new String[++n];
+            this.mainItems = new String[5];
             int n2 = 0;
             this.mainItems[n2++] = Main.getString(1);
             this.mainItems[n2++] = Main.formatString(17, new String[] { GameScreen2.soundEnabled ? Main.getString(19) : Main.getString(20) });
@@ -1320,8 +1316,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         }
         else {
             if (this.optionItems == null) {
-                int n3 = 2;
-                this.optionItems = new String[++n3];
+                this.optionItems = new String[3];
                 int n4 = 0;
                 this.optionItems[n4++] = Main.getString(2);
                 this.optionItems[n4++] = Main.formatString(17, new String[] { GameScreen2.soundEnabled ? Main.getString(19) : Main.getString(20) });
@@ -1366,7 +1361,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         else {
             this.listY -= this.dimStep;
             // Uses exact equality, so listY must land on this value; stepping by 1 guarantees it.
-            if (this.screenState == 5 && this.listY == this.introImage.height - GameScreen2.smallLineHeight - this.listItems.length * (GameScreen2.smallLineHeight + this.lineSpacing2)) {
+            if (this.screenState == 5 && this.listY == this.introImage.height - GameScreen2.smallLineHeight - this.listItems.length * (GameScreen2.smallLineHeight + this.listRowGap)) {
                 this.screenState = 3;
                 this.screenTimer = GameScreen.frameCounter;
             }
@@ -1501,7 +1496,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     /**
-     * Sets ready, which makes paint leave the screen alone until resumeGame clears it. Loads the
+     * Sets loading, which makes paint leave the screen alone until resumeGame clears it. Loads the
      * border sprite only once.
      */
     public void loadMenuAssets() {
@@ -1516,7 +1511,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             // Centres two borders plus one row on y 104; the halving applies to the whole sum.
             this.menuY = 104 - ((this.menuBorders[0].height << 1) + this.rowHeight >> 1);
         }
-        this.ready = true;
+        this.loading = true;
         this.repaintNow();
         this.animFrame = 0;
     }
@@ -1606,17 +1601,17 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 this.clearIntro();
             }
             else if (anObject.equals(Main.getString(6))) {
-                if (this.aboutItems == null) {
-                    this.aboutItems = wrapText(Main.getString(16), 174, GameScreen2.smallFont);
+                if (this.exitConfirmItems == null) {
+                    this.exitConfirmItems = wrapText(Main.getString(16), 174, GameScreen2.smallFont);
                 }
-                this.setMenu(this.aboutItems, -1);
+                this.setMenu(this.exitConfirmItems, -1);
                 this.menuOpen = true;
             }
             else if (anObject.equals(Main.getString(22))) {
-                if (this.extraItems == null) {
-                    this.extraItems = wrapText(Main.getString(16), this.menuBorders[0].width, GameScreen2.smallFont);
+                if (this.quitToMenuConfirmItems == null) {
+                    this.quitToMenuConfirmItems = wrapText(Main.getString(16), this.menuBorders[0].width, GameScreen2.smallFont);
                 }
-                this.setMenu(this.extraItems, -1);
+                this.setMenu(this.quitToMenuConfirmItems, -1);
                 this.menuOpen = true;
             }
             else if (anObject.equals(Main.getString(3))) {
@@ -1704,12 +1699,12 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 }
             }
             else if (anObject.equals(Main.getString(2))) {
-                if (this.optionsItems == null) {
-                    this.optionsItems = new String[2];
-                    this.optionsItems[0] = Main.getString(12);
-                    this.optionsItems[1] = Main.getString(14);
+                if (this.helpTopicItems == null) {
+                    this.helpTopicItems = new String[2];
+                    this.helpTopicItems[0] = Main.getString(12);
+                    this.helpTopicItems[1] = Main.getString(14);
                 }
-                this.setMenu(this.optionsItems, -1);
+                this.setMenu(this.helpTopicItems, -1);
             }
             else if (anObject.equals(Main.getString(5))) {
                 try {
@@ -1721,8 +1716,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 this.inResult = true;
             }
         }
-        else if (this.currentItems == this.optionsItems) {
-            new StringBuffer(" ");
+        else if (this.currentItems == this.helpTopicItems) {
             // Help pages are strings 43 onward, one per entry. The first page also appends strings
             // from 71 on: six of them, or the ones listed in characterOrder.
             final StringBuffer text = new StringBuffer(Main.getString(43 + this.selectedIndex));
@@ -1774,7 +1768,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             this.startGame(true);
             this.clearIntro();
         }
-        else if (this.currentItems == this.aboutItems) {
+        else if (this.currentItems == this.exitConfirmItems) {
             this.exitGame();
         }
         else if (this.currentItems == this.highScoreItems) {
@@ -1816,7 +1810,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 this.inResult = true;
             }
         }
-        else if (this.currentItems == this.helpItems) {
+        else if (this.currentItems == this.uploadConfirmItems) {
             this.showUploadScreen();
             // The entered name becomes both playerName and playerTag before the score is sent as
             // text.
@@ -1830,7 +1824,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             this.inResult = true;
             this.menuOpen = false;
         }
-        else if (this.currentItems == this.extraItems) {
+        else if (this.currentItems == this.quitToMenuConfirmItems) {
             this.loadMenuAssets();
             this.gameSession.reset();
             this.gameSession = null;
@@ -1847,32 +1841,32 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
      * for the pack that is already current does nothing, even after closeResourceStream(false)
      * closed its stream; readResource reopens it when needed.
      */
-    public static void openResourcePack(final String anObject) {
-        if (GameScreen.resourceName.equals(anObject)) {
+    public static void openResourcePack(final String packName) {
+        if (GameScreen.resourceName.equals(packName)) {
             return;
         }
         try {
             closeResourceStream(true);
-            GameScreen.resourceName = anObject;
+            GameScreen.resourceName = packName;
             GameScreen.resourceStream = new DataInputStream(openResource(GameScreen.resourceName));
             // header: data start, entry count, then name / offset / size per entry
-            final short short1 = GameScreen.resourceStream.readShort();
+            final short dataStart = GameScreen.resourceStream.readShort();
             GameScreen.resourceNames = new String[GameScreen.resourceStream.readShort()];
             GameScreen.resourceOffsets = new int[GameScreen.resourceNames.length];
             GameScreen.resourceSizes = new short[GameScreen.resourceNames.length];
             for (int i = 0; i < GameScreen.resourceNames.length; ++i) {
                 GameScreen.resourceNames[i] = GameScreen.resourceStream.readUTF();
-                // Stored offsets count from the data start, so short1 is added to make them
+                // Stored offsets count from the data start, so dataStart is added to make them
                 // absolute within the file. Example: a data start of 120 and a stored offset of 0
                 // give an absolute offset of 120.
-                GameScreen.resourceOffsets[i] = GameScreen.resourceStream.readInt() + short1;
+                GameScreen.resourceOffsets[i] = GameScreen.resourceStream.readInt() + dataStart;
                 // Sizes are signed 16-bit values, so one entry holds at most 32767 bytes.
                 GameScreen.resourceSizes[i] = GameScreen.resourceStream.readShort();
             }
-            // This assumes the index ends exactly at short1. readResource measures its forward
+            // This assumes the index ends exactly at dataStart. readResource measures its forward
             // skips from this value, so a header of any other length puts every read at the wrong
             // place.
-            GameScreen.streamPos = short1;
+            GameScreen.streamPos = dataStart;
         }
         catch (Exception ex) {}
     }
@@ -1924,7 +1918,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             if (this.visibleItems == 2 && !this.inGameMenu) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(255, 215, 49);
-                graphics.drawString("\u786e\u5b9a", 6, 201, 4 | 0x20);
+                graphics.drawString("\u786e\u5b9a", 6, 201, Graphics.LEFT | Graphics.BOTTOM);
             }
             for (int n4 = 0; n4 < this.visibleItems; ++n4) {
                 final int stringWidth = GameScreen2.smallFont.stringWidth(this.currentItems[k]);
@@ -1977,7 +1971,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         // whole page.
         for (int n3 = 0; n3 < this.visibleRows; ++n3) {
             if (this.aboutImage != null) {
-                graphics.drawImage(this.aboutImage, 88, 104, 1 | 2);
+                graphics.drawImage(this.aboutImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             lineY += 18;
@@ -2036,7 +2030,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     public void resumeGame() {
         GameScreen.justLoaded = true;
         this.pendingTitle = null;
-        this.ready = false;
+        this.loading = false;
         this.repaintNow();
         clearKeys();
     }
@@ -2130,7 +2124,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
      * bit 128. Key code 48 is ignored entirely.
      */
     public void keyPressed(final int n) {
-        if (n == 48) {
+        if (n == Canvas.KEY_NUM0) {
             return;
         }
         int keyToAction = this.keyToAction(n);
@@ -2280,7 +2274,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     public void keyReleased(final int n) {
-        if (n == 48) {
+        if (n == Canvas.KEY_NUM0) {
             return;
         }
         // Clears only the held bit, swapped for the soft keys as keyPressed set it. A one-shot flag
@@ -2497,7 +2491,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         if (this.transitioning) {
             if (this.transitionStage == 0) {
                 if (this.inResult) {
-                    this.fadeLevel = (this.fadeLevel = this.fadeLevel + 1118481);
+                    this.fadeLevel += 1118481;
                     if (this.fadeLevel >= 16777215) {
                         this.fadeLevel = 16777215;
                     }
@@ -2517,9 +2511,8 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                     }
                     if (this.fadeRed == 16777215 && this.fadeGreen == 16777215) {
                         ++this.transitionStage;
-                        final int fadeRed = 16777215;
-                        this.fadeGreen = fadeRed;
-                        this.fadeRed = fadeRed;
+                        this.fadeGreen = 16777215;
+                        this.fadeRed = 16777215;
                         this.fadeStepR = 1118481;
                         this.fadeInStep = 1118481;
                     }
@@ -2527,15 +2520,14 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             }
             else if (this.transitionStage == 1) {
                 if (this.inResult) {
-                    this.fadeLevel = (this.fadeLevel = this.fadeLevel - 1118481);
+                    this.fadeLevel -= 1118481;
                     if (this.fadeLevel <= 0) {
                         this.fadeLevel = 0;
                     }
                     if (this.fadeLevel == 0) {
                         this.handleMenuAction(null);
-                        final int fadeStepR = 1118481;
-                        this.fadeInStep = fadeStepR;
-                        this.fadeStepR = fadeStepR;
+                        this.fadeInStep = 1118481;
+                        this.fadeStepR = 1118481;
                         ++this.transitionStage;
                         this.inResult = false;
                     }
@@ -2566,7 +2558,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             }
             else if (this.transitionStage == 2) {
                 if (this.inResult) {
-                    this.fadeLevel = (this.fadeLevel = this.fadeLevel + 1118481);
+                    this.fadeLevel += 1118481;
                     if (this.fadeLevel >= 16777215) {
                         this.fadeLevel = 16777215;
                     }
@@ -2624,7 +2616,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 }
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(this.splashPicture, 88, 104, 1 | 2);
+                graphics.drawImage(this.splashPicture, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             }
             else {
                 this.screenState = 0;
@@ -2632,8 +2624,8 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
                 this.splashPicture = null;
             }
         }
-        else if (this.ready || this.uploading) {
-            if (!this.ready) {
+        else if (this.loading || this.uploading) {
+            if (!this.loading) {
                 this.drawLoadingScreen(graphics);
             }
             this.painting = false;
@@ -2664,17 +2656,17 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
 
                 graphics.setColor(255, 200, 0);
 
-                graphics.drawString("\u6e38\u620f\u521d\u59cb\u5316", 88, 104, 1 | 0x10);
-                graphics.drawString("\u786e\u5b9a", 2, 206, 4 | 0x20);
-                graphics.drawString("\u53d6\u6d88", 174, 206, 8 | 0x20);
+                graphics.drawString("\u6e38\u620f\u521d\u59cb\u5316", 88, 104, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u786e\u5b9a", 2, 206, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString("\u53d6\u6d88", 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             }
         }
         if (this.screenState == 4 && this.gameSession.state == 8 && this.gameSession != null) {
             graphics.setColor(255, 200, 0);
 
-            graphics.drawString("\u786e\u5b9a", 2, 206, 4 | 0x20);
-            graphics.drawString("\u8fd4\u56de", 174, 206, 8 | 0x20);
+            graphics.drawString("\u786e\u5b9a", 2, 206, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("\u8fd4\u56de", 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         // The left and right soft-key labels trade places when swapKeys is set. They show only
@@ -2683,7 +2675,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             final int n = (this.inGameMenu && this.menuHeight != 208) ? (208 / 2 + (this.menuHeight >> 1) - this.tooltipBase.height - 1) : this.bottomY;
             if (this.drewButtons) {
                 graphics.setColor(255, 200, 0);
-                graphics.drawString("\u786e\u5b9a", 2, 206, 4 | 0x20);
+                graphics.drawString("\u786e\u5b9a", 2, 206, Graphics.LEFT | Graphics.BOTTOM);
             }
             else if (this.screenState != 4 && this.menuTop != 82 ) {
                 graphics.setColor(255, 200, 0);
@@ -2694,7 +2686,7 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
             final int n2 = (this.inGameMenu && this.menuHeight != 208) ? (208 / 2 + (this.menuHeight >> 1) - this.tooltipBase.height - 1) : this.bottomY;
             graphics.setColor(255, 200, 0);
             if (this.drewButtons) {
-                graphics.drawString("\u8fd4\u56de", 174, 206, 8 | 0x20);
+                graphics.drawString("\u8fd4\u56de", 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
             }
             else {
                 graphics.drawString("\u8fd4\u56de", this.backX + 4, n2 - 4, 20);
@@ -2721,15 +2713,15 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         if (this.uploadEnabled) {
             final String appProperty2 = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-Url");
             if (appProperty2 != null) {
-                this.uploadUrl = new String(appProperty2.trim());
+                this.uploadUrl = appProperty2.trim();
             }
             final String appProperty3 = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-gameCode");
             if (appProperty3 != null) {
-                this.gameCode = new String(appProperty3.trim());
+                this.gameCode = appProperty3.trim();
             }
             final String appProperty4 = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
             if (appProperty4 != null) {
-                this.portalCode = new String(appProperty4.trim());
+                this.portalCode = appProperty4.trim();
             }
         }
     }
