@@ -540,15 +540,15 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     
     /**
      * Draws white text over a black copy one pixel right and down. Both are drawn one pixel below
-     * n2.
+     * y.
      */
-    public static void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        final int n4 = n2 + 1;
+    public static void drawShadowText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+        final int textY = y + 1;
         graphics.setFont(GameScreen2.smallFont);
         setDrawColor(graphics, 0);
-        graphics.drawString(s, n + 1, n4 + 1, n3);
+        graphics.drawString(text, x + 1, textY + 1, anchor);
         setDrawColor(graphics, 16777215);
-        graphics.drawString(s, n, n4, n3);
+        graphics.drawString(text, x, textY, anchor);
     }
     
     /**
@@ -568,10 +568,10 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         graphics.setClip(0, 0, 176, 208);
     }
     
-    public void drawTitle(final Graphics graphics, final String s, final int n) {
-        this.menuBorders[0].draw(graphics, 88 - (this.menuBorders[0].width >> 1), n);
-        this.drawClippedText(graphics, s, 88, n + this.menuBorders[0].height + (this.rowHeight >> 1) - (GameScreen2.smallLineHeight >> 1) - 1, this.rowHeight, 16777215, 16777215, 17);
-        this.menuBorders[1].draw(graphics, 88 - (this.menuBorders[1].width >> 1), n + this.menuBorders[0].height + this.rowHeight);
+    public void drawTitle(final Graphics graphics, final String text, final int y) {
+        this.menuBorders[0].draw(graphics, 88 - (this.menuBorders[0].width >> 1), y);
+        this.drawClippedText(graphics, text, 88, y + this.menuBorders[0].height + (this.rowHeight >> 1) - (GameScreen2.smallLineHeight >> 1) - 1, this.rowHeight, 16777215, 16777215, 17);
+        this.menuBorders[1].draw(graphics, 88 - (this.menuBorders[1].width >> 1), y + this.menuBorders[0].height + this.rowHeight);
     }
     
     /**
@@ -741,11 +741,11 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
         }
     }
     
-    public void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean b) {
         setDrawColor(graphics, 0x202040);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
         setDrawColor(graphics, 16777215);
-        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+        graphics.drawRect(x, y, width - 1, height - 1);
     }
     
     /**
@@ -953,8 +953,8 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
      * True for U+2E80 to U+ABFF, U+F900 to U+FAFF and U+FF00 to U+FFDF. wrapText may break a line
      * before or after any such character, so text in these ranges wraps without needing spaces.
      */
-    private static boolean isWideChar(final int n) {
-        return (n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504);
+    private static boolean isWideChar(final int c) {
+        return (c >= 11904 && c < 44032) || (c >= 63744 && c < 64256) || (c >= 65280 && c < 65504);
     }
     
     /**
@@ -1455,12 +1455,12 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     /**
-     * Creates a new session when b is true or none exists; otherwise it resumes the current one.
-     * With loadSaved, the level and both actors are restored from slot selectedSlot, which must be
-     * 0 to 2, and loadSaved is then cleared.
+     * Creates a new session when newSession is true or none exists; otherwise it resumes the
+     * current one. With loadSaved, the level and both actors are restored from slot selectedSlot,
+     * which must be 0 to 2, and loadSaved is then cleared.
      */
-    private void startGame(final boolean b) {
-        if (this.gameSession == null || b) {
+    private void startGame(final boolean newSession) {
+        if (this.gameSession == null || newSession) {
             this.loadMenuAssets();
             this.splashImage = null;
             this.releaseLogo();
@@ -2014,13 +2014,13 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     /**
-     * Returns the index of the first entry that n beats, or -1. lastScore is set only when n
-     * qualifies, and a score equal to an entry does not beat it.
+     * Returns the index of the first entry that score beats, or -1. lastScore is set only when
+     * score qualifies, and a score equal to an entry does not beat it.
      */
-    public int findScoreSlot(final int n) {
+    public int findScoreSlot(final int score) {
         for (int i = 0; i < this.highScores.length; ++i) {
-            if (n > this.highScores[i]) {
-                GameScreen.lastScore = n;
+            if (score > this.highScores[i]) {
+                GameScreen.lastScore = score;
                 return i;
             }
         }
