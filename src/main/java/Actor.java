@@ -980,10 +980,11 @@ public class Actor
   }
 
   /**
-   * Sets targetX/targetY (fixed point) for chooseDirection. With spread set and battle.levelEndTriggered
-   * false, the target is a point beside the leader, behind its facing, spriteW+5 px across and
-   * spriteH+5 px up or down. Example: a 16 px wide leader facing right (dir 2) gives a point 21 px
-   * to its left, 5376 in fixed point. Otherwise the target is the leader's own position.
+   * Sets targetX/targetY (fixed point) for chooseDirection. With spread set and
+   * battle.levelEndTriggered false, the target is a point beside the leader, behind its facing,
+   * spriteW+5 px across and spriteH+5 px up or down. Example: a 16 px wide leader facing right
+   * (dir 2) gives a point 21 px to its left, 5376 in fixed point. Otherwise the target is the
+   * leader's own position.
    */
   public void followLeader(boolean spread)
   {
@@ -3343,8 +3344,8 @@ public class Actor
             }
           }
         }
-        // With clearEnemies set, every shot reaching this point explodes. updateAi does the same for
-        // every enemy except type 19.
+        // With clearEnemies set, every shot reaching this point explodes. updateAi does the same
+        // for every enemy except type 19.
         if (battle.clearEnemies) {
           setState(3);
         }
@@ -3861,8 +3862,9 @@ public class Actor
 
   /**
    * In state 0 it fires a ring of eight every 20 frames, one shot every 11 frames otherwise, and a
-   * heavy shot every 35. In state 3 explosions appear at random points, invulnerable and clearEnemies
-   * are set, and 90 frames after it entered state 3 it is removed and the outro starts.
+   * heavy shot every 35. In state 3 explosions appear at random points, invulnerable and
+   * clearEnemies are set, and 90 frames after it entered state 3 it is removed and the outro
+   * starts.
    */
   public void spawnTick()
   {

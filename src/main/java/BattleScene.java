@@ -276,8 +276,8 @@ public class BattleScene {
                 return applied;
             case 21:
                 {
-                    // The actor takes weapon level 3 while the shots are made, then its weapon level and
-                    // direction are put back. maxDistance is the table value times 24.
+                    // The actor takes weapon level 3 while the shots are made, then its weapon
+                    // level and direction are put back. maxDistance is the table value times 24.
                     int savedWeaponLevel = actor.weaponLevel;
                     int savedDirection = actor.dir;
                     actor.weaponLevel = 3;
@@ -1068,8 +1068,8 @@ public class BattleScene {
                         actor.hitHeight = GameScreen.scaleValue(param2);
                         actor.hitOffsetX = -(actor.hitWidth >> 1);
                         actor.hitOffsetY = -(actor.hitHeight >> 1);
-                        // Type 31 reads actionArg and actionTarget from two extra shorts rather than
-                        // from param1 and param2.
+                        // Type 31 reads actionArg and actionTarget from two extra shorts rather
+                        // than from param1 and param2.
                         actor.actionArg = input.readShort();
                         actor.actionTarget = input.readShort();
                         break;
@@ -1506,8 +1506,8 @@ public class BattleScene {
 
     /**
      * Pre-renders player panel, node panel and player panel into one sprite with each player's
-     * portrait, and sizes the play view above it. Needs hero and companion set. A 24 px panel leaves
-     * viewHeight at 184, which is 7 full tile rows.
+     * portrait, and sizes the play view above it. Needs hero and companion set. A 24 px panel
+     * leaves viewHeight at 184, which is 7 full tile rows.
      */
     public void buildHudPanel() {
         GameScreen.openResourcePack("/res_2.bin");
@@ -2134,9 +2134,9 @@ public class BattleScene {
                         Actor zeros = Actor.head;
                         Actor ones = null;
                         Actor nextVisible;
-                        // Each actor's linkedActor skips ahead to the next actor that is visible, not
-                        // dead and not stationary. The chain starts at Actor.head whatever that
-                        // actor's own flags are.
+                        // Each actor's linkedActor skips ahead to the next actor that is visible,
+                        // not dead and not stationary. The chain starts at Actor.head whatever
+                        // that actor's own flags are.
                         for (Actor node = zeros; node != null; node = nextVisible) {
                             nextVisible = node.next;
                             if (nextVisible != null) {
@@ -2942,7 +2942,8 @@ public class BattleScene {
     }
 
     /**
-     * Same fallback as the shop loader. characterCount comes from GameScreen2.characterOrder, else 4.
+     * Same fallback as the shop loader. characterCount comes from GameScreen2.characterOrder,
+     * else 4.
      */
     public void loadSelectResources() {
         GameScreen.openResourcePack("/res_2.bin");

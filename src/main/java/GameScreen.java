@@ -298,10 +298,10 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     /**
-     * Splits text into lines no wider than maxWidth pixels in font. A '\n' forces a break and is not
-     * copied, and every line is trimmed. Lines break after a space or on either side of a wide
-     * character. A word wider than maxWidth is cut at its longest prefix that fits; if not even one
-     * character fits, the word is kept whole.
+     * Splits text into lines no wider than maxWidth pixels in font. A '\n' forces a break and is
+     * not copied, and every line is trimmed. Lines break after a space or on either side of a wide
+     * character. A word wider than maxWidth is cut at its longest prefix that fits; if not even
+     * one character fits, the word is kept whole.
      */
     public static String[] wrapText(final String text, final int maxWidth, final Font font) {
         final Vector vector = new Vector();
@@ -496,8 +496,8 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     /**
      * Builds a request body: n, then s2 and s as UTF strings, then name/value pairs that depend on
      * n (1 sends a name and a score, 2 asks for ten scores). Callers pass the game code as s and
-     * the portal code as s2, so the portal code comes first. requestHeaderSize keeps the size of the
-     * fixed header. A new thread is then started on this object's run().
+     * the portal code as s2, so the portal code comes first. requestHeaderSize keeps the size of
+     * the fixed header. A new thread is then started on this object's run().
      */
     private void submitScore(final int n, final String s, final String s2, final String s3, final String s4) {
         try {
@@ -1260,8 +1260,8 @@ public class GameScreen extends GameScreen2 implements Runnable, CommandListener
     }
     
     /**
-     * Returns true if any bit of mask is pending, and then clears every pending bit, not just mask. A
-     * failed check leaves the flags alone, but after one check succeeds the later checks in the
+     * Returns true if any bit of mask is pending, and then clears every pending bit, not just mask.
+     * A failed check leaves the flags alone, but after one check succeeds the later checks in the
      * same tick find nothing, so the order of consumeKey calls decides which action wins.
      */
     public static boolean consumeKey(final int mask) {
